@@ -1,0 +1,4 @@
+package me.dradetec.www.activity;
+
+public class MyMessage {
+}
