@@ -1,0 +1,10 @@
+/*
+ * Part of the backend stand-in: the account endpoints.
+ */
+package backend;
+
+public class AccountApi {
+
+	static void register(Server server) {
+	}
+}
