@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -93,10 +94,17 @@ public class Server {
 		http.stop(0);
 	}
 
-	/** The server of this JVM on port 80, started on first use (tests and the app launcher). */
+	/**
+	 * The server of this JVM on port 80, started on first use (tests and the app launcher); null
+	 * when a server started on its own (README) already holds the port.
+	 */
 	public static synchronized Server ensureStarted() throws IOException {
 		if (running == null) {
-			running = new Server(Store.load()).start(80);
+			try {
+				running = new Server(Store.load()).start(80);
+			} catch (BindException e) {
+				return null;
+			}
 		}
 		return running;
 	}

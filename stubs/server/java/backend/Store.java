@@ -56,6 +56,12 @@ public class Store {
 		return row;
 	}
 
+	/** Puts every table back as the data file seeds it. */
+	public void reset() {
+		tables.clear();
+		tables.putAll(load().tables);
+	}
+
 	/** A file under files/ by its URL path (images, downloads), or null. */
 	public static byte[] file(String path) throws IOException {
 		if (path.contains("..")) {

@@ -1,0 +1,114 @@
+package me.dradetec;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Server;
+import me.dradetec.www.activity.Login;
+
+/** What the job tests share: the backend stand-in, waiting for the app, typing and tapping. */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/** Starts the backend stand-in once and puts its data back as seeded. */
+	public static void freshBackend() throws Exception {
+		Server server = Server.ensureStarted();
+		if (server != null) {
+			synchronized (server.store) {
+				server.store.reset();
+			}
+		}
+	}
+
+	/** Runs the main looper until the condition holds (background tasks post back to it). */
+	public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+	}
+
+	/** Lets pending work finish for a moment (for things that must not happen). */
+	public static void settle() throws InterruptedException {
+		for (int i = 0; i < 25; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	public static void tap(View root, int id) {
+		assertTrue("tap " + id, root.findViewById(id).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The dialog shown last, if it is still showing. */
+	public static Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** Starts the activity that the given one asked for last, as Android would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertTrue("expected " + expected.getSimpleName() + " to start, got " + next,
+				next != null && expected.getName().equals(next.getComponent().getClassName()));
+		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+
+	/** Logs the seeded user in through the Login screen, as the app does. */
+	public static void login(String phone, String password) throws Exception {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		type(login, R.id.et_loginname, phone);
+		type(login, R.id.et_password, password);
+		tap(login, R.id.iv_login_ok);
+		idleUntil("login", login::isFinishing);
+	}
+
+	/** Draws the activity's window into a PNG under target/ (needs @GraphicsMode(NATIVE)). */
+	public static File screenshot(Activity activity, String name) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target", name + ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
