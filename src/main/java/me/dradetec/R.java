@@ -1187,6 +1187,7 @@ public final class R {
         public static final int qiangdao=0x7f050004;
         public static final int quiet=0x7f050005;
         public static final int radar=0x7f05000a;
+        public static final int province_data=0x7f05000b;
         public static final int realm_properties=0x7f050006;
         public static final int rob=0x7f050007;
         public static final int smssdk_pydb=0x7f050008;

@@ -199,7 +199,7 @@ public class Zhuan extends Activity implements View.OnClickListener, Handler.Cal
 		protected String doInBackground(String... arg0) {
 			String result = null;
 			JSONObject postData = new JSONObject();
-			JSONObject response;
+			String response;
 			try {
 				SharedPreferences sp = getSharedPreferences("USERINFO",
 						Context.MODE_PRIVATE);
@@ -289,7 +289,7 @@ public class Zhuan extends Activity implements View.OnClickListener, Handler.Cal
 		@Override
 		protected String doInBackground(String... arg0) {
 			String result = null;
-			JSONObject response;
+			String response;
 			try {
 				response = HttpHelper.get("user/byPhone/"
 						+ et_zhuan_phone.getText().toString().trim());

@@ -45,7 +45,6 @@ import me.dradetec.www.tool.MyOptions;
 import me.dradetec.www.view.DialogHelper;
 import me.dradetec.www.view.RoundImageView;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -182,7 +181,7 @@ public class FragmentPage3 extends Fragment implements View.OnClickListener{
 			params.add(new BasicNameValuePair("clientid",clientid));
 			params.add(new BasicNameValuePair("devicetype","0"));//0 android
 			params.add(new BasicNameValuePair("devicecode", CswhApplication.DeviceCode));//得到设备编号
-			HttpResponse response = HttpHelper.get("user",params);
+			String response = HttpHelper.get("user",params);
 			JSONObject json = HttpResponseHelper.operateResponse(response);//将返回的response传入操作返回报文的函数
 			if(json==null){
 				Toast.makeText(view.getContext(), "登录失败", Toast.LENGTH_SHORT).show();
