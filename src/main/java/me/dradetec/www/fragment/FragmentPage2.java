@@ -255,13 +255,13 @@ public class FragmentPage2 extends Fragment implements OnRefreshListener,
 		case R.id.ll_b_category: {
 			menuWindow = new SelectPopWindow(view.getContext(), itemsOnClick,
 					category, handler, 0);
-			menuWindow.showAtLocation(view.findViewById(R.id.ll_b_category),
+			menuWindow.showAtLocation((View) view.findViewById(R.id.ll_b_category),
 					Gravity.TOP + Gravity.LEFT, 0, 220);
 			break;
 		}
 		case R.id.ll_b_sort: {
 			menuWindow = new SelectPopWindow(view.getContext(), itemsOnClick, sort, handler, 1);
-			menuWindow.showAtLocation(view.findViewById(R.id.ll_b_sort), Gravity.TOP + Gravity.RIGHT, 0, 220);
+			menuWindow.showAtLocation((View) view.findViewById(R.id.ll_b_sort), Gravity.TOP + Gravity.RIGHT, 0, 220);
 			break;
 		}
 		default:

@@ -258,11 +258,11 @@ public class FragmentPage2BAK extends Fragment implements OnClickListener {
 			menuWindow = new SelectPopWindow(view.getContext(), itemsOnClick,category,handler,0);
 			// The popup is placed 220 px below the top edge, on the left for category and the
 			// right for sort.
-			menuWindow.showAtLocation(view.findViewById(R.id.ll_b_category), Gravity.LEFT | Gravity.TOP,0, 220);
+			menuWindow.showAtLocation((View) view.findViewById(R.id.ll_b_category), Gravity.LEFT | Gravity.TOP,0, 220);
 			break;
 		case R.id.ll_b_sort:
 			menuWindow = new SelectPopWindow(view.getContext(), itemsOnClick,sort,handler,1);
-			menuWindow.showAtLocation(view.findViewById(R.id.ll_b_sort), Gravity.RIGHT | Gravity.TOP,0, 220);
+			menuWindow.showAtLocation((View) view.findViewById(R.id.ll_b_sort), Gravity.RIGHT | Gravity.TOP,0, 220);
 			break;
 		default:
 			break;
