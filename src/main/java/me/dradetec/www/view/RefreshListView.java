@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.AbsListView;
@@ -43,6 +44,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 	private boolean isLoadingMore = false;
 	private int downY = -1;
 	private boolean pulling = false;
+	private final int touchSlop;
 	private OnRefreshListener mOnRefreshListener;
 
 	public RefreshListView(Context context) {
@@ -51,6 +53,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 
 	public RefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		initHeaderView();
 		initFooterView();
 		setOnScrollListener(this);
@@ -102,7 +105,8 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 				downY = moveY;
 			}
 			int paddingTop = -headerViewHeight + (moveY - downY) / 2;
-			if (currentState != REFRESHING && atTop() && paddingTop > -headerViewHeight) {
+			if (currentState != REFRESHING && atTop()
+					&& (pulling ? paddingTop > -headerViewHeight : moveY - downY > touchSlop)) {
 				if (paddingTop > 0 && currentState == DOWN_PULL_REFRESH) {
 					currentState = RELEASE_REFRESH;
 					updateHeader();

@@ -92,7 +92,11 @@ public class SwipeRefreshLayout extends FrameLayout implements AbsListView.OnScr
 			lastY = ev.getY();
 			break;
 		}
-		return super.dispatchTouchEvent(ev);
+		boolean handled = super.dispatchTouchEvent(ev);
+		if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
+			tryLoad();
+		}
+		return handled;
 	}
 
 	@Override
@@ -139,11 +143,19 @@ public class SwipeRefreshLayout extends FrameLayout implements AbsListView.OnScr
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// 上拉停在最后一行时加载更多
-		if (scrollState == SCROLL_STATE_IDLE && (mode == Mode.PULL_FROM_END || mode == Mode.BOTH) && onLoadListener != null
-				&& !loading && !refreshing && downY - lastY >= touchSlop && view.getCount() > 0
-				&& view.getLastVisiblePosition() == view.getCount() - 1
-				&& (loadNoFull || view.getChildCount() < view.getCount())) {
+		if (scrollState == SCROLL_STATE_IDLE) {
+			tryLoad();
+		}
+	}
+
+	/**
+	 * 上拉到列表底部时加载更多
+	 */
+	private void tryLoad() {
+		ListView lv = getListView();
+		if ((mode == Mode.PULL_FROM_END || mode == Mode.BOTH) && onLoadListener != null && !loading && !refreshing
+				&& downY - lastY >= touchSlop && lv != null && !lv.canScrollVertically(1)
+				&& (loadNoFull || lv.canScrollVertically(-1))) {
 			setLoading(true);
 			onLoadListener.onLoad();
 		}

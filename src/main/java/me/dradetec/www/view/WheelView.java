@@ -229,7 +229,6 @@ public class WheelView extends View {
 		case MotionEvent.ACTION_MOVE:
 			if (!dragging && Math.abs(event.getY() - downY) > touchSlop) {
 				dragging = true;
-				lastTouchY = event.getY();
 				startScrolling();
 			}
 			if (dragging) {
