@@ -64,8 +64,16 @@ public final class TestSupport {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
+	public static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
 	public static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	public static void tap(Activity activity, int id) {
+		tap(activity.getWindow().getDecorView(), id);
 	}
 
 	public static void tap(View root, int id) {

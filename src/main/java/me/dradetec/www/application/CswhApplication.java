@@ -46,6 +46,7 @@ public class CswhApplication extends BaseApplication {
 
 		String root = Environment.getExternalStorageDirectory().getPath() + "/cswh";
 		mSdcardDataDir = root + "/config";
+		new File(mSdcardDataDir).mkdirs();
 		File imageDir = new File(root + "/Cache");
 		imageDir.mkdirs();
 		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
