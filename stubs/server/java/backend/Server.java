@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -83,7 +84,11 @@ public class Server {
 	}
 
 	public Server start(int port) throws IOException {
-		http = HttpServer.create(new InetSocketAddress(port), 50);
+		return start(new InetSocketAddress(port));
+	}
+
+	public Server start(InetSocketAddress address) throws IOException {
+		http = HttpServer.create(address, 50);
 		http.setExecutor(Executors.newFixedThreadPool(4));
 		http.createContext("/", this::serve);
 		http.start();
@@ -95,13 +100,15 @@ public class Server {
 	}
 
 	/**
-	 * The server of this JVM on port 80, started on first use (tests and the app launcher); null
-	 * when a server started on its own (README) already holds the port.
+	 * The server of this JVM on port 80 of the address that the hosts file gives the app's host,
+	 * started on first use (tests and the app launcher); null when a server started on its own
+	 * (README) already holds the port.
 	 */
 	public static synchronized Server ensureStarted() throws IOException {
 		if (running == null) {
 			try {
-				running = new Server(Store.load()).start(80);
+				running = new Server(Store.load())
+						.start(new InetSocketAddress(InetAddress.getByName("www.host.example"), 80));
 			} catch (BindException e) {
 				return null;
 			}
