@@ -2,7 +2,7 @@
  * Stand-in for the app's REST backend (not the real service): a small HTTP server on the JDK's
  * com.sun.net.httpserver, state in memory, seeded from backend-data.json. It answers
  * /app/rest/<endpoint> with the envelope {code (1 = ok), msg, params} and serves the files under
- * files/ (images, downloads) by their path.
+ * files/ (images, downloads) and those the app uploaded by their path.
  */
 package backend;
 
@@ -126,7 +126,7 @@ public class Server {
 		try {
 			String path = exchange.getRequestURI().getRawPath();
 			if (!path.startsWith(REST)) {
-				byte[] file = Store.file(path);
+				byte[] file = store.uploads.containsKey(path) ? store.uploads.get(path) : Store.file(path);
 				send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file);
 				return;
 			}

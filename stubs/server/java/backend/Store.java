@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,6 +23,8 @@ import org.json.JSONObject;
 public class Store {
 
 	private final Map<String, List<JSONObject>> tables = new LinkedHashMap<>();
+	/** Files the app uploaded (avatars), by the URL path they are served at. */
+	public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
 
 	public static Store load() {
 		try (InputStream in = Store.class.getResourceAsStream("/backend-data.json")) {
@@ -60,6 +63,7 @@ public class Store {
 	public void reset() {
 		tables.clear();
 		tables.putAll(load().tables);
+		uploads.clear();
 	}
 
 	/** A file under files/ by its URL path (images, downloads), or null. */

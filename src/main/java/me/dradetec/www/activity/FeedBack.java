@@ -121,7 +121,7 @@ public class FeedBack extends Activity implements View.OnClickListener {
 			postData.put("createtime", new Date().getTime());
 			JSONObject json = HttpResponseHelper.operateResponse(HttpHelper.post("feedback", postData));
 			if(json == null)
-				Toast.makeText(this, "用户注册失败", Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, "提交反馈信息失败", Toast.LENGTH_SHORT).show();
 			else{
 				if(json.getInt("code") == 1){
 					Toast.makeText(this, json.getString("msg"), Toast.LENGTH_SHORT).show();
@@ -143,7 +143,7 @@ public class FeedBack extends Activity implements View.OnClickListener {
 		case R.id.btn_feedback_submit:
 			// Checked before login, so empty input never reaches the login prompt.
 			if(et_feedback.getText().toString().trim().equals("")){
-				DialogHelper.showSingleDialog(this, "您的用户状态为禁用状态,不能提交反馈意见");
+				DialogHelper.showSingleDialog(this, "反馈意见不能为空,请输入反馈意见");
 			}else{
 				if(CheckUserHelper.checkLogin(this)){
 					SharedPreferences sharedPreferences = getSharedPreferences("USERINFO", MODE_PRIVATE);

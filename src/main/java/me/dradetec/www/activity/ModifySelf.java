@@ -219,6 +219,9 @@ public class ModifySelf extends Activity implements View.OnClickListener{
 				break;
 			case COMPLETED_1002:
 				//拍照获取
+				if(resultCode != RESULT_OK){
+					break;
+				}
 				String picTime = String.valueOf(System.currentTimeMillis());
 				Bitmap smallItemp = ImageHelper.getImage(Environment.getExternalStorageDirectory()+"/"+"image.jpg",200,200);
 				ImageTools.savePhotoToSDCard(smallItemp, Environment.getExternalStorageDirectory().getAbsolutePath(), picTime); 
