@@ -68,8 +68,10 @@ public final class TestSupport {
 		return text(activity.getWindow().getDecorView(), id);
 	}
 
+	/** The text of a view, null when the view is not there. */
 	public static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
+		TextView view = (TextView) root.findViewById(id);
+		return view == null ? null : view.getText().toString();
 	}
 
 	public static void tap(Activity activity, int id) {

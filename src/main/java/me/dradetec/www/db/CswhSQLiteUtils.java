@@ -12,14 +12,15 @@ import me.dradetec.www.application.CswhApplication;
 
 /**
  * Static helpers over CswhApplication.mSQLiteHelper; every method opens its own database handle
- * and closes it before returning.
+ * and closes it before returning. The helper hands every caller the same database, so the methods
+ * run one at a time: a close on one thread would otherwise cut off a query on another.
  */
 public class CswhSQLiteUtils {
 
 	/**
 	 * 添加数据
 	 */
-	public static void insertNewsListData(String tableName,String[]params,Object[]datas) {
+	public static synchronized void insertNewsListData(String tableName,String[]params,Object[]datas) {
 		// Builds one placeholder per column, e.g. params {"url","date"} gives "insert into
 		// t_cache(url,date) values(?,?)"; datas must match params in length and order.
 		SQLiteDatabase db = CswhApplication.mSQLiteHelper.getWritableDatabase();
@@ -51,7 +52,7 @@ public class CswhSQLiteUtils {
      * Removes every row of the table; always returns true, since execSQL reports failure by
      * throwing.
      */
-    public static boolean deleteData(String tableName){
+    public static synchronized boolean deleteData(String tableName){
     	
     	SQLiteDatabase db = CswhApplication.mSQLiteHelper.getWritableDatabase();
     	String sql = "delete from " +tableName;
@@ -60,7 +61,7 @@ public class CswhSQLiteUtils {
     	return true;
     }	
     
-    public static int getDataCount(String tableName){
+    public static synchronized int getDataCount(String tableName){
     	int count=0;
     	SQLiteDatabase db = CswhApplication.mSQLiteHelper.getReadableDatabase();
     	// Counts rows through the id column, so the table must have one; all four tables here do.
@@ -73,7 +74,7 @@ public class CswhSQLiteUtils {
     	return count;
     }
     
-    public static HashMap<String, Object> getUserInfoData(){
+    public static synchronized HashMap<String, Object> getUserInfoData(){
     	HashMap<String, Object> params = new HashMap<String, Object>();
     	
     	SQLiteDatabase db = CswhApplication.mSQLiteHelper.getReadableDatabase();
@@ -98,7 +99,7 @@ public class CswhSQLiteUtils {
     	return params;
     }
     
-    public static int getCountBySQL(String sql){
+    public static synchronized int getCountBySQL(String sql){
     	SQLiteDatabase db = CswhApplication.mSQLiteHelper.getReadableDatabase();
     	int count=0;
     	// Runs sql with no bind arguments and returns only how many rows it yields.
@@ -110,7 +111,7 @@ public class CswhSQLiteUtils {
     }  
     
     
-    public static String getFilePathData(String url){
+    public static synchronized String getFilePathData(String url){
     	String filepath=null;
     	SQLiteDatabase db = CswhApplication.mSQLiteHelper.getReadableDatabase();
     	// When a url has several cache rows the last one wins; null when none match.
@@ -125,7 +126,7 @@ public class CswhSQLiteUtils {
     	return filepath;
     }
     
-    public static String getFileDateData(String url){
+    public static synchronized String getFileDateData(String url){
     	String date=null;
     	SQLiteDatabase db = CswhApplication.mSQLiteHelper.getReadableDatabase();
     	// Same lookup as getFilePathData but reads the date column.
@@ -144,7 +145,7 @@ public class CswhSQLiteUtils {
      * Matches on normalurl, not url, so every entry sharing that normalurl is cleared. Files are
      * deleted while the cursor still holds their paths, then the rows are removed.
      */
-    public static void deleteCacheData(String url){
+    public static synchronized void deleteCacheData(String url){
     	SQLiteDatabase db = CswhApplication.mSQLiteHelper.getReadableDatabase();
     	Cursor cursor = db.query("t_cache",new String[]{"id","normalurl","cachepath","date"},"normalurl = ?",new String[]{String.valueOf(url)},null, null, null);
 		cursor.moveToFirst();
@@ -163,7 +164,7 @@ public class CswhSQLiteUtils {
 		db.close();
     }
     
-    public static void insertCacheData(String url,String normalurl,String cachepath,String date) {
+    public static synchronized void insertCacheData(String url,String normalurl,String cachepath,String date) {
     	SQLiteDatabase db = CswhApplication.mSQLiteHelper.getWritableDatabase();
     	ContentValues values = new ContentValues();
     	values.put("url" , url);
@@ -177,7 +178,7 @@ public class CswhSQLiteUtils {
     }  
     
     
-    public static void insertRemindData(int business_id,int goods_id,String date,String kaishi,String jieshu,String robTime) {
+    public static synchronized void insertRemindData(int business_id,int goods_id,String date,String kaishi,String jieshu,String robTime) {
     	SQLiteDatabase db = CswhApplication.mSQLiteHelper.getWritableDatabase();
     	ContentValues values = new ContentValues();
     	values.put("business_id" , business_id);
@@ -193,7 +194,7 @@ public class CswhSQLiteUtils {
     /**
      * One map per t_remind row in query order; an empty table yields an empty list.
      */
-    public static ArrayList<HashMap<String, Object>> getRemindData(){
+    public static synchronized ArrayList<HashMap<String, Object>> getRemindData(){
     	ArrayList<HashMap<String, Object>> array = new ArrayList<HashMap<String, Object>>();
     	SQLiteDatabase db = CswhApplication.mSQLiteHelper.getReadableDatabase();
     	Cursor cursor = db.query("t_remind",new String[]{"business_id","goods_id","date","kaishi","jieshu","robTime"},null,null,null,null,null);
@@ -218,7 +219,7 @@ public class CswhSQLiteUtils {
     /**
      * Runs any statement without bind arguments; always returns true.
      */
-    public static boolean deleteBySQL(String sql){
+    public static synchronized boolean deleteBySQL(String sql){
     	
     	SQLiteDatabase db = CswhApplication.mSQLiteHelper.getWritableDatabase();
     	db.execSQL(sql,new Object[]{});
