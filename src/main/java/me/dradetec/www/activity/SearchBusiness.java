@@ -223,7 +223,7 @@ public class SearchBusiness extends Activity implements View.OnClickListener,
 		if (list != null && list.size() > 0) {
 			ll_activity_search.getBackground().setAlpha(0);
 		} else {
-			ll_activity_search.getBackground().setAlpha(0);
+			ll_activity_search.getBackground().setAlpha(255);
 			Toast.makeText(this, "无内容", Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -120,6 +120,7 @@ public class FragmentPage1 extends Fragment implements OnRefreshListener,View.On
 		ll_search.setOnClickListener(this);
 		
 		ll_left_btn= (LinearLayout) view.findViewById(R.id.ll_left_btn);
+		ll_left_btn.setOnClickListener(this);
 		ll_right_btn= (LinearLayout) view.findViewById(R.id.ll_right_btn);
 		ll_right_btn.setOnClickListener(this);
 		
@@ -334,7 +335,7 @@ public class FragmentPage1 extends Fragment implements OnRefreshListener,View.On
 
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			((ViewPager) container).removeView(advs.get(position));
+			((ViewPager) container).removeView((View) object);
 		}
 
 		@Override
