@@ -155,9 +155,9 @@ public class MyDollarBag extends Activity implements View.OnClickListener{
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent intent = new Intent(MyDollarBag.this, MyExchange.class);
-				// The current dollar balance goes along with the item. Request code 501 makes
+				// The current copper balance goes along with the item. Request code 501 makes
 				// onActivityResult refresh the balance on return.
-				intent.putExtra("userPrice", dollar);
+				intent.putExtra("userPrice", (double) price);
 				intent.putExtra("id", mListItems.get(position).getId());
 				intent.putExtra("title", mListItems.get(position).getTitle());
 				intent.putExtra("photourl", mListItems.get(position).getPhotourl());

@@ -296,11 +296,11 @@ public class MyRedPaper extends Activity implements View.OnClickListener {
 					String[] data = customSet.toArray(new String[customSet
 							.size()]);
 					for (int i = 0; i < data.length; i++) {
-						// 每条记录: 商家id*商品id*数量*总价
+						// 每条记录: 商家id*商品id*用户id*总价，只上传当前用户的
 						String[] fields = data[i].trim().split("\\*");
 						int pbusiness_id = Integer.parseInt(fields[0].trim());
 						int pgoodid = Integer.parseInt(fields[1].trim());
-						Integer.parseInt(fields[2].trim());
+						if (Integer.parseInt(fields[2].trim()) != userid) continue;
 						double ptotalprice = Double
 								.parseDouble(fields[3].trim());
 
