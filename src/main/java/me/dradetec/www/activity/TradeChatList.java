@@ -531,8 +531,9 @@ public class TradeChatList extends Activity implements View.OnClickListener,OnRe
 				mListAdapter.notifyDataSetChanged();
 			}
 			else if( result == 4 ){
-				// After a posted comment, a code 2 reload replaces the list. It does not hide the
-				// header or footer, since neither was shown for a send.
+				// After a posted comment, a code 2 reload from offset 0 replaces the list. It does
+				// not hide the header or footer, since neither was shown for a send.
+				index = 0;
 				new PageTaskRefresh(TradeChatList.this).execute(2);
 				et_comment.setText("");
 			}else if( result == 2 ){

@@ -97,7 +97,7 @@ public class TradeGoodsList extends Activity implements OnClickListener, OnRefre
                 int bigoneprice = (int) Double.parseDouble(map.get("bigoneprice").toString());
 
                 editInput(coupon, bigoneprice, Integer.parseInt(map.get("goodsinfoid").toString()), Integer.parseInt(map.get("goods_id").toString()),
-                        Double.parseDouble(map.get("smalloneprice").toString()), Integer.parseInt(map.get("price").toString()));
+                        Double.parseDouble(map.get("smalloneprice").toString()), (int) Double.parseDouble(map.get("price").toString()));
             }
         });
 
@@ -139,7 +139,7 @@ public class TradeGoodsList extends Activity implements OnClickListener, OnRefre
                         map.put("goodsinfoid", jarray.getJSONObject(j).getInt("goodsinfoid"));
                         map.put("goods_id", jarray.getJSONObject(j).getInt("goods_id"));
                         map.put("title", jarray.getJSONObject(j).getString("title"));
-                        map.put("price", jarray.getJSONObject(j).getInt("price"));
+                        map.put("price", jarray.getJSONObject(j).getDouble("price"));
                         map.put("gtitle", jarray.getJSONObject(j).getString("gtitle"));
                         map.put("cover", jarray.getJSONObject(j).getString("cover"));
                         map.put("smalloneprice", jarray.getJSONObject(j).getDouble("smalloneprice"));
@@ -160,6 +160,7 @@ public class TradeGoodsList extends Activity implements OnClickListener, OnRefre
 
     private void editInput(final int coupon, final int bigoneprice, final int goodsinfoid, final int goods_id, final double smalloneprice,
             final int price) {
+        selectMoney = "0";
         final AlertDialog dlg = new AlertDialog.Builder(this).create();
         dlg.show();
         Window window = dlg.getWindow();
@@ -187,8 +188,8 @@ public class TradeGoodsList extends Activity implements OnClickListener, OnRefre
                 int radioButtonId = group.getCheckedRadioButtonId();
                 RadioButton rb = (RadioButton) view.findViewById(radioButtonId);
 
-                // selectMoney keeps the text of the last checked button and is not reset between
-                // dialogs. Until a button is checked it stays "0", which doTrade rejects.
+                // selectMoney keeps the text of the last checked button. Each dialog starts it at
+                // "0", which doTrade rejects until a button is checked.
                 selectMoney = (String) rb.getText();
             }
         });
