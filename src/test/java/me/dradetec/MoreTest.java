@@ -229,15 +229,19 @@ public class MoreTest {
 
 	// ---- the message centre ----
 
-	/** The rows the message list shows, as their texts. */
+	/** The rows the message list shows, as their texts; none while a load is refilling it. */
 	private static List<String> rows(RefreshListView list) {
 		List<String> rows = new ArrayList<>();
 		ListAdapter adapter = list.getAdapter();
 		if (adapter instanceof HeaderViewListAdapter) {
 			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
 		}
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			rows.add(text(adapter.getView(i, null, list), R.id.tv_msg_content));
+		try {
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				rows.add(text(adapter.getView(i, null, list), R.id.tv_msg_content));
+			}
+		} catch (IndexOutOfBoundsException e) {
+			rows.clear();
 		}
 		return rows;
 	}
