@@ -73,8 +73,11 @@ public class MoreTest {
 		return Robolectric.buildActivity(MainTab.class, launcher).setup().get();
 	}
 
+	/** A tab, opened once the home tab has loaded (and cached) its lists. */
 	private static MainTab tab(int index) throws Exception {
 		MainTab main = launch();
+		File config = new File(Environment.getExternalStorageDirectory(), "cswh/config");
+		idleUntil("home tab cached", () -> config.list() != null && config.list().length >= 2);
 		((ViewGroup) main.findViewById(android.R.id.tabs)).getChildAt(index).performClick();
 		TestSupport.settle();
 		return main;
