@@ -104,6 +104,8 @@ public class HitPirate extends Activity{
 		SharedPreferences sp = getSharedPreferences("USERINFO", MODE_PRIVATE);
 		// -1 stands for "not logged in" everywhere in this class.
 		userid=sp.getInt("USERID", -1);
+		// 每局重新计数
+		pirate_num=0;
 		initUI();
 	}
 
@@ -185,9 +187,7 @@ public class HitPirate extends Activity{
 					tv_pirate_surplusprice.setText(surplusprice+"");
 					long clientNowTime=robTime-clientsevertime;
 					long robendlong=clientNowTime+continueTime*60*1000;
-					// Parsing the HH:mm:ss text drops the date, so nowH is only the time of day
-					// and these branches compare within one day.
-					long nowH = sdf3.parse(sdf3.format(nowDate)).getTime();
+					long nowH = nowDate.getTime();
 					if(nowH>=clientNowTime&&nowH<robendlong){
 						long diff =robendlong- nowH;
 						// Example: diff 3,723,000 ms gives 1 hour, 2 minutes, 3 seconds.
@@ -307,9 +307,8 @@ public class HitPirate extends Activity{
 				}else if(trueNowDate>=robendtime){
 					//距开抢还有
 					threadFlag=3;
-					// The HH:mm:ss parse keeps only the time of day, and the added 24 hours counts
-					// to the same clock time tomorrow.
-					long diff =robTime-sdf4.parse(sdf4.format(nowDate)).getTime()-clientsevertime+1000*60*60*24;
+					// The added 24 hours counts to the same clock time tomorrow.
+					long diff =robTime-nowDate.getTime()-clientsevertime+1000*60*60*24;
 					long hours = diff / (1000 * 60 * 60);
 					long minutes = (diff-hours * (1000 * 60 * 60 ))/(1000* 60);
 					long seconds =(diff-hours*(1000*60*60)-minutes*(1000*60))/(1000);

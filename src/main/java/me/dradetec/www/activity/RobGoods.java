@@ -371,7 +371,7 @@ import org.json.JSONObject;
 				if(nowDate.getTime()>=kaishi && nowDate.getTime()<=jieshu){
 					long clientNowTime=robTime-clientsevertime;
 					long robendlong = clientNowTime+continueTime*60*1000;
-					long nowH=sdf2.parse(sdf2.format(nowDate)).getTime();
+					long nowH=nowDate.getTime();
 					//时间控制
 					if(nowH>=clientNowTime && nowH<robendlong){
 						long diff = robendlong - nowH;
@@ -503,7 +503,7 @@ import org.json.JSONObject;
 						}
 					}
 				}else if(trueNowDate >= robendtime){
-					  long diff = robTime-sdf4.parse(sdf4.format(nowDate)).getTime()-clientsevertime+86400000;
+					  long diff = robTime-nowDate.getTime()-clientsevertime+86400000;
 					  long hours = diff / (60 * 60 * 1000);
 					  long minutes = (diff - hours * (60 * 60 * 1000)) / (60 * 1000);
 					  long seconds = (diff - hours * (60 * 60 * 1000) - minutes * (60 * 1000)) / 1000;
