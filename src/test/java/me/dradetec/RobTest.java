@@ -6,6 +6,7 @@ import static me.dradetec.TestSupport.tap;
 import static me.dradetec.TestSupport.text;
 import static me.dradetec.TestSupport.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +89,13 @@ public class RobTest {
 		}
 	}
 
-	/** Logs the seeded user in on the 我的 tab, as the app does, and goes back to the home tab. */
+	/** The seeded user as a login leaves it, for the screens that the tabs do not open. */
+	private static void signedIn() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("USERINFO", 0).edit().putInt("USERID", 1)
+				.putString("USERNAME", "13800000001").putString("NICKNAME", "小明").putInt("STATUS", 1).commit();
+	}
+
+	/** Logs the seeded user in on the 我的 tab, as the app does. */
 	private static MainTab loggedIn() throws Exception {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("me.dradetec");
@@ -103,15 +110,23 @@ public class RobTest {
 		return main;
 	}
 
-	/** The seeded user as a login leaves it, for the screens that the tabs do not open. */
-	private static void signedIn() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("USERINFO", 0).edit().putInt("USERID", 1)
-				.putString("USERNAME", "13800000001").putString("NICKNAME", "小明").putInt("STATUS", 1).commit();
-	}
-
 	/** Runs the main looper as if ms passed (timers and delayed posts). */
 	private static void pass(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Lets real time and the main looper run on until the condition holds (the games' clocks). */
+	private static void playUntil(String what, BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			pass(250);
+			Thread.sleep(50);
+		}
+	}
+
+	private static Intent withBusiness(Class<?> screen, int businessId) {
+		return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("business_id", businessId);
 	}
 
 	/** The list row whose id view shows the text. */
@@ -125,6 +140,11 @@ public class RobTest {
 		throw new AssertionError("no row shows " + shown);
 	}
 
+	private static int rows(ListView list) {
+		return list.getAdapter() == null ? 0
+				: list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
 	private static long todayAt(int hour) {
 		Calendar day = Calendar.getInstance();
 		day.set(Calendar.HOUR_OF_DAY, hour);
@@ -134,45 +154,14 @@ public class RobTest {
 		return day.getTimeInMillis();
 	}
 
-	@Test
-	public void todaysPacketsFromTheHomeTab() throws Exception {
-		good(1, "robTime", todayAt(12));
-		MainTab main = loggedIn();
-		((ViewGroup) main.findViewById(android.R.id.tabs)).getChildAt(0).performClick();
-		TestSupport.settle();
-		tap(main, R.id.ll_day_rob);
-		DayRobList day = follow(main, DayRobList.class);
-		ListView list = (ListView) day.findViewById(R.id.list_circle_common);
-		idleUntil("rows", () -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 3);
-		View today = rowOf(list, R.id.tv_rob_name, "老街小吃");
-		assertEquals("老街小吃", text(today, R.id.tv_rob_name));
-		assertEquals("今日12:00:00开抢", text(today, R.id.tv_rob_begintime));
-		assertEquals("1000.00", text(today, R.id.tv_rob_totalprice));
-		assertEquals(View.VISIBLE, today.findViewById(R.id.btn_dayrob_remind).getVisibility());
-		View tomorrow = rowOf(list, R.id.tv_rob_name, "嘉兴汽车城");
-		long robTime = row("goods", 3).getLong("robTime");
-		assertEquals(new SimpleDateFormat("MM月dd日 HH:mm").format(new Date(robTime)) + "开抢",
-				text(tomorrow, R.id.tv_rob_begintime));
-		assertEquals(View.INVISIBLE, tomorrow.findViewById(R.id.btn_dayrob_remind).getVisibility());
-
-		tap(today, R.id.btn_dayrob_share);
-		Intent chooser = shadowOf(day).getNextStartedActivity();
-		assertEquals("老街小吃要发~红~包啦!赶快来抢啊!", chooser.getStringExtra(Intent.EXTRA_TITLE));
-		tap(today, R.id.btn_dayrob_remind);
-		RobFinish finish = follow(day, RobFinish.class);
-		idleUntil("result", () -> text(finish, R.id.tv_num_one).length() > 0);
-		assertEquals("第一名:小明", text(finish, R.id.tv_num_one));
-		assertEquals("第二名:小红", text(finish, R.id.tv_num_two));
-		assertEquals("第三名:暂无", text(finish, R.id.tv_num_three));
-		assertEquals("第1名", text(finish, R.id.tv_my_num));
-		assertEquals("额外获得25.50元代金券", text(finish, R.id.tv_get_coupon));
-		assertEquals("2.00枚银元已存入", text(finish, R.id.tv_get_yiyuan));
-		TestSupport.screenshot(finish, "robfinish");
-	}
-
 	/** The small amounts the tap game keeps for the user (PAY), summed per business*goods*user. */
 	private static Set<String> pay() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("PAY", 0).getStringSet("DATA", new HashSet<>());
+	}
+
+	private static void keep(String... entries) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("PAY", 0).edit()
+				.putStringSet("DATA", new HashSet<>(Arrays.asList(entries))).commit();
 	}
 
 	/** Big packets robbed since the seed. */
@@ -190,63 +179,6 @@ public class RobTest {
 		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
-	}
-
-	/** Lets real time and the main looper run on until the condition holds (the games' clocks). */
-	private static void playUntil(String what, BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			pass(250);
-			Thread.sleep(50);
-		}
-	}
-
-	private static Intent withBusiness(Class<?> screen, int businessId) {
-		return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("business_id", businessId);
-	}
-
-	@Test
-	public void tapGameRobsAndSettlesAtTheEnd() throws Exception {
-		signedIn();
-		good(1, "randnum", 100);
-		good(1, "bigprobability", 2);
-		good(1, "robTime", System.currentTimeMillis() - 60 * 60000 + 8000);
-		RobGoods rob = Robolectric.buildActivity(RobGoods.class, withBusiness(RobGoods.class, 1)).setup().get();
-		idleUntil("packet", () -> text(rob, R.id.tv_title).equals("老街小吃的红包"));
-		assertEquals("800.00", text(rob, R.id.tv_price));
-		assertEquals("红包单额:0.00~20.00元", text(rob, R.id.tv_oneprice));
-		assertEquals(1, ((AdvViewPager) rob.findViewById(R.id.vpAdv_ad_rob)).getAdapter().getCount());
-		assertTrue(text(rob, R.id.tv_beginrobtime), text(rob, R.id.tv_beginrobtime).matches("开抢计时:0时0分[0-8]秒"));
-
-		SoundPool sound = (SoundPool) field(rob, "sp");
-		for (int i = 0; i < 4; i++) {
-			tap(rob, R.id.iv_rob);
-		}
-		assertTrue(shadowOf(sound).wasResourcePlayed(R.raw.rob));
-		tap(rob, R.id.title_right_btn);
-		shadowOf(sound).clearPlayed();
-		tap(rob, R.id.iv_rob);
-		assertTrue(!shadowOf(sound).wasResourcePlayed(R.raw.rob));
-		double small = 0;
-		for (String entry : pay()) {
-			assertTrue(entry, entry.startsWith("1*1*1*"));
-			small += Double.parseDouble(entry.substring(6));
-		}
-		// every tap wins (randnum 100): a big packet from the server or 0.5 kept on the phone
-		final double kept = small;
-		idleUntil("big packets", () -> bigRobs() + Math.round(kept / 0.5) == 5);
-		int bigs = bigRobs();
-		assertEquals(800 - 20.0 * bigs, row("goods", 1).getDouble("surplusprice"), 0.001);
-		pass(10000);
-		idleUntil("pool shown", () -> text(rob, R.id.tv_price).equals(String.format("%.2f", 800 - 20.0 * bigs)));
-
-		playUntil("the end", () -> TestSupport.dialog() != null);
-		tap(TestSupport.dialog().findViewById(R.id.btn_dialog_ok), R.id.btn_dialog_ok);
-		RobFinish finish = follow(rob, RobFinish.class);
-		idleUntil("result", () -> text(finish, R.id.tv_get_coupon).length() > 0);
-		assertEquals(String.format("额外获得%.2f元代金券", 25.5 + 20 * bigs + kept), text(finish, R.id.tv_get_coupon));
-		assertTrue(pay().isEmpty());
 	}
 
 	/** The cell of the whack-a-mole grid that shows the current animation, or null. */
@@ -289,6 +221,107 @@ public class RobTest {
 		throw new AssertionError("nothing drawn to hit");
 	}
 
+	/** RobFinish as the tap game opens it at its end. */
+	private static RobFinish settle(int businessId, int goodsId) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RobFinish.class)
+				.putExtra("business_id", businessId).putExtra("goods_id", goodsId).putExtra("robTime", 0L)
+				.putExtra("continueTime", 60).putExtra("FinishType", 0).putExtra("cover", "");
+		return Robolectric.buildActivity(RobFinish.class, intent).setup().get();
+	}
+
+	private static Intent push(int action) {
+		return new Intent("com.igexin.sdk.action.me.dradetec").setPackage("me.dradetec").putExtra("action", action);
+	}
+
+	private static Intent pushed(String payload) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(push(10001).putExtra("payload", payload.getBytes("UTF-8"))
+				.putExtra("taskid", "t1").putExtra("messageid", "m1"));
+		TestSupport.settle();
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** 日抢 on the home tab: the packets near the user, today's with 开抢, which opens the result. */
+	@Test
+	public void todaysPacketsFromTheHomeTab() throws Exception {
+		good(1, "robTime", todayAt(12));
+		MainTab main = loggedIn();
+		((ViewGroup) main.findViewById(android.R.id.tabs)).getChildAt(0).performClick();
+		TestSupport.settle();
+		tap(main, R.id.ll_day_rob);
+		DayRobList day = follow(main, DayRobList.class);
+		ListView list = (ListView) day.findViewById(R.id.list_circle_common);
+		idleUntil("rows", () -> rows(list) == 3);
+		View today = rowOf(list, R.id.tv_rob_name, "老街小吃");
+		assertEquals("今日12:00:00开抢", text(today, R.id.tv_rob_begintime));
+		assertEquals("1000.00", text(today, R.id.tv_rob_totalprice));
+		assertEquals(View.VISIBLE, today.findViewById(R.id.btn_dayrob_remind).getVisibility());
+		View tomorrow = rowOf(list, R.id.tv_rob_name, "嘉兴汽车城");
+		long robTime = row("goods", 3).getLong("robTime");
+		assertEquals(new SimpleDateFormat("MM月dd日 HH:mm").format(new Date(robTime)) + "开抢",
+				text(tomorrow, R.id.tv_rob_begintime));
+		assertEquals(View.INVISIBLE, tomorrow.findViewById(R.id.btn_dayrob_remind).getVisibility());
+
+		tap(today, R.id.btn_dayrob_share);
+		Intent chooser = shadowOf(day).getNextStartedActivity();
+		assertEquals("老街小吃要发~红~包啦!赶快来抢啊!", chooser.getStringExtra(Intent.EXTRA_TITLE));
+		tap(today, R.id.btn_dayrob_remind);
+		RobFinish finish = follow(day, RobFinish.class);
+		idleUntil("result", () -> text(finish, R.id.tv_num_one).length() > 0);
+		assertEquals("第一名:小明", text(finish, R.id.tv_num_one));
+		assertEquals("第二名:小红", text(finish, R.id.tv_num_two));
+		assertEquals("第三名:暂无", text(finish, R.id.tv_num_three));
+		assertEquals("第1名", text(finish, R.id.tv_my_num));
+		assertEquals("额外获得25.50元代金券", text(finish, R.id.tv_get_coupon));
+		assertEquals("2.00枚银元已存入", text(finish, R.id.tv_get_yiyuan));
+		TestSupport.screenshot(finish, "robfinish");
+	}
+
+	/** The tap game in its window: each tap a big packet from the pool or a small amount kept; the end settles. */
+	@Test
+	public void tapGameRobsAndSettlesAtTheEnd() throws Exception {
+		signedIn();
+		good(1, "randnum", 100);
+		good(1, "bigprobability", 2);
+		good(1, "robTime", System.currentTimeMillis() - 60 * 60000 + 8000);
+		RobGoods rob = Robolectric.buildActivity(RobGoods.class, withBusiness(RobGoods.class, 1)).setup().get();
+		idleUntil("packet", () -> text(rob, R.id.tv_title).equals("老街小吃的红包"));
+		assertEquals("800.00", text(rob, R.id.tv_price));
+		assertEquals("红包单额:0.00~20.00元", text(rob, R.id.tv_oneprice));
+		assertEquals(1, ((AdvViewPager) rob.findViewById(R.id.vpAdv_ad_rob)).getAdapter().getCount());
+		assertTrue(text(rob, R.id.tv_beginrobtime), text(rob, R.id.tv_beginrobtime).matches("开抢计时:0时0分[0-8]秒"));
+
+		SoundPool sound = (SoundPool) field(rob, "sp");
+		for (int i = 0; i < 4; i++) {
+			tap(rob, R.id.iv_rob);
+		}
+		assertTrue(shadowOf(sound).wasResourcePlayed(R.raw.rob));
+		tap(rob, R.id.title_right_btn);
+		shadowOf(sound).clearPlayed();
+		tap(rob, R.id.iv_rob);
+		assertFalse(shadowOf(sound).wasResourcePlayed(R.raw.rob));
+		double small = 0;
+		for (String entry : pay()) {
+			assertTrue(entry, entry.startsWith("1*1*1*"));
+			small += Double.parseDouble(entry.substring(6));
+		}
+		// every tap wins (randnum 100): a big packet from the server or 0.5 kept on the phone
+		final double kept = small;
+		idleUntil("big packets", () -> bigRobs() + Math.round(kept / 0.5) == 5);
+		int bigs = bigRobs();
+		assertEquals(800 - 20.0 * bigs, row("goods", 1).getDouble("surplusprice"), 0.001);
+		pass(10000);
+		idleUntil("pool shown", () -> text(rob, R.id.tv_price).equals(String.format("%.2f", 800 - 20.0 * bigs)));
+
+		playUntil("the end", () -> TestSupport.dialog() != null);
+		tap(TestSupport.dialog().findViewById(R.id.btn_dialog_ok), R.id.btn_dialog_ok);
+		RobFinish finish = follow(rob, RobFinish.class);
+		idleUntil("result", () -> text(finish, R.id.tv_get_coupon).length() > 0);
+		assertEquals(String.format("额外获得%.2f元代金券", 25.5 + 20 * bigs + kept), text(finish, R.id.tv_get_coupon));
+		assertTrue(pay().isEmpty());
+	}
+
+	/** A sprite hit robs the pool, a bomb is a miss; the end opens the result; each game counts from 0. */
 	@Test
 	public void whackAMoleHitsSpritesUntilTheEnd() throws Exception {
 		signedIn();
@@ -313,46 +346,6 @@ public class RobTest {
 		HitPirate again = pirates(5000);
 		hit(again, false);
 		assertEquals("1", text(again, R.id.tv_pirate_num));
-	}
-
-	/** Before and after its window a packet can not be robbed, and both games count down to the next round. */
-	@Test
-	public void theRobWindow() throws Exception {
-		signedIn();
-		RobGoods before = Robolectric.buildActivity(RobGoods.class, withBusiness(RobGoods.class, 6)).setup().get();
-		idleUntil("packet", () -> text(before, R.id.tv_title).equals("百联电器的红包"));
-		pass(1000);
-		assertTrue(text(before, R.id.tv_beginrobtime), text(before, R.id.tv_beginrobtime).matches("开抢计时:(1时59分\\d+|2时0分0)秒"));
-		tap(before, R.id.iv_rob);
-		assertEquals("活动还没开始请稍等", text(TestSupport.dialog().getWindow().getDecorView(), R.id.tv_dialog_hint));
-
-		good(1, "robTime", System.currentTimeMillis() - 3 * 60 * 60000);
-		RobGoods after = Robolectric.buildActivity(RobGoods.class, withBusiness(RobGoods.class, 1)).setup().get();
-		idleUntil("packet", () -> text(after, R.id.tv_title).equals("老街小吃的红包"));
-		pass(1000);
-		assertTrue(text(after, R.id.tv_beginrobtime), text(after, R.id.tv_beginrobtime).matches("开抢计时:(20时59分\\d+|21时0分0)秒"));
-		tap(after, R.id.iv_rob);
-		assertTrue(pay().isEmpty());
-		HitPirate hit = Robolectric.buildActivity(HitPirate.class, withBusiness(HitPirate.class, 1)).setup().get();
-		idleUntil("packet", () -> text(hit, R.id.tv_pirate_surplusprice).equals("800.0"));
-		pass(1000);
-		assertEquals("距开抢还有:", text(hit, R.id.tv_label));
-		assertTrue(text(hit, R.id.tv_pirate_clock), text(hit, R.id.tv_pirate_clock).matches("(20时59分\\d+|21时0分0)秒"));
-		assertEquals(800.0, row("goods", 1).getDouble("surplusprice"), 0);
-		assertEquals(1200.0, row("goods", 2).getDouble("surplusprice"), 0);
-	}
-
-	private static void keep(String... entries) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("PAY", 0).edit()
-				.putStringSet("DATA", new HashSet<>(Arrays.asList(entries))).commit();
-	}
-
-	/** RobFinish as the tap game opens it at its end. */
-	private static RobFinish settle(int businessId, int goodsId) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RobFinish.class)
-				.putExtra("business_id", businessId).putExtra("goods_id", goodsId).putExtra("robTime", 0L)
-				.putExtra("continueTime", 60).putExtra("FinishType", 0).putExtra("cover", "");
-		return Robolectric.buildActivity(RobFinish.class, intent).setup().get();
 	}
 
 	/** Settling sends only this user's amount of this packet, clears just those entries, and shares the result. */
@@ -386,11 +379,7 @@ public class RobTest {
 		assertTrue(pay().contains("6*2*1*4.0"));
 	}
 
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0
-				: list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
+	/** 战绩榜 from the 我的 tab: the user's robs newest first, ten a page, each can be shared. */
 	@Test
 	public void robRecordsFromTheMyTab() throws Exception {
 		long now = System.currentTimeMillis();
@@ -424,41 +413,6 @@ public class RobTest {
 		assertTrue(shared, shared.endsWith("a=get_pay&business_id=1&uid=1&coupon=5.5&dollar=1"));
 	}
 
-	private static Intent push(int action) {
-		return new Intent("com.igexin.sdk.action.me.dradetec").setPackage("me.dradetec").putExtra("action", action);
-	}
-
-	private static Intent pushed(String payload) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		app.sendBroadcast(push(10001).putExtra("payload", payload.getBytes("UTF-8"))
-				.putExtra("taskid", "t1").putExtra("messageid", "m1"));
-		TestSupport.settle();
-		return shadowOf(app).getNextStartedActivity();
-	}
-
-	@Test
-	public void pushesOpenTheirScreensAndTheClientIdIsSent() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent day = pushed("{\"type\":1}");
-		assertEquals(DayRobList.class.getName(), day.getComponent().getClassName());
-		assertEquals(90001, app.getSharedPreferences("GETUI", 0).getInt("FEEDBACK_t1_m1", 0));
-		DayRobList list = Robolectric.buildActivity(DayRobList.class, day).setup().get();
-		ListView rows = (ListView) list.findViewById(R.id.list_circle_common);
-		idleUntil("rows", () -> rows(rows) == 3);
-		assertEquals(TradeHistoryList.class.getName(), pushed("{\"type\":0}").getComponent().getClassName());
-		Intent message = pushed("{\"type\":3}");
-		assertEquals(SelfMessage.class.getName(), message.getComponent().getClassName());
-		assertEquals(0, message.getIntExtra("redirectFlag", -1));
-		assertEquals(null, pushed("{\"type\":2}"));
-
-		app.sendBroadcast(push(10002).putExtra("clientid", "cid-42"));
-		idleUntil("client id", () -> {
-			synchronized (store()) {
-				return store().first("devices", "clientid", "cid-42") != null;
-			}
-		});
-	}
-
 	/** A reminder 1 minute ahead notifies within one 30 s pass; one 5 minutes ahead or not yet begun does not. */
 	@Test
 	public void reminderNotifiesAndOpensTheTapGame() throws Exception {
@@ -483,15 +437,68 @@ public class RobTest {
 		Intent open = shadowOf(shadowOf(notices).getAllNotifications().get(0).contentIntent).getSavedIntent();
 		assertEquals(RobGoods.class.getName(), open.getComponent().getClassName());
 		assertEquals(1, open.getIntExtra("business_id", -1));
-		for (int other : new int[] { 4, 6 }) {
-			assertEquals(null, PendingIntent.getActivity(app, other, new Intent(app, RobGoods.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
+		for (int id : new int[] { 1, 4, 6 }) {
+			PendingIntent made = PendingIntent.getActivity(app, id, new Intent(app, RobGoods.class), PendingIntent.FLAG_NO_CREATE);
+			assertEquals("reminder " + id, id == 1, made != null);
 		}
 		RobGoods rob = Robolectric.buildActivity(RobGoods.class, open).setup().get();
 		idleUntil("packet", () -> text(rob, R.id.tv_title).equals("老街小吃的红包"));
 
+		// the unread-message pass (every 5 minutes, too long to wait for here) notifies this way
 		service.showMsgNotification();
 		Intent messages = shadowOf(shadowOf(notices).getAllNotifications().get(0).contentIntent).getSavedIntent();
 		assertEquals(SelfMessage.class.getName(), messages.getComponent().getClassName());
 		assertEquals(0, messages.getIntExtra("redirectFlag", -1));
+	}
+
+	/** A pushed message is acknowledged and opens the screen of its type; a new client id is sent. */
+	@Test
+	public void pushesOpenTheirScreensAndTheClientIdIsSent() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent day = pushed("{\"type\":1}");
+		assertEquals(DayRobList.class.getName(), day.getComponent().getClassName());
+		assertEquals(90001, app.getSharedPreferences("GETUI", 0).getInt("FEEDBACK_t1_m1", 0));
+		DayRobList list = Robolectric.buildActivity(DayRobList.class, day).setup().get();
+		ListView rows = (ListView) list.findViewById(R.id.list_circle_common);
+		idleUntil("rows", () -> rows(rows) == 3);
+		assertEquals(TradeHistoryList.class.getName(), pushed("{\"type\":0}").getComponent().getClassName());
+		Intent message = pushed("{\"type\":3}");
+		assertEquals(SelfMessage.class.getName(), message.getComponent().getClassName());
+		assertEquals(0, message.getIntExtra("redirectFlag", -1));
+		assertEquals(null, pushed("{\"type\":2}"));
+
+		app.sendBroadcast(push(10002).putExtra("clientid", "cid-42"));
+		idleUntil("client id", () -> {
+			synchronized (store()) {
+				return store().first("devices", "clientid", "cid-42") != null;
+			}
+		});
+	}
+
+	/** Before and after its window a packet can not be robbed, and both games count down to the next round. */
+	@Test
+	public void theRobWindow() throws Exception {
+		signedIn();
+		RobGoods before = Robolectric.buildActivity(RobGoods.class, withBusiness(RobGoods.class, 6)).setup().get();
+		idleUntil("packet", () -> text(before, R.id.tv_title).equals("百联电器的红包"));
+		pass(1000);
+		assertTrue(text(before, R.id.tv_beginrobtime), text(before, R.id.tv_beginrobtime).matches("开抢计时:(1时59分\\d+|2时0分0)秒"));
+		tap(before, R.id.iv_rob);
+		assertEquals("活动还没开始请稍等", text(TestSupport.dialog().getWindow().getDecorView(), R.id.tv_dialog_hint));
+
+		good(1, "robTime", System.currentTimeMillis() - 3 * 60 * 60000);
+		RobGoods after = Robolectric.buildActivity(RobGoods.class, withBusiness(RobGoods.class, 1)).setup().get();
+		idleUntil("packet", () -> text(after, R.id.tv_title).equals("老街小吃的红包"));
+		pass(1000);
+		assertTrue(text(after, R.id.tv_beginrobtime), text(after, R.id.tv_beginrobtime).matches("开抢计时:(20时59分\\d+|21时0分0)秒"));
+		tap(after, R.id.iv_rob);
+		assertTrue(pay().isEmpty());
+		HitPirate hit = Robolectric.buildActivity(HitPirate.class, withBusiness(HitPirate.class, 1)).setup().get();
+		idleUntil("packet", () -> text(hit, R.id.tv_pirate_surplusprice).equals("800.0"));
+		pass(1000);
+		assertEquals("距开抢还有:", text(hit, R.id.tv_label));
+		assertTrue(text(hit, R.id.tv_pirate_clock), text(hit, R.id.tv_pirate_clock).matches("(20时59分\\d+|21时0分0)秒"));
+		assertEquals(800.0, row("goods", 1).getDouble("surplusprice"), 0);
+		assertEquals(1200.0, row("goods", 2).getDouble("surplusprice"), 0);
 	}
 }
