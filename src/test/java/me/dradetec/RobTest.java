@@ -100,6 +100,9 @@ public class RobTest {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("me.dradetec");
 		MainTab main = Robolectric.buildActivity(MainTab.class, launcher).setup().get();
+		// the home tab's loads first: the app's database helper is not safe for use from two threads
+		ListView home = (ListView) main.findViewById(R.id.list_circle_common);
+		idleUntil("home tab", () -> rows(home) > 0 && text(main, R.id.tv_daynum).length() > 0);
 		ViewGroup tabs = (ViewGroup) main.findViewById(android.R.id.tabs);
 		tabs.getChildAt(2).performClick();
 		TestSupport.settle();
