@@ -54,7 +54,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -69,7 +68,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import backend.Server;
-import backend.Server.Reply;
 import me.dradetec.www.activity.Goods;
 import me.dradetec.www.activity.MainTab;
 import me.dradetec.www.activity.MyBag;
@@ -174,37 +172,6 @@ public class WalletTest {
 
 	private static JSONObject row(String table, int id) throws Exception {
 		return Server.ensureStarted() == null ? null : Server.ensureStarted().store.byId(table, id);
-	}
-
-	private static final Set<String> standIns = new HashSet<>();
-
-	/**
-	 * goods/robsmall (rob area, RobApi) and user/byPhone (account area, AccountApi), which these
-	 * jobs call: once merged those are registered first, and these stand-ins of what the jobs need
-	 * from them no longer answer.
-	 */
-	private static void untilMerged(String method, String pattern, Server.Handler handler) throws Exception {
-		Server server = Server.ensureStarted();
-		if (server != null && standIns.add(pattern)) {
-			server.route(method, pattern, handler);
-		}
-	}
-
-	@Before
-	public void otherAreas() throws Exception {
-		untilMerged("GET", "goods/robsmall", r -> {
-			for (JSONObject info : Server.ensureStarted().store.where("goodsinfo", "uid", r.q("uid"))) {
-				if ((info.getInt("goods_id") + "").equals(r.q("goodsid"))) {
-					info.put("price", info.getDouble("price") + Double.parseDouble(r.q("totalsmallprice")));
-					return Reply.ok(null);
-				}
-			}
-			return Reply.fail("没有这个红包");
-		});
-		untilMerged("GET", "user/byPhone/{phone}", r -> {
-			JSONObject user = Server.ensureStarted().store.first("users", "username", r.var("phone"));
-			return user == null ? Reply.fail("用户不存在") : Reply.ok(new JSONObject().put("id", user.getInt("id")));
-		});
 	}
 
 	/** Job 1: 我的红包 lists the businesses, a business its packets with the ad footer. */
