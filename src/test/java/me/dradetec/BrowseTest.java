@@ -60,6 +60,7 @@ import me.dradetec.www.activity.Goods;
 import me.dradetec.www.activity.Login;
 import me.dradetec.www.activity.MainTab;
 import me.dradetec.www.activity.Map;
+import me.dradetec.www.activity.RobFinish;
 import me.dradetec.www.activity.MyCollect;
 import me.dradetec.www.activity.ProvinceCitySelect;
 import me.dradetec.www.activity.SearchBusiness;
@@ -396,6 +397,9 @@ public class BrowseTest {
 		tap(mine, R.id.btn_collect);
 		assertEquals("收藏本店", text(mine, R.id.btn_collect));
 		assertEquals(0, store().where("favorites", "uid", 1).size());
+		// inside the campaign window the red-packet icon opens the rob result
+		tap(mine, R.id.iv_good_qian);
+		assertEquals(1, started(mine, RobFinish.class).getExtras().getInt("FinishType"));
 	}
 
 	@Test
