@@ -92,9 +92,7 @@ public class BrowseTest {
 	}
 
 	private static MainTab launch() throws Exception {
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("me.dradetec");
-		MainTab main = Robolectric.buildActivity(MainTab.class, launcher).setup().get();
+		MainTab main = TestSupport.launch();
 		ListView list = (ListView) main.findViewById(R.id.list_circle_common);
 		idleUntil("home list", () -> names(list).size() > 0);
 		return main;

@@ -67,15 +67,9 @@ public class MoreTest {
 		TestSupport.freshBackend();
 	}
 
-	private static MainTab launch() {
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("me.dradetec");
-		return Robolectric.buildActivity(MainTab.class, launcher).setup().get();
-	}
-
 	/** A tab, opened once the home tab has loaded (and cached) its lists. */
 	private static MainTab tab(int index) throws Exception {
-		MainTab main = launch();
+		MainTab main = TestSupport.launch();
 		File config = new File(Environment.getExternalStorageDirectory(), "cswh/config");
 		idleUntil("home tab cached", () -> config.list() != null && config.list().length >= 2);
 		((ViewGroup) main.findViewById(android.R.id.tabs)).getChildAt(index).performClick();
@@ -225,7 +219,7 @@ public class MoreTest {
 		assertEquals("您周边的商家正在发现金及免费体验券,即刻下载获取\nhttp://www.redpacket.example/Photo/download.html",
 				send.getStringExtra(Intent.EXTRA_TEXT));
 
-		MainTab home = launch();
+		MainTab home = TestSupport.launch();
 		tap(home, R.id.ll_right_btn);
 		assertTrue(shared(home).getStringExtra(Intent.EXTRA_TEXT).endsWith("http://www.shop.example/Photo/download.html"));
 	}

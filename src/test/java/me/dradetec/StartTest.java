@@ -7,7 +7,6 @@ import static me.dradetec.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,9 +18,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,16 +35,10 @@ public class StartTest {
 		TestSupport.freshBackend();
 	}
 
-	private MainTab launch() {
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("me.dradetec");
-		return Robolectric.buildActivity(MainTab.class, launcher).setup().get();
-	}
-
 	/** Also the README's start of the app: it saves target/app-start.png. */
 	@Test
 	public void launcherOpensOnTheHomeTab() throws Exception {
-		MainTab main = launch();
+		MainTab main = TestSupport.launch();
 		ListView list = (ListView) main.findViewById(R.id.list_circle_common);
 		idleUntil("businesses", () -> names(list).size() == 8);
 		AdvViewPager ads = (AdvViewPager) main.findViewById(R.id.vpAdv_index);
@@ -71,7 +62,7 @@ public class StartTest {
 
 	@Test
 	public void eachTabOpens() throws Exception {
-		MainTab main = launch();
+		MainTab main = TestSupport.launch();
 		ViewGroup tabs = (ViewGroup) main.findViewById(android.R.id.tabs);
 		ViewGroup pages = (ViewGroup) main.findViewById(R.id.realtabcontent);
 		String[] titles = { null, "商家列表", "我的", "更多" };
@@ -87,7 +78,7 @@ public class StartTest {
 
 	@Test
 	public void loggingInOnTheMyTabShowsTheUser() throws Exception {
-		MainTab main = launch();
+		MainTab main = TestSupport.launch();
 		((ViewGroup) main.findViewById(android.R.id.tabs)).getChildAt(2).performClick();
 		TestSupport.settle();
 		type(main, R.id.et_loginname, "13800000001");

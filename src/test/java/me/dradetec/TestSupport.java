@@ -18,10 +18,12 @@ import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Server;
 import me.dradetec.www.activity.Login;
+import me.dradetec.www.activity.MainTab;
 
 /** What the job tests share: the backend stand-in, waiting for the app, typing and tapping. */
 public final class TestSupport {
@@ -96,6 +98,13 @@ public final class TestSupport {
 		assertTrue("expected " + expected.getSimpleName() + " to start, got " + next,
 				next != null && expected.getName().equals(next.getComponent().getClassName()));
 		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+
+	/** Starts the app as the launcher does: the manifest's launcher activity. */
+	public static MainTab launch() {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("me.dradetec");
+		return Robolectric.buildActivity(MainTab.class, launcher).setup().get();
 	}
 
 	/** Logs the seeded user in through the Login screen, as the app does. */
