@@ -201,7 +201,7 @@ public class RobApi {
 	/** Moves up to amount from the pool into the user's red packet and records it; returns the packet. */
 	static JSONObject take(Store store, JSONObject good, JSONObject user, boolean big, double amount) throws Exception {
 		double taken = Math.min(amount, good.getDouble("surplusprice"));
-		good.put("surplusprice", cents(good.getDouble("surplusprice") - taken));
+		good.put("surplusprice", WalletApi.money(good.getDouble("surplusprice") - taken));
 		JSONObject info = null;
 		for (JSONObject row : store.where("goodsinfo", "uid", user.getInt("id"))) {
 			if (row.optInt("goods_id") == good.getInt("id")) {
@@ -216,7 +216,7 @@ public class RobApi {
 					.put("exchangeplace", business.optString("address"))
 					.put("exchangetime", business.optString("worktime")));
 		}
-		info.put("price", cents(info.getDouble("price") + taken));
+		info.put("price", WalletApi.money(info.getDouble("price") + taken));
 		store.insert("pays", new JSONObject().put("uid", user.getInt("id"))
 				.put("business_id", good.getInt("business_id")).put("goods_id", good.getInt("id"))
 				.put("createtime", System.currentTimeMillis()).put("bigcoupon", big ? taken : 0.0)
@@ -251,7 +251,7 @@ public class RobApi {
 				.put("content", business.optString("content"))
 				.put("rank", String.join(",", names))
 				.put("ranking", order.contains(uid) ? "第" + (order.indexOf(uid) + 1) + "名" : "未上榜")
-				.put("coupon", cents(totals.getOrDefault(uid, 0.0))).put("yinyuan", dollars)
+				.put("coupon", WalletApi.money(totals.getOrDefault(uid, 0.0))).put("yinyuan", dollars)
 				.put("historymoney", new DecimalFormat("#0.00").format(history))
 				.put("photo", business.has("photo") ? business.getJSONArray("photo") : new JSONArray());
 	}
@@ -285,10 +285,6 @@ public class RobApi {
 			}
 		}
 		return pays;
-	}
-
-	static double cents(double value) {
-		return Math.round(value * 100) / 100.0;
 	}
 
 	static String md5(String text) throws Exception {

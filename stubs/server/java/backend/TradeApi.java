@@ -185,18 +185,7 @@ public class TradeApi {
 		if (from == null || from.getDouble("price") < price) {
 			return Reply.fail(type == 0 ? "卖家红包余额不足" : "您没有足够的该商家红包");
 		}
-		JSONObject to = null;
-		for (JSONObject info : store.where("goodsinfo", "uid", buyer.getInt("id"))) {
-			if (info.getInt("goods_id") == from.getInt("goods_id")) {
-				to = info;
-			}
-		}
-		if (to == null) {
-			to = Store.pick(from, "business_id", "goods_id", "mark", "exchangeplace", "exchangetime");
-			to.put("uid", buyer.getInt("id"));
-			to.put("price", 0.0);
-			store.insert("goodsinfo", to);
-		}
+		JSONObject to = WalletApi.packetFor(store, buyer.getInt("id"), from);
 		from.put("price", from.getDouble("price") - price);
 		to.put("price", to.getDouble("price") + price);
 		buyer.put("dollar", buyer.getDouble("dollar") - yinyuan);

@@ -148,17 +148,7 @@ public class WalletApi {
 			if (price > info.getDouble("price")) {
 				return Reply.fail("红包余额不足");
 			}
-			JSONObject target = null;
-			for (JSONObject other : store.where("goodsinfo", "uid", receiver.getInt("id"))) {
-				if (other.getInt("goods_id") == info.getInt("goods_id")) {
-					target = other;
-					break;
-				}
-			}
-			if (target == null) {
-				target = store.insert("goodsinfo", Store.pick(info, "business_id", "goods_id", "mark",
-						"exchangeplace", "exchangetime").put("uid", receiver.getInt("id")).put("price", 0.0));
-			}
+			JSONObject target = packetFor(store, receiver.getInt("id"), info);
 			info.put("price", money(info.getDouble("price") - price));
 			target.put("price", money(target.getDouble("price") + price));
 			return Reply.ok("转赠成功", new JSONObject().put("price", info.getDouble("price")));
@@ -258,6 +248,17 @@ public class WalletApi {
 			user.put("dollar", money(user.getDouble("dollar") + number));
 		}
 		return Reply.ok("兑换成功", null);
+	}
+
+	/** The user's packet of the same campaign as from, made from it (empty) when there is none. */
+	static JSONObject packetFor(Store store, int uid, JSONObject from) throws Exception {
+		for (JSONObject info : store.where("goodsinfo", "uid", uid)) {
+			if (info.getInt("goods_id") == from.getInt("goods_id")) {
+				return info;
+			}
+		}
+		return store.insert("goodsinfo", Store.pick(from, "business_id", "goods_id", "mark",
+				"exchangeplace", "exchangetime").put("uid", uid).put("price", 0.0));
 	}
 
 	/** Rounded to the fen. */
