@@ -221,7 +221,7 @@ public class WalletTest {
 		businesses.finish();
 	}
 
-	/** Job 2: use 5 of 25.50 with the agreement ticked; the QR code holds the use URL. */
+	/** Job 2: use 5 of 25.50 with the agreement ticked; the QR code holds the use URL; a later refusal keeps it. */
 	@Test
 	public void usingAPacketShowsItsQrCode() throws Exception {
 		MyRedPaperList list = packets("13800000001", 1);
@@ -243,10 +243,17 @@ public class WalletTest {
 				decode((ImageView) use.findViewById(R.id.iv_qcode)));
 		TestSupport.screenshot(use, "wallet-use");
 
+		row("goodsinfo", 1).put("price", 0.5);
+		type(use, R.id.et_use_price, "6");
+		tap(use, R.id.btn_use);
+		idleUntil("refused", () -> dialogText().equals("红包余额不足"));
+		assertEquals("20.50 元", text(use, R.id.tv_use_price));
+		assertEquals("支付5.00元", text(use, R.id.tv_use_dir));
+
 		tap(use, R.id.title_left_btn);
 		assertEquals(1000, shadowOf(use).getResultCode());
 		shadowOf(list).receiveResult(use.getIntent(), 1000, new Intent());
-		idleUntil("reloaded", () -> text(rows(list).get(0), R.id.tv_redpaper_price).equals("20.50"));
+		idleUntil("reloaded", () -> text(rows(list).get(0), R.id.tv_redpaper_price).equals("0.50"));
 	}
 
 	/** The use is refused without the tick, above the balance, at zero, and when the server holds less. */
@@ -283,13 +290,20 @@ public class WalletTest {
 		return zhuan;
 	}
 
-	/** Job 3: 10 of 25.50 to a registered phone; the receiver's packets then hold it. */
+	/** Job 3: 10 of 25.50 to a registered phone; the receiver's packets then hold it; a later refusal keeps 15.5. */
 	@Test
 	public void givingPartOfAPacketToAnotherPhone() throws Exception {
 		Zhuan zhuan = zhuan(packets("13800000001", 1), "10", "13800000002");
 		idleUntil("confirm", () -> dialogText().equals("您确定要为手机13800000002的用户转赠红包吗?"));
 		tap(dialog().getWindow().getDecorView(), R.id.btn_dialog_ok);
 		idleUntil("given", () -> dialogText().startsWith("转赠成功"));
+		assertEquals("15.5元", text(zhuan, R.id.tv_zhuan_price));
+
+		type(zhuan, R.id.et_zhuan_price, "50");
+		tap(zhuan, R.id.btn_zhuan_ok);
+		idleUntil("confirm", () -> dialogText().startsWith("您确定"));
+		tap(dialog().getWindow().getDecorView(), R.id.btn_dialog_ok);
+		idleUntil("refused", () -> dialogText().equals("红包余额不足"));
 		assertEquals("15.5元", text(zhuan, R.id.tv_zhuan_price));
 		MyRedPaperList theirs = packets("13800000002", 1);
 		assertEquals(Arrays.asList("18.00"), texts(rows(theirs), R.id.tv_redpaper_price));

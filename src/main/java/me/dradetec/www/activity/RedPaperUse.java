@@ -184,6 +184,7 @@ public class RedPaperUse extends Activity implements View.OnClickListener {
 
 		private CustomProgressDialog pdialog;
 		private Context context;
+		private boolean accepted;
 
 		public PageTask(Context context) {
 			this.context = context;
@@ -211,6 +212,7 @@ public class RedPaperUse extends Activity implements View.OnClickListener {
 					// a missing msg.
 					if (code == 1) {
 						objRep = json.getJSONObject("params");
+						accepted = true;
 						strRep = json.getString("msg");
 					} else {
 						strRep = json.getString("msg");
@@ -236,7 +238,7 @@ public class RedPaperUse extends Activity implements View.OnClickListener {
 			if (result == null) {
 				DialogHelper.showSingleDialog(context, "网络连接异常");
 			} else {
-				if (objRep != null) {
+				if (accepted) {
 					try {
 						String useURL = "http://www.redpaper.example/app/rest/yong/use/"+objRep.getInt("id")+"/"+objRep.getString("snid");
 						// The balance is reduced only on screen, using the same input text. For

@@ -190,6 +190,7 @@ public class Zhuan extends Activity implements View.OnClickListener, Handler.Cal
 	class PageTask extends AsyncTask<String, Integer, String> {
 		private Context context;
 		private CustomProgressDialog pdialog;
+		private boolean accepted;
 
 		public PageTask(Context context) {
 			this.context = context;
@@ -217,12 +218,13 @@ public class Zhuan extends Activity implements View.OnClickListener, Handler.Cal
 
 				response = HttpHelper.post("zhuan", postData);
 				// The server "msg" is returned on both success and failure. onPostExecute tells
-				// them apart by objRep, not by the text.
+				// them apart by accepted, set only when this request succeeded.
 				JSONObject jo = HttpResponseHelper.operateResponse(response);
 				if (jo != null) {
 					String code = jo.getInt("code") + "";
 					if (code.equals("1")) {
 						objRep = jo.getJSONObject("params");
+						accepted = true;
 						result = jo.getString("msg");
 					} else {
 						result = jo.getString("msg");
@@ -248,7 +250,7 @@ public class Zhuan extends Activity implements View.OnClickListener, Handler.Cal
 			if (result == null) {
 				DialogHelper.showSingleDialog(context, "网络连接异常");
 			} else {
-				if (objRep != null) {
+				if (accepted) {
 					try {
 						// The displayed amount is replaced with the server's value, formatted by
 						// plain concatenation, so 5.0 shows as "5.0元".
