@@ -108,11 +108,7 @@ public class RobApi {
 				item.put("totalprice", good.getDouble("totalprice"));
 				item.put("istoday", StartApi.isToday(good.getLong("robTime")) ? 1 : 0);
 				item.put("dayRobTimeother", new SimpleDateFormat("MM月dd日 HH:mm").format(new Date(good.getLong("robTime"))));
-				boolean auto = false;
-				for (JSONObject a : store.where("autorobs", "uid", uid)) {
-					auto |= a.optInt("business_id") == good.getInt("business_id");
-				}
-				item.put("autoRob", auto ? 1 : 0);
+				item.put("autoRob", BrowseApi.autoRob(store, good.getInt("business_id"), uid) == null ? 0 : 1);
 				list.put(item);
 			}
 			return Reply.ok(list);
@@ -120,8 +116,7 @@ public class RobApi {
 		// 战绩榜: the user's robs, newest first
 		server.route("GET", "pay/{uid}/{index}/{size}", r -> {
 			List<JSONObject> pays = store.where("pays", "uid", r.intVar("uid"));
-			pays.sort(Comparator.comparingLong((JSONObject p) -> p.optLong("createtime"))
-					.thenComparingInt(p -> p.optInt("id")).reversed());
+			pays.sort(TradeApi.NEWEST);
 			JSONArray page = Store.page(pays, r.intVar("index"), r.intVar("size"));
 			JSONArray list = new JSONArray();
 			for (int i = 0; i < page.length(); i++) {
@@ -202,20 +197,11 @@ public class RobApi {
 	static JSONObject take(Store store, JSONObject good, JSONObject user, boolean big, double amount) throws Exception {
 		double taken = Math.min(amount, good.getDouble("surplusprice"));
 		good.put("surplusprice", WalletApi.money(good.getDouble("surplusprice") - taken));
-		JSONObject info = null;
-		for (JSONObject row : store.where("goodsinfo", "uid", user.getInt("id"))) {
-			if (row.optInt("goods_id") == good.getInt("id")) {
-				info = row;
-			}
-		}
-		if (info == null) {
-			JSONObject business = store.byId("businesses", good.getInt("business_id"));
-			info = store.insert("goodsinfo", new JSONObject().put("uid", user.getInt("id"))
-					.put("business_id", good.getInt("business_id")).put("goods_id", good.getInt("id"))
-					.put("price", 0.0).put("mark", good.optString("gtitle"))
-					.put("exchangeplace", business.optString("address"))
-					.put("exchangetime", business.optString("worktime")));
-		}
+		JSONObject business = store.byId("businesses", good.getInt("business_id"));
+		JSONObject info = WalletApi.packetFor(store, user.getInt("id"), new JSONObject()
+				.put("business_id", good.getInt("business_id")).put("goods_id", good.getInt("id"))
+				.put("mark", good.optString("gtitle")).put("exchangeplace", business.optString("address"))
+				.put("exchangetime", business.optString("worktime")));
 		info.put("price", WalletApi.money(info.getDouble("price") + taken));
 		store.insert("pays", new JSONObject().put("uid", user.getInt("id"))
 				.put("business_id", good.getInt("business_id")).put("goods_id", good.getInt("id"))
