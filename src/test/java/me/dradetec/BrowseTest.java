@@ -3,6 +3,8 @@ package me.dradetec;
 import static me.dradetec.TestSupport.dialog;
 import static me.dradetec.TestSupport.follow;
 import static me.dradetec.TestSupport.idleUntil;
+import static me.dradetec.TestSupport.later;
+import static me.dradetec.TestSupport.store;
 import static me.dradetec.TestSupport.tap;
 import static me.dradetec.TestSupport.text;
 import static me.dradetec.TestSupport.type;
@@ -36,7 +38,6 @@ import com.tencent.tencentmap.mapsdk.map.MapView;
 import com.tencent.tencentmap.mapsdk.map.RouteOverlay;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,8 +52,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Server;
-import backend.Store;
 import me.dradetec.www.activity.BusinessCategory;
 import me.dradetec.www.activity.CommentList;
 import me.dradetec.www.activity.DayRobList;
@@ -83,14 +82,6 @@ public class BrowseTest {
 
 	// ---- helpers ----
 
-	private static Store store() throws Exception {
-		return Server.ensureStarted().store;
-	}
-
-	private static void later(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	private static MainTab launch() throws Exception {
 		MainTab main = TestSupport.launch();
 		ListView list = (ListView) main.findViewById(R.id.list_circle_common);
@@ -101,14 +92,8 @@ public class BrowseTest {
 	/** Launches and logs in on the 我的 tab, then goes back to the home tab. */
 	private static MainTab loggedIn(String phone) throws Exception {
 		MainTab main = launch();
-		ViewGroup tabs = (ViewGroup) main.findViewById(android.R.id.tabs);
-		tabs.getChildAt(2).performClick();
-		TestSupport.settle();
-		type(main, R.id.et_loginname, phone);
-		type(main, R.id.et_password, "123456");
-		tap(main, R.id.iv_login_ok);
-		assertTrue(main.findViewById(R.id.ll_self).isShown());
-		tabs.getChildAt(0).performClick();
+		TestSupport.logInOnMyTab(main, phone);
+		((ViewGroup) main.findViewById(android.R.id.tabs)).getChildAt(0).performClick();
 		TestSupport.settle();
 		return main;
 	}

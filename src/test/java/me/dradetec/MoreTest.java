@@ -3,6 +3,8 @@ package me.dradetec;
 import static me.dradetec.TestSupport.dialog;
 import static me.dradetec.TestSupport.follow;
 import static me.dradetec.TestSupport.idleUntil;
+import static me.dradetec.TestSupport.later;
+import static me.dradetec.TestSupport.store;
 import static me.dradetec.TestSupport.tap;
 import static me.dradetec.TestSupport.text;
 import static me.dradetec.TestSupport.type;
@@ -30,7 +32,6 @@ import android.widget.ListAdapter;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Server;
 import backend.Store;
 import me.dradetec.www.activity.About;
 import me.dradetec.www.activity.MainTab;
@@ -83,10 +83,6 @@ public class MoreTest {
 		idleUntil("version and cache size", () -> text(main, R.id.tv_serverver).length() > 0
 				&& text(main, R.id.tv_cache).length() > 0);
 		return main;
-	}
-
-	private static Store store() throws Exception {
-		return Server.ensureStarted().store;
 	}
 
 	private static String dialogText() {
@@ -248,17 +244,10 @@ public class MoreTest {
 		return adapter.getView(position, null, list);
 	}
 
-	private static void later(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	/** Logs the seeded user in on the 我的 tab. */
 	private static MainTab login(String user) throws Exception {
-		MainTab main = tab(2);
-		type(main, R.id.et_loginname, user);
-		type(main, R.id.et_password, "123456");
-		tap(main, R.id.iv_login_ok);
-		assertTrue(main.findViewById(R.id.ll_self).isShown());
+		MainTab main = tab(0);
+		TestSupport.logInOnMyTab(main, user);
 		return main;
 	}
 

@@ -2,6 +2,8 @@ package me.dradetec;
 
 import static me.dradetec.TestSupport.follow;
 import static me.dradetec.TestSupport.idleUntil;
+import static me.dradetec.TestSupport.later;
+import static me.dradetec.TestSupport.store;
 import static me.dradetec.TestSupport.tap;
 import static me.dradetec.TestSupport.text;
 import static me.dradetec.TestSupport.type;
@@ -18,15 +20,12 @@ import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.SoundPool;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -44,8 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Server;
-import backend.Store;
 import me.dradetec.www.activity.DayRobList;
 import me.dradetec.www.activity.HitPirate;
 import me.dradetec.www.activity.MainTab;
@@ -66,14 +63,6 @@ public class RobTest {
 	@Before
 	public void backend() throws Exception {
 		TestSupport.freshBackend();
-	}
-
-	private static Store store() {
-		try {
-			return Server.ensureStarted().store;
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** Changes a seeded campaign ("goods" row). */
@@ -97,25 +86,12 @@ public class RobTest {
 
 	/** Logs the seeded user in on the 我的 tab, as the app does. */
 	private static MainTab loggedIn() throws Exception {
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("me.dradetec");
-		MainTab main = Robolectric.buildActivity(MainTab.class, launcher).setup().get();
+		MainTab main = TestSupport.launch();
 		// the home tab's loads first: the app's database helper is not safe for use from two threads
 		ListView home = (ListView) main.findViewById(R.id.list_circle_common);
 		idleUntil("home tab", () -> rows(home) > 0 && text(main, R.id.tv_daynum).length() > 0);
-		ViewGroup tabs = (ViewGroup) main.findViewById(android.R.id.tabs);
-		tabs.getChildAt(2).performClick();
-		TestSupport.settle();
-		type(main, R.id.et_loginname, "13800000001");
-		type(main, R.id.et_password, "123456");
-		tap(main, R.id.iv_login_ok);
-		assertTrue(main.findViewById(R.id.ll_self).isShown());
+		TestSupport.logInOnMyTab(main, "13800000001");
 		return main;
-	}
-
-	/** Runs the main looper as if ms passed (timers and delayed posts). */
-	private static void pass(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/** Lets real time and the main looper run on until the condition holds (the games' clocks). */
@@ -123,7 +99,7 @@ public class RobTest {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			pass(250);
+			later(250);
 			Thread.sleep(50);
 		}
 	}
@@ -206,18 +182,18 @@ public class RobTest {
 		good(1, "robTime", System.currentTimeMillis() - 60 * 60000 + endsIn);
 		HitPirate hit = Robolectric.buildActivity(HitPirate.class, withBusiness(HitPirate.class, 1)).setup().get();
 		idleUntil("packet", () -> text(hit, R.id.tv_pirate_surplusprice).length() > 0);
-		pass(1000 + 700); // the clock's first tick starts the game, which draws every 700 ms
+		later(1000 + 700); // the clock's first tick starts the game, which draws every 700 ms
 		return hit;
 	}
 
 	/** Hits the next bomb or sprite drawn, once its animation has played. */
 	private static void hit(HitPirate hit, boolean bomb) {
-		for (int round = 0; round < 40; round++, pass(450)) {
+		for (int round = 0; round < 40; round++, later(450)) {
 			ImageView cell = drawn(hit);
-			pass(250);
+			later(250);
 			if (isBomb(cell) == bomb) {
 				cell.performClick();
-				pass(450);
+				later(450);
 				return;
 			}
 		}
@@ -313,7 +289,7 @@ public class RobTest {
 		idleUntil("big packets", () -> bigRobs() + Math.round(kept / 0.5) == 5);
 		int bigs = bigRobs();
 		assertEquals(800 - 20.0 * bigs, row("goods", 1).getDouble("surplusprice"), 0.001);
-		pass(10000);
+		later(10000);
 		idleUntil("pool shown", () -> text(rob, R.id.tv_price).equals(String.format("%.2f", 800 - 20.0 * bigs)));
 
 		playUntil("the end", () -> TestSupport.dialog() != null);
@@ -406,7 +382,7 @@ public class RobTest {
 				text(newest, R.id.tv_push_date));
 		assertEquals("1", text(newest, R.id.tv_push_price));
 		records.onLoadingMore();
-		pass(1000);
+		later(1000);
 		idleUntil("next page", () -> rows(list) == 12);
 		assertEquals("百联电器", text(list.getAdapter().getView(list.getHeaderViewsCount() + 11, null, list), R.id.tv_push_business));
 
@@ -484,7 +460,7 @@ public class RobTest {
 		signedIn();
 		RobGoods before = Robolectric.buildActivity(RobGoods.class, withBusiness(RobGoods.class, 6)).setup().get();
 		idleUntil("packet", () -> text(before, R.id.tv_title).equals("百联电器的红包"));
-		pass(1000);
+		later(1000);
 		assertTrue(text(before, R.id.tv_beginrobtime), text(before, R.id.tv_beginrobtime).matches("开抢计时:(1时59分\\d+|2时0分0)秒"));
 		tap(before, R.id.iv_rob);
 		assertEquals("活动还没开始请稍等", text(TestSupport.dialog().getWindow().getDecorView(), R.id.tv_dialog_hint));
@@ -492,13 +468,13 @@ public class RobTest {
 		good(1, "robTime", System.currentTimeMillis() - 3 * 60 * 60000);
 		RobGoods after = Robolectric.buildActivity(RobGoods.class, withBusiness(RobGoods.class, 1)).setup().get();
 		idleUntil("packet", () -> text(after, R.id.tv_title).equals("老街小吃的红包"));
-		pass(1000);
+		later(1000);
 		assertTrue(text(after, R.id.tv_beginrobtime), text(after, R.id.tv_beginrobtime).matches("开抢计时:(20时59分\\d+|21时0分0)秒"));
 		tap(after, R.id.iv_rob);
 		assertTrue(pay().isEmpty());
 		HitPirate hit = Robolectric.buildActivity(HitPirate.class, withBusiness(HitPirate.class, 1)).setup().get();
 		idleUntil("packet", () -> text(hit, R.id.tv_pirate_surplusprice).equals("800.0"));
-		pass(1000);
+		later(1000);
 		assertEquals("距开抢还有:", text(hit, R.id.tv_label));
 		assertTrue(text(hit, R.id.tv_pirate_clock), text(hit, R.id.tv_pirate_clock).matches("(20时59分\\d+|21时0分0)秒"));
 		assertEquals(800.0, row("goods", 1).getDouble("surplusprice"), 0);

@@ -10,11 +10,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -22,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Server;
+import backend.Store;
 import me.dradetec.www.activity.Login;
 import me.dradetec.www.activity.MainTab;
 
@@ -38,6 +42,15 @@ public final class TestSupport {
 			synchronized (server.store) {
 				server.store.reset();
 			}
+		}
+	}
+
+	/** The backend stand-in's data. */
+	public static Store store() {
+		try {
+			return Server.ensureStarted().store;
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -60,6 +73,11 @@ public final class TestSupport {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Runs the main looper as if ms passed (timers and delayed posts). */
+	public static void later(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	public static void type(Activity activity, int id, String text) {
@@ -114,6 +132,16 @@ public final class TestSupport {
 		type(login, R.id.et_password, password);
 		tap(login, R.id.iv_login_ok);
 		idleUntil("login", login::isFinishing);
+	}
+
+	/** Logs the seeded user in on the 我的 tab, as a user does, and stays there. */
+	public static void logInOnMyTab(MainTab main, String phone) throws Exception {
+		((ViewGroup) main.findViewById(android.R.id.tabs)).getChildAt(2).performClick();
+		settle();
+		type(main, R.id.et_loginname, phone);
+		type(main, R.id.et_password, "123456");
+		tap(main, R.id.iv_login_ok);
+		assertTrue(main.findViewById(R.id.ll_self).isShown());
 	}
 
 	/** Draws the activity's window into a PNG under target/ (needs @GraphicsMode(NATIVE)). */

@@ -9,11 +9,9 @@ import static me.dradetec.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -66,21 +64,13 @@ public class TradeTest {
 
 	/** The home tab, with the user logged in on the 我的 tab first (null: nobody). */
 	private MainTab home(String phone) throws Exception {
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("me.dradetec");
-		MainTab main = Robolectric.buildActivity(MainTab.class, launcher).setup().get();
+		MainTab main = TestSupport.launch();
 		// the home tab's loads done first: they share the app's database handle with the login
 		idleUntil("home", () -> text(main, R.id.tv_daynum).length() > 0
 				&& StartTest.names((ListView) main.findViewById(R.id.list_circle_common)).size() == 8);
 		if (phone != null) {
-			ViewGroup tabs = (ViewGroup) main.findViewById(android.R.id.tabs);
-			tabs.getChildAt(2).performClick();
-			settle();
-			type(main, R.id.et_loginname, phone);
-			type(main, R.id.et_password, "123456");
-			tap(main, R.id.iv_login_ok);
-			assertTrue(main.findViewById(R.id.ll_self).isShown());
-			tabs.getChildAt(0).performClick();
+			TestSupport.logInOnMyTab(main, phone);
+			((ViewGroup) main.findViewById(android.R.id.tabs)).getChildAt(0).performClick();
 			settle();
 		}
 		return main;

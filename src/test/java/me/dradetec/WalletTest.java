@@ -48,7 +48,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -95,16 +94,11 @@ public class WalletTest {
 
 	/** Logs in on the 我的 tab, as a user does, and stays there. */
 	private static MainTab myTab(String phone) throws Exception {
-		MainTab main = Robolectric.buildActivity(MainTab.class).setup().get();
+		MainTab main = TestSupport.launch();
 		ListView home = (ListView) main.findViewById(R.id.list_circle_common);
 		idleUntil("home tab", () -> home.getAdapter() != null && home.getAdapter().getCount() > 8);
 		settle();
-		((ViewGroup) main.findViewById(android.R.id.tabs)).getChildAt(2).performClick();
-		settle();
-		type(main, R.id.et_loginname, phone);
-		type(main, R.id.et_password, "123456");
-		tap(main, R.id.iv_login_ok);
-		assertTrue(main.findViewById(R.id.ll_self).isShown());
+		TestSupport.logInOnMyTab(main, phone);
 		return main;
 	}
 
@@ -527,7 +521,7 @@ public class WalletTest {
 		duihuan(bag, 0, "5");
 		assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("600", text(bag, R.id.tv_price));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		TestSupport.later(2000);
 		assertEquals(Arrays.asList("20.5", "12.0"), texts(rows(bag), R.id.tv_bg_price));
 		TestSupport.screenshot(bag, "wallet-copper");
 
@@ -555,7 +549,7 @@ public class WalletTest {
 			swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y0 + (y1 - y0) * i / 10, 0));
 		}
 		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, y1, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		TestSupport.later(2000);
 	}
 
 	/** Below the minimum, or above the balance here or on the server: nothing moves. */
