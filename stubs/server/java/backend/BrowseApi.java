@@ -34,8 +34,8 @@ public class BrowseApi {
 			}
 			JSONObject detail = Store.pick(b, "title", "address", "phone", "worktime", "isShowWeb", "content",
 					"photo", "lat", "log");
-			detail.put("isFav", favorite(store, r.intVar("bid"), r.intVar("uid")) == null ? 0 : 1);
-			detail.put("autoRob", autoRob(store, r.intVar("bid"), r.intVar("uid")) == null ? 0 : 1);
+			detail.put("isFav", forBusiness(store, "favorites", r.intVar("bid"), r.intVar("uid")) == null ? 0 : 1);
+			detail.put("autoRob", forBusiness(store, "autorobs", r.intVar("bid"), r.intVar("uid")) == null ? 0 : 1);
 			return Reply.ok(detail);
 		});
 		// 每打开一次商家页，人气加一
@@ -53,14 +53,14 @@ public class BrowseApi {
 			if (store.byId("businesses", bid) == null || store.byId("users", uid) == null) {
 				return Reply.fail("收藏失败");
 			}
-			if (favorite(store, bid, uid) == null) {
+			if (forBusiness(store, "favorites", bid, uid) == null) {
 				store.insert("favorites", new JSONObject().put("uid", uid).put("business_id", bid)
 						.put("createtime", body.getLong("createtime")));
 			}
 			return Reply.ok("收藏成功", null);
 		});
 		server.route("DELETE", "favorite/del/{bid}/{uid}", r -> {
-			JSONObject fav = favorite(store, r.intVar("bid"), r.intVar("uid"));
+			JSONObject fav = forBusiness(store, "favorites", r.intVar("bid"), r.intVar("uid"));
 			if (fav == null) {
 				return Reply.fail("未收藏该商家");
 			}
@@ -70,7 +70,7 @@ public class BrowseApi {
 		// 最近收藏的在前
 		server.route("GET", "favoriteview/{uid}/{index}/{size}", r -> {
 			List<JSONObject> favs = store.where("favorites", "uid", r.intVar("uid"));
-			favs.sort(Comparator.comparingLong((JSONObject f) -> f.optLong("createtime")).reversed());
+			favs.sort(TradeApi.NEWEST);
 			JSONArray page = Store.page(favs, r.intVar("index"), r.intVar("size"));
 			JSONArray list = new JSONArray();
 			for (int i = 0; i < page.length(); i++) {
@@ -83,7 +83,7 @@ public class BrowseApi {
 		// 最新的评论在前
 		server.route("GET", "comment/{bid}/{index}/{size}", r -> {
 			List<JSONObject> comments = store.where("comments", "business_id", r.intVar("bid"));
-			comments.sort(Comparator.comparingLong((JSONObject c) -> c.optLong("createtime")).reversed());
+			comments.sort(TradeApi.NEWEST);
 			return Reply.ok(Store.page(comments, r.intVar("index"), r.intVar("size")));
 		});
 		server.route("POST", "comment", r -> {
@@ -106,7 +106,7 @@ public class BrowseApi {
 		server.route("POST", "autorob/all", r -> {
 			JSONObject body = r.json();
 			int bid = body.getInt("business_id"), uid = body.getInt("uid");
-			JSONObject sign = autoRob(store, bid, uid);
+			JSONObject sign = forBusiness(store, "autorobs", bid, uid);
 			if (sign != null) {
 				store.delete("autorobs", sign.getInt("id"));
 				return Reply.ok("已撤销自动抢", null);
@@ -117,19 +117,11 @@ public class BrowseApi {
 		});
 	}
 
-	static JSONObject favorite(Store store, int bid, int uid) {
-		for (JSONObject f : store.where("favorites", "uid", uid)) {
-			if (f.optInt("business_id") == bid) {
-				return f;
-			}
-		}
-		return null;
-	}
-
-	static JSONObject autoRob(Store store, int bid, int uid) {
-		for (JSONObject a : store.where("autorobs", "uid", uid)) {
-			if (a.optInt("business_id") == bid) {
-				return a;
+	/** The user's row for the business in favorites or autorobs (null: none). */
+	static JSONObject forBusiness(Store store, String table, int bid, int uid) {
+		for (JSONObject row : store.where(table, "uid", uid)) {
+			if (row.optInt("business_id") == bid) {
+				return row;
 			}
 		}
 		return null;

@@ -4,7 +4,6 @@
  */
 package backend;
 
-import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -19,7 +18,7 @@ public class MessageApi {
 		// 一页消息，新的在前
 		server.route("GET", "message/{username}/{index}/{size}", r -> {
 			List<JSONObject> rows = store.where("messages", "username", r.var("username"));
-			rows.sort(Comparator.comparingLong((JSONObject m) -> m.optLong("createtime")).reversed());
+			rows.sort(TradeApi.NEWEST);
 			JSONArray page = Store.page(rows, r.intVar("index"), r.intVar("size"));
 			JSONArray messages = new JSONArray();
 			for (int i = 0; i < page.length(); i++) {

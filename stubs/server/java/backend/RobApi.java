@@ -108,7 +108,7 @@ public class RobApi {
 				item.put("totalprice", good.getDouble("totalprice"));
 				item.put("istoday", StartApi.isToday(good.getLong("robTime")) ? 1 : 0);
 				item.put("dayRobTimeother", new SimpleDateFormat("MM月dd日 HH:mm").format(new Date(good.getLong("robTime"))));
-				item.put("autoRob", BrowseApi.autoRob(store, good.getInt("business_id"), uid) == null ? 0 : 1);
+				item.put("autoRob", BrowseApi.forBusiness(store, "autorobs", good.getInt("business_id"), uid) == null ? 0 : 1);
 				list.put(item);
 			}
 			return Reply.ok(list);

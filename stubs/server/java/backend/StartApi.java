@@ -34,8 +34,7 @@ public class StartApi {
 				r.q("lat"), r.q("log")));
 		server.route("GET", "business/list/{index}/{size}", r -> businessPage(store, r,
 				located(store, r.q("province"), r.q("city"), r.q("district")),
-				Comparator.comparingLong((JSONObject b) -> b.optLong("createtime")).reversed(),
-				r.q("lat"), r.q("log")));
+				TradeApi.NEWEST, r.q("lat"), r.q("log")));
 		server.route("POST", "business/route", r -> {
 			JSONObject body = r.json();
 			List<JSONObject> rows = new ArrayList<>();
