@@ -257,7 +257,6 @@ public class HitPirate extends Activity{
 		@SuppressLint("SimpleDateFormat")
 		public void run() {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			SimpleDateFormat sdf4 = new SimpleDateFormat("HH:mm:ss");
 			Date nowDate=new Date();
 			try {
 				int threadFlag=-1;

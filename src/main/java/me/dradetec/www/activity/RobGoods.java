@@ -438,7 +438,6 @@ import org.json.JSONObject;
 		  @Override
 		  @SuppressLint("SimpleDateFormat") public void run() {
 			  SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			  SimpleDateFormat sdf4 = new SimpleDateFormat("HH:mm:ss");
 			  Date nowDate=new Date();
 			  try{
 				  long trueNowDate=sdf.parse(sdf.format(nowDate)).getTime()+clientsevertime;
