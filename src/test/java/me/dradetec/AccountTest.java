@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Server;
@@ -83,6 +84,15 @@ public class AccountTest {
 		tap(TestSupport.dialog().getWindow().getDecorView(), R.id.btn_dialog_ok);
 	}
 
+	/** Taps and waits for the screen's answer: a toast, or a new dialog. */
+	private static void tapAndWait(Activity activity, int id) throws Exception {
+		int toasts = ShadowToast.shownToastCount();
+		Dialog before = ShadowDialog.getLatestDialog();
+		tap(activity, id);
+		idleUntil("answer to tap",
+				() -> ShadowToast.shownToastCount() > toasts || ShadowDialog.getLatestDialog() != before);
+	}
+
 	private static MainTab tab(ActivityController<MainTab> controller, int index) throws Exception {
 		MainTab main = controller.get();
 		((ViewGroup) main.findViewById(android.R.id.tabs)).getChildAt(index).performClick();
@@ -90,11 +100,11 @@ public class AccountTest {
 		return main;
 	}
 
-	private static Login loginScreen(String phone, String password) {
+	private static Login loginScreen(String phone, String password) throws Exception {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		type(login, R.id.et_loginname, phone);
 		type(login, R.id.et_password, password);
-		tap(login, R.id.iv_login_ok);
+		tapAndWait(login, R.id.iv_login_ok);
 		return login;
 	}
 
@@ -112,7 +122,7 @@ public class AccountTest {
 		Login login = follow(feedback, Login.class);
 		type(login, R.id.et_loginname, "13800000002");
 		type(login, R.id.et_password, "123456");
-		tap(login, R.id.iv_login_ok);
+		tapAndWait(login, R.id.iv_login_ok);
 		assertTrue(login.isFinishing());
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, userInfo().getInt("USERID", -1));
@@ -251,12 +261,12 @@ public class AccountTest {
 	}
 
 	/** Opens ModifyNickName from a ModifySelf row, types, submits, and hands the result back. */
-	private static ModifyNickName modify(ModifySelf self, int row, String value) {
+	private static ModifyNickName modify(ModifySelf self, int row, String value) throws Exception {
 		tap(self, row);
 		IntentForResult request = shadowOf(self).peekNextStartedActivityForResult();
 		ModifyNickName modify = follow(self, ModifyNickName.class);
 		type(modify, R.id.et_modify_nickname, value);
-		tap(modify, R.id.btn_modify);
+		tapAndWait(modify, R.id.btn_modify);
 		if (modify.isFinishing()) {
 			shadowOf(self).receiveResult(request.intent, shadowOf(modify).getResultCode(),
 					shadowOf(modify).getResultIntent());
@@ -320,7 +330,7 @@ public class AccountTest {
 		TestSupport.login("13800000001", "123456");
 		FeedBack feedback = feedback("希望增加更多商家");
 		assertEquals("492", text(feedback, R.id.left_word_num));
-		tap(feedback, R.id.btn_feedback_submit);
+		tapAndWait(feedback, R.id.btn_feedback_submit);
 		assertTrue(feedback.isFinishing());
 		assertEquals("提交成功,感谢您的反馈", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, feedbackRows().size());
@@ -345,7 +355,7 @@ public class AccountTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "1");
 		try {
-			tap(feedback, R.id.btn_feedback_submit);
+			tapAndWait(feedback, R.id.btn_feedback_submit);
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");

@@ -84,12 +84,12 @@ public class StartTest {
 		type(main, R.id.et_loginname, "13800000001");
 		type(main, R.id.et_password, "654321");
 		tap(main, R.id.iv_login_ok);
-		assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+		idleUntil("refusal", () -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(main.findViewById(R.id.ll_login).isShown());
 
 		type(main, R.id.et_password, "123456");
 		tap(main, R.id.iv_login_ok);
-		assertTrue(main.findViewById(R.id.ll_self).isShown());
+		idleUntil("login", () -> main.findViewById(R.id.ll_self).isShown());
 		assertEquals("小明", text(main, R.id.tv_nickname));
 	}
 }

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -107,34 +108,42 @@ public class FeedBack extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Runs on the calling thread. Returns true only when the server answers code 1, and the
-	 * server's msg is shown in both cases. Any exception gives the generic failure toast and
-	 * false.
+	 * Sends in the background and finishes only when the server answers code 1; the server's
+	 * msg is shown in both cases. No answer or any exception gives the generic failure toast.
 	 */
-	public boolean submitFeedBack(int uid) {
-		boolean flag = false;
-		JSONObject postData = new JSONObject();
+	public void submitFeedBack(int uid) {
+		final JSONObject postData = new JSONObject();
 		try {
 			postData.put("uid", uid);
 			postData.put("info", et_feedback.getText().toString().trim());
 			// Client time in milliseconds since the epoch.
 			postData.put("createtime", new Date().getTime());
-			JSONObject json = HttpResponseHelper.operateResponse(HttpHelper.post("feedback", postData));
-			if(json == null)
-				Toast.makeText(this, "提交反馈信息失败", Toast.LENGTH_SHORT).show();
-			else{
-				if(json.getInt("code") == 1){
-					Toast.makeText(this, json.getString("msg"), Toast.LENGTH_SHORT).show();
-					flag = true;
-				}else{
-					Toast.makeText(this, json.getString("msg"), Toast.LENGTH_SHORT).show();
+			new AsyncTask<Void, Void, JSONObject>() {
+				@Override
+				protected JSONObject doInBackground(Void... params) {
+					return HttpResponseHelper.operateResponse(HttpHelper.post("feedback", postData));
 				}
-			}
+				@Override
+				protected void onPostExecute(JSONObject json) {
+					try {
+						if(json == null)
+							Toast.makeText(FeedBack.this, "提交反馈信息失败", Toast.LENGTH_SHORT).show();
+						else{
+							if(json.getInt("code") == 1){
+								Toast.makeText(FeedBack.this, json.getString("msg"), Toast.LENGTH_SHORT).show();
+								finish();
+							}else{
+								Toast.makeText(FeedBack.this, json.getString("msg"), Toast.LENGTH_SHORT).show();
+							}
+						}
+					} catch (Exception e) {
+						Toast.makeText(FeedBack.this, "提交反馈信息失败", Toast.LENGTH_SHORT).show();
+					}
+				}
+			}.execute();
 		} catch (Exception e) {
 			Toast.makeText(this, "提交反馈信息失败", Toast.LENGTH_SHORT).show();
 		}
-		
-		return flag;
 	}
 	
 	@Override
@@ -155,8 +164,7 @@ public class FeedBack extends Activity implements View.OnClickListener {
 					if(status == 0){
 						DialogHelper.showSingleDialog(this, "您的用户状态为禁用状态,不能提交反馈意见");
 					}else{
-						if(submitFeedBack(userid))
-							finish();
+						submitFeedBack(userid);
 					}
 				}else{
 					Dialog.showSelectDialog(this, "您还没有登录,是否前去登录?", new Dialog.DialogClickListener() {

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -131,18 +132,15 @@ public class Login extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * 提交用户操作
-	 * @return
+	 * 提交用户操作，登录成功后关闭界面
 	 */
-	public boolean sumbitUser(){
-		JSONObject json = null;
-		
+	public void sumbitUser(){
 		try{
 			
 			//获取个推ClientID，方便推送信息
 			String clientid = PushManager.getInstance().getClientid(Login.this);
 			
-			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			final List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("username", et_loginname.getText().toString().trim()));
 			params.add(new BasicNameValuePair("password", et_password.getText().toString().trim()));
 			//获取登录所在城市名称
@@ -151,54 +149,64 @@ public class Login extends Activity implements View.OnClickListener {
 			params.add(new BasicNameValuePair("devicetype", "0"));
 			params.add(new BasicNameValuePair("devicecode", CswhApplication.DeviceCode));
 			
-			//发送登录信息
-			json = (JSONObject) HttpResponseHelper.operateResponse(HttpHelper.get("user", params));
-			
-			if (json == null) {
-				Toast.makeText(Login.this, "登录失败", Toast.LENGTH_SHORT).show();
-				return false;
-			}
-			
-			if (json.getInt("code") == 1) {
-				//解析用户信息
-				int userid = json.getJSONObject("params").getInt("id");
-				String userName = json.getJSONObject("params").getString("username");
-				String nickName = json.getJSONObject("params").getString("nickname");
-				String avatar = json.getJSONObject("params").getString("avatar");
-				int status = json.getJSONObject("params").getInt("status");
-				int jifen = json.getJSONObject("params").getInt("jifen");
-				int price = json.getJSONObject("params").getInt("price");
-				String pwd = json.getJSONObject("params").getString("password");
-				
-				//同时将用户信息保存到SQL和配置文件中，方便下次使用
-				String []key={"userid","username","nickname","avatar","status","jifen","price","password"};
-				Object []data={userid, userName, nickName,avatar,status,jifen, price, pwd};
-				
-				CswhSQLiteUtils.deleteData("t_user");
-				CswhSQLiteUtils.insertNewsListData("t_user",key, data);
-				
-				SharedPreferences settings = getSharedPreferences("USERINFO",MODE_PRIVATE);
-				SharedPreferences.Editor edit = settings.edit();
-				edit.putInt("USERID", userid);
-				edit.putString("USERNAME", userName);
-				edit.putString("NICKNAME", nickName);
-				edit.putString("AVATAR", avatar);
-				edit.putInt("STATUS", status);
-				edit.putInt("JIFEN", jifen);
-				edit.putInt("PRICE", price);
-				edit.putString("PASSWORD", pwd);
-				edit.commit();
-				
-				Toast.makeText(Login.this, "登录成功", Toast.LENGTH_SHORT).show();
-				return true;
-			} else {
-				Toast.makeText(Login.this, json.getString("msg"), Toast.LENGTH_SHORT).show();;
-				return false;
-			}
+			new AsyncTask<Void, Void, JSONObject>() {
+				@Override
+				protected JSONObject doInBackground(Void... none) {
+					//发送登录信息
+					return (JSONObject) HttpResponseHelper.operateResponse(HttpHelper.get("user", params));
+				}
+				@Override
+				protected void onPostExecute(JSONObject json) {
+					try{
+						if (json == null) {
+							Toast.makeText(Login.this, "登录失败", Toast.LENGTH_SHORT).show();
+							return;
+						}
+						
+						if (json.getInt("code") == 1) {
+							//解析用户信息
+							int userid = json.getJSONObject("params").getInt("id");
+							String userName = json.getJSONObject("params").getString("username");
+							String nickName = json.getJSONObject("params").getString("nickname");
+							String avatar = json.getJSONObject("params").getString("avatar");
+							int status = json.getJSONObject("params").getInt("status");
+							int jifen = json.getJSONObject("params").getInt("jifen");
+							int price = json.getJSONObject("params").getInt("price");
+							String pwd = json.getJSONObject("params").getString("password");
+						
+							//同时将用户信息保存到SQL和配置文件中，方便下次使用
+							String []key={"userid","username","nickname","avatar","status","jifen","price","password"};
+							Object []data={userid, userName, nickName,avatar,status,jifen, price, pwd};
+						
+							CswhSQLiteUtils.deleteData("t_user");
+							CswhSQLiteUtils.insertNewsListData("t_user",key, data);
+						
+							SharedPreferences settings = getSharedPreferences("USERINFO",MODE_PRIVATE);
+							SharedPreferences.Editor edit = settings.edit();
+							edit.putInt("USERID", userid);
+							edit.putString("USERNAME", userName);
+							edit.putString("NICKNAME", nickName);
+							edit.putString("AVATAR", avatar);
+							edit.putInt("STATUS", status);
+							edit.putInt("JIFEN", jifen);
+							edit.putInt("PRICE", price);
+							edit.putString("PASSWORD", pwd);
+							edit.commit();
+						
+							Toast.makeText(Login.this, "登录成功", Toast.LENGTH_SHORT).show();
+							finish();
+						} else {
+							Toast.makeText(Login.this, json.getString("msg"), Toast.LENGTH_SHORT).show();;
+						}
+						
+					}catch (Exception e) {
+						Toast.makeText(Login.this, "登录失败", Toast.LENGTH_SHORT).show();
+					}
+				}
+			}.execute();
 			
 		}catch (Exception e) {
 			Toast.makeText(Login.this, "登录失败", Toast.LENGTH_SHORT).show();
-			return false;
 		}
 		
 		
@@ -217,9 +225,7 @@ public class Login extends Activity implements View.OnClickListener {
 			
 			//检测并提交用户登录信息
 			if (checkInput()) {
-				if (sumbitUser()) {
-					finish();
-				}
+				sumbitUser();
 			}
 			
 			break;

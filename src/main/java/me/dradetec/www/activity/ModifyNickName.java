@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -137,7 +138,6 @@ public class ModifyNickName extends Activity implements View.OnClickListener {
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onClick(View v) {
-		JSONObject json = null;
 		switch (v.getId()) {
 		case R.id.title_left_btn:
 			
@@ -152,44 +152,58 @@ public class ModifyNickName extends Activity implements View.OnClickListener {
 		case R.id.btn_modify:
 			if (modifyNick()) {
 				try {
-					List<NameValuePair> params = new ArrayList<NameValuePair>();
+					final List<NameValuePair> params = new ArrayList<NameValuePair>();
 					if (type == 0) {
 						params.add(new BasicNameValuePair("nickname", et_modify_nickname.getText().toString().trim()));
-						json = (JSONObject) HttpResponseHelper.operateResponse(HttpHelper.get("user/modifynick/"+userid, params));
 					} else if (type == 1){
 						params.add(new BasicNameValuePair("password", et_modify_nickname.getText().toString().trim()));
-						json = (JSONObject) HttpResponseHelper.operateResponse(HttpHelper.get("user/modifypwd/"+userid, params));
 					}
-					
-					if (json == null) {
-						Toast.makeText(this, "修改失败", Toast.LENGTH_SHORT).show();
-						break;
-					}
-					
-					if (json.getInt("code") == 1) {
-						Toast.makeText(this, json.getString("msg"), Toast.LENGTH_SHORT).show();
-						SharedPreferences settings = getSharedPreferences("USERINFO",MODE_PRIVATE);
-						SharedPreferences.Editor edit = settings.edit();
-						if (type == 0) {
-							edit.putString("NICKNAME", et_modify_nickname.getText().toString().trim());
-						} else if (type == 1){
-							edit.putString("PASSWORD", et_modify_nickname.getText().toString().trim());
+					new AsyncTask<Void, Void, JSONObject>() {
+						@Override
+						protected JSONObject doInBackground(Void... none) {
+							JSONObject json = null;
+							if (type == 0) {
+								json = (JSONObject) HttpResponseHelper.operateResponse(HttpHelper.get("user/modifynick/"+userid, params));
+							} else if (type == 1){
+								json = (JSONObject) HttpResponseHelper.operateResponse(HttpHelper.get("user/modifypwd/"+userid, params));
+							}
+							return json;
 						}
-						
-						edit.commit();
-						
-						Intent mIntent = new Intent();
-						Bundle bundlew = new Bundle();
-						bundlew.putInt("type", type);
-						bundlew.putString("nickname", et_modify_nickname.getText().toString().trim());
-						mIntent.putExtras(bundlew);
-						setResult(1000, mIntent);
-						finish();
-						break;
-					} else {
-						Toast.makeText(this, "修改失败", Toast.LENGTH_SHORT).show();
-						break;
-					}
+						@Override
+						protected void onPostExecute(JSONObject json) {
+							try {
+								if (json == null) {
+									Toast.makeText(ModifyNickName.this, "修改失败", Toast.LENGTH_SHORT).show();
+									return;
+								}
+								
+								if (json.getInt("code") == 1) {
+									Toast.makeText(ModifyNickName.this, json.getString("msg"), Toast.LENGTH_SHORT).show();
+									SharedPreferences settings = getSharedPreferences("USERINFO",MODE_PRIVATE);
+									SharedPreferences.Editor edit = settings.edit();
+									if (type == 0) {
+										edit.putString("NICKNAME", et_modify_nickname.getText().toString().trim());
+									} else if (type == 1){
+										edit.putString("PASSWORD", et_modify_nickname.getText().toString().trim());
+									}
+									
+									edit.commit();
+									
+									Intent mIntent = new Intent();
+									Bundle bundlew = new Bundle();
+									bundlew.putInt("type", type);
+									bundlew.putString("nickname", et_modify_nickname.getText().toString().trim());
+									mIntent.putExtras(bundlew);
+									setResult(1000, mIntent);
+									finish();
+								} else {
+									Toast.makeText(ModifyNickName.this, "修改失败", Toast.LENGTH_SHORT).show();
+								}
+							} catch (Exception e) {
+								Toast.makeText(ModifyNickName.this, "修改失败", Toast.LENGTH_SHORT).show();
+							}
+						}
+					}.execute();
 				} catch (Exception e) {
 					Toast.makeText(this, "修改失败", Toast.LENGTH_SHORT).show();
 					break;

@@ -239,6 +239,7 @@ public class ModifySelf extends Activity implements View.OnClickListener{
 	class PageTask extends AsyncTask<String, Integer, String> {
 		private Context context;
 		private CustomProgressDialog pdialog;
+		private JSONObject user;
 		public PageTask(Context context) {
 			this.context = context;
 		}
@@ -254,6 +255,8 @@ public class ModifySelf extends Activity implements View.OnClickListener{
 	        try {
 				up.post("http://www.host.example/app/rest/upload/avatar", upfiles, query);
 				retCode = "1" ;
+				//如果上传成功，取回基本信息
+				user = HttpResponseHelper.operateResponse(HttpHelper.get("user/byId/" + userid));
 			} catch (IOException e) {
 				retCode = "0";   
 			}
@@ -270,7 +273,7 @@ public class ModifySelf extends Activity implements View.OnClickListener{
 			if(result.equals("1")){
 				try {
 					//如果上传成功，基本信息stroage
-					JSONObject json = HttpResponseHelper.operateResponse(HttpHelper.get("user/byId/" + userid));
+					JSONObject json = user;
 					if(json != null){
 						if(json.getInt("code")==1){
 							int userid = json.getJSONObject("params").getInt("id");

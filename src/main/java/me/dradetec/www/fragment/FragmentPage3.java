@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -171,62 +172,71 @@ public class FragmentPage3 extends Fragment implements View.OnClickListener{
 		}
     	return if_input_ok;
     }
-	public boolean sumbitUser(){
-		boolean if_login_ok = false;
+	public void sumbitUser(){
 		try {
 	    	String clientid = PushManager.getInstance().getClientid(view.getContext());//得到用于个推的clientid
-			List<NameValuePair> params = new ArrayList<>();//将登录信息传递给服务器
+			final List<NameValuePair> params = new ArrayList<>();//将登录信息传递给服务器
 			params.add(new BasicNameValuePair("username",et_loginname.getText().toString().trim()));
 			params.add(new BasicNameValuePair("password",et_password.getText().toString().trim()));
 			params.add(new BasicNameValuePair("clientid",clientid));
 			params.add(new BasicNameValuePair("devicetype","0"));//0 android
 			params.add(new BasicNameValuePair("devicecode", CswhApplication.DeviceCode));//得到设备编号
-			String response = HttpHelper.get("user",params);
-			JSONObject json = HttpResponseHelper.operateResponse(response);//将返回的response传入操作返回报文的函数
-			if(json==null){
-				Toast.makeText(view.getContext(), "登录失败", Toast.LENGTH_SHORT).show();
-				if_login_ok = false;
-			}
-			else{
-				if(json.getInt("code")==1){//如果记录存在，返回ok码
-					int userid = json.getJSONObject("params").getInt("id");//用户id
-					String userName = json.getJSONObject("params").getString("username");//用户名
-					String nickname = json.getJSONObject("params").getString("nickname");//昵称
-					String avatar = json.getJSONObject("params").getString("avatar");//头像
-					int status = json.getJSONObject("params").getInt("status");//用户状态
-					int jifen = json.getJSONObject("params").getInt("jifen");//积分
-					int price = json.getJSONObject("params").getInt("price");//美元
-					String password = json.getJSONObject("params").getString("password");//用户密码
-					//更新本地用户表
-					String[] key = new String[]{"userid","username","nickname","avatar","status","jifen","price","password"};
-					Object[] data = new Object[]{userid,userName,nickname,avatar,status,jifen,price,password};
-					CswhSQLiteUtils.deleteData("t_user");
-					CswhSQLiteUtils.insertNewsListData("t_user", key, data);
-					//同时存入USERINFO
-		    		SharedPreferences userprefs = getActivity().getSharedPreferences("USERINFO", Context.MODE_PRIVATE);//关联用户信息表
-		    		SharedPreferences.Editor usereditor = userprefs.edit();
-		    		usereditor.putInt("USERID",userid );
-		    		usereditor.putString("USERNAME",userName );
-		    		usereditor.putString("NICKNAME",nickname );
-		    		usereditor.putString("AVATAR",avatar );
-		    		usereditor.putInt("STATUS",status );
-		    		usereditor.putInt("JIFEN",jifen );
-		    		usereditor.putInt("PRICE",price );
-		    		usereditor.putString("PASSWORD",password );
-		    		usereditor.commit();	
-					Toast.makeText(view.getContext(), "登录成功", Toast.LENGTH_SHORT).show();
-					if_login_ok = true;
+			new AsyncTask<Void, Void, JSONObject>() {
+				@Override
+				protected JSONObject doInBackground(Void... none) {
+					String response = HttpHelper.get("user",params);
+					return HttpResponseHelper.operateResponse(response);//将返回的response传入操作返回报文的函数
 				}
-				else{//如果记录不存在，返回提示信息
-					Toast.makeText(view.getContext(), json.getString("msg"), Toast.LENGTH_SHORT).show();
-					if_login_ok = false;
+				@Override
+				protected void onPostExecute(JSONObject json) {
+					try {
+						if(json==null){
+							Toast.makeText(view.getContext(), "登录失败", Toast.LENGTH_SHORT).show();
+						}
+						else{
+							if(json.getInt("code")==1){//如果记录存在，返回ok码
+								int userid = json.getJSONObject("params").getInt("id");//用户id
+								String userName = json.getJSONObject("params").getString("username");//用户名
+								String nickname = json.getJSONObject("params").getString("nickname");//昵称
+								String avatar = json.getJSONObject("params").getString("avatar");//头像
+								int status = json.getJSONObject("params").getInt("status");//用户状态
+								int jifen = json.getJSONObject("params").getInt("jifen");//积分
+								int price = json.getJSONObject("params").getInt("price");//美元
+								String password = json.getJSONObject("params").getString("password");//用户密码
+								//更新本地用户表
+								String[] key = new String[]{"userid","username","nickname","avatar","status","jifen","price","password"};
+								Object[] data = new Object[]{userid,userName,nickname,avatar,status,jifen,price,password};
+								CswhSQLiteUtils.deleteData("t_user");
+								CswhSQLiteUtils.insertNewsListData("t_user", key, data);
+								//同时存入USERINFO
+					    		SharedPreferences userprefs = getActivity().getSharedPreferences("USERINFO", Context.MODE_PRIVATE);//关联用户信息表
+					    		SharedPreferences.Editor usereditor = userprefs.edit();
+					    		usereditor.putInt("USERID",userid );
+					    		usereditor.putString("USERNAME",userName );
+					    		usereditor.putString("NICKNAME",nickname );
+					    		usereditor.putString("AVATAR",avatar );
+					    		usereditor.putInt("STATUS",status );
+					    		usereditor.putInt("JIFEN",jifen );
+					    		usereditor.putInt("PRICE",price );
+					    		usereditor.putString("PASSWORD",password );
+					    		usereditor.commit();	
+								Toast.makeText(view.getContext(), "登录成功", Toast.LENGTH_SHORT).show();
+								ll_login.setVisibility(View.GONE);
+								ll_self.setVisibility(View.VISIBLE);
+								showSelfInfo();
+							}
+							else{//如果记录不存在，返回提示信息
+								Toast.makeText(view.getContext(), json.getString("msg"), Toast.LENGTH_SHORT).show();
+								}
+						}
+					} catch (Exception e) {
+						Toast.makeText(view.getContext(), "登录失败", Toast.LENGTH_SHORT).show();
+					}
 				}
-			}
+			}.execute();
 		} catch (Exception e) {
 			Toast.makeText(view.getContext(), "登录失败", Toast.LENGTH_SHORT).show();
-			if_login_ok = false;
 		}
-		return if_login_ok;//返回是否登录成功
 	}
 	@Override
 	public void onClick(View v) {
@@ -235,11 +245,7 @@ public class FragmentPage3 extends Fragment implements View.OnClickListener{
 		switch (v.getId()) {
 		case R.id.iv_login_ok:
 			if(checkInput()){
-				if(sumbitUser()){
-					ll_login.setVisibility(View.GONE);
-					ll_self.setVisibility(View.VISIBLE);
-					showSelfInfo();
-				}
+				sumbitUser();//登录成功后显示用户信息
 			}
 			break;
 		case R.id.tv_register:
