@@ -22,8 +22,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.method.PasswordTransformationMethod;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -260,6 +263,39 @@ public class AccountTest {
 		assertEquals("http://www.host.example/app/image/avatar1.png", serverUser(1).getString("avatar"));
 	}
 
+	@Test
+	public void galleryPickWithoutAFilePathKeepsTheAvatar() throws Exception {
+		TestSupport.login("13800000001", "123456");
+		ModifySelf self = modifySelf(Robolectric.buildActivity(MainTab.class).setup());
+		Uri noPath = Uri.parse("content://gallery.example/images/7");
+		shadowOf(self.getContentResolver()).setCursor(noPath, new BaseCursor() {
+			@Override
+			public int getColumnIndexOrThrow(String column) {
+				return 0;
+			}
+
+			@Override
+			public boolean moveToFirst() {
+				return true;
+			}
+
+			@Override
+			public String getString(int column) {
+				return null;
+			}
+		});
+		// a picture without a file path, and one whose provider gives no cursor
+		for (Uri picked : new Uri[] { noPath, Uri.parse("content://no.such.provider/7") }) {
+			tap(self, R.id.ll_modify_head);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			IntentForResult album = shadowOf(self).getNextStartedActivityForResult();
+			shadowOf(self).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		}
+		TestSupport.settle();
+		assertNull(TestSupport.dialog());
+		assertEquals("http://www.host.example/app/image/avatar1.png", serverUser(1).getString("avatar"));
+	}
+
 	/** Opens ModifyNickName from a ModifySelf row, types, submits, and hands the result back. */
 	private static ModifyNickName modify(ModifySelf self, int row, String value) throws Exception {
 		tap(self, row);
@@ -286,7 +322,10 @@ public class AccountTest {
 		assertEquals("大明", serverUser(1).getString("nickname"));
 
 		assertEquals("123456", text(self, R.id.tv_modify_password));
-		modify(self, R.id.ll_modify_password, "654321");
+		assertTrue(((TextView) self.findViewById(R.id.tv_modify_password))
+				.getTransformationMethod() instanceof PasswordTransformationMethod);
+		assertTrue(((TextView) modify(self, R.id.ll_modify_password, "654321").findViewById(R.id.et_modify_nickname))
+				.getTransformationMethod() instanceof PasswordTransformationMethod);
 		assertEquals("654321", text(self, R.id.tv_modify_password));
 		assertEquals("654321", userInfo().getString("PASSWORD", ""));
 

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -97,6 +98,7 @@ public class ModifyNickName extends Activity implements View.OnClickListener {
 		//修改密码
 		if (type == 1) {
 			et_modify_nickname.setHint("输入密码");
+			et_modify_nickname.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		}
 		
 		//确定按钮

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
 import android.provider.MediaStore;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -97,6 +98,7 @@ public class ModifySelf extends Activity implements View.OnClickListener{
 		ll_modify_password = (LinearLayout)findViewById(R.id.ll_modify_password);
 		ll_modify_password.setOnClickListener(this);
 		tv_modify_password = (TextView)findViewById(R.id.tv_modify_password);
+		tv_modify_password.setTransformationMethod(PasswordTransformationMethod.getInstance());
 	}
 	public void showSelfInfo(){
 		SharedPreferences sp = this.getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
@@ -198,6 +200,9 @@ public class ModifySelf extends Activity implements View.OnClickListener{
 				String[] proj = { MediaStore.Images.Media.DATA };
 				// 好像是android多媒体数据库的封装接口，具体的看Android文档
 				Cursor cursor = managedQuery(urichoose, proj, null, null, null);
+				if(cursor == null){
+					break;
+				}
 				// 按我个人理解 这个是获得用户选择的图片的索引值
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				// 将光标移至开头 ，这个很重要，不小心很容易引起越界
@@ -207,6 +212,9 @@ public class ModifySelf extends Activity implements View.OnClickListener{
 				String pictureTime = String.valueOf(System.currentTimeMillis());
 				
 				Bitmap smallbitemp = ImageHelper.getImage(imgPath,200,200);
+				if(smallbitemp == null){
+					break;
+				}
 				ImageTools.savePhotoToSDCard(smallbitemp, Environment.getExternalStorageDirectory().getAbsolutePath(), pictureTime); 
 				imgPath = Environment.getExternalStorageDirectory() + "/" + pictureTime + ".jpg";
 				smallbitemp.recycle();
