@@ -451,4 +451,15 @@ public class TradeTest {
 		assertEquals(View.GONE, open.findViewById(R.id.btn_tradechat).getVisibility());
 		assertEquals(View.GONE, open.findViewById(R.id.btn_tradechat_refresh).getVisibility());
 	}
+
+	@Test
+	public void chatOfATradeCancelledMeanwhileOpensNoShop() throws Exception {
+		TradeList market = market(HONG, 3);
+		TestSupport.store().delete("trades", 1);
+		tapRow(market, 1, R.id.btn_talk);
+		TradeChatList chat = TestSupport.follow(market, TradeChatList.class);
+		waitRows(chat, R.id.tv_chat_time, 10);
+		tap(chat, R.id.tv_tradechat_title);
+		assertNull(shadowOf(chat).getNextStartedActivity());
+	}
 }

@@ -233,6 +233,8 @@ public class TradeChatList extends Activity implements View.OnClickListener,OnRe
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.tv_tradechat_title:
+			 if( trade == null )
+				 break;
 			 Intent intent = new Intent(this,Goods.class);
 			 Bundle bundle = new Bundle();
 			 bundle.putInt("business_id",trade.getBusiness_id());
@@ -244,7 +246,7 @@ public class TradeChatList extends Activity implements View.OnClickListener,OnRe
 			new Handler().postDelayed(new Runnable(){
 				@Override
 				public void run() {
-					JSONObject postData = new JSONObject();
+					final JSONObject postData = new JSONObject();
 					SharedPreferences prefs = getSharedPreferences("USERINFO", 0);
 					int userid = prefs.getInt("USERID", -1);
 					
@@ -259,21 +261,33 @@ public class TradeChatList extends Activity implements View.OnClickListener,OnRe
 							posturl = "trade/buy";
 						else if( trade.getType() == 1 )
 							posturl = "trade/mai";
-						JSONObject json = HttpResponseHelper.operateResponse(HttpHelper.post(posturl,postData));
-						
-						if( json == null ){
-							Toast.makeText(TradeChatList.this, "购买失败", Toast.LENGTH_SHORT) .show();
-						}else{
-							if( json.getInt("code") == 1 ){
-								DialogHelper.showSingleDialog(TradeChatList.this, json.getString("msg"));
-								// After a successful purchase the buttons are hidden right away,
-								// without reloading the trade.
-								btn_tradechat.setVisibility(View.GONE);
-								btn_tradechat_refresh.setVisibility(View.GONE);
-							}else{
-								 Toast.makeText(TradeChatList.this, json.getString("msg"), Toast.LENGTH_SHORT) .show();
+						final String buyurl = posturl;
+						new AsyncTask<Void, Void, JSONObject>() {
+							@Override
+							protected JSONObject doInBackground(Void... params) {
+								return HttpResponseHelper.operateResponse(HttpHelper.post(buyurl,postData));
 							}
-						}
+							@Override
+							protected void onPostExecute(JSONObject json) {
+								try{
+									if( json == null ){
+										Toast.makeText(TradeChatList.this, "购买失败", Toast.LENGTH_SHORT) .show();
+									}else{
+										if( json.getInt("code") == 1 ){
+											DialogHelper.showSingleDialog(TradeChatList.this, json.getString("msg"));
+											// After a successful purchase the buttons are hidden right away,
+											// without reloading the trade.
+											btn_tradechat.setVisibility(View.GONE);
+											btn_tradechat_refresh.setVisibility(View.GONE);
+										}else{
+											 Toast.makeText(TradeChatList.this, json.getString("msg"), Toast.LENGTH_SHORT) .show();
+										}
+									}
+								}catch(Exception e){
+									 Toast.makeText(TradeChatList.this, "购买失败", Toast.LENGTH_SHORT) .show();
+								}
+							}
+						}.execute();
 					}catch(Exception e){
 						 Toast.makeText(TradeChatList.this, "购买失败", Toast.LENGTH_SHORT) .show();
 					}
@@ -284,20 +298,28 @@ public class TradeChatList extends Activity implements View.OnClickListener,OnRe
 			new Handler().postDelayed(new Runnable(){
 				@Override
 				public void run() {
-					String url = "tradeview/"+tradeid;
-					try {
-						JSONObject json = CacheOrHttp.getData(url , url , 1);
-						if (json != null && json.getInt("code") == 1) {
-							trade = new Trade(json.getJSONObject("params"));	
-							 Toast.makeText(TradeChatList.this, "刷新成功", Toast.LENGTH_SHORT) .show();
-							 setUI();
-						}else{
-							 Toast.makeText(TradeChatList.this, "刷新失败", Toast.LENGTH_SHORT) .show();
+					final String url = "tradeview/"+tradeid;
+					new AsyncTask<Void, Void, JSONObject>() {
+						@Override
+						protected JSONObject doInBackground(Void... params) {
+							return CacheOrHttp.getData(url , url , 1);
 						}
-					} catch (Exception e) {
-						e.printStackTrace();
-						 Toast.makeText(TradeChatList.this, "刷新失败", Toast.LENGTH_SHORT) .show();
-					}
+						@Override
+						protected void onPostExecute(JSONObject json) {
+							try {
+								if (json != null && json.getInt("code") == 1) {
+									trade = new Trade(json.getJSONObject("params"));	
+									 Toast.makeText(TradeChatList.this, "刷新成功", Toast.LENGTH_SHORT) .show();
+									 setUI();
+								}else{
+									 Toast.makeText(TradeChatList.this, "刷新失败", Toast.LENGTH_SHORT) .show();
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+								 Toast.makeText(TradeChatList.this, "刷新失败", Toast.LENGTH_SHORT) .show();
+							}
+						}
+					}.execute();
 				}
 			},0);
 			break;
@@ -449,6 +471,7 @@ public class TradeChatList extends Activity implements View.OnClickListener,OnRe
 	 */
 	class PageTaskRefresh extends AsyncTask<Integer, Integer, Integer> {
 		private Context context;
+		private List<TradeChat> rows;
 		
 		public PageTaskRefresh(Context context) {
 			this.context = context;
@@ -460,24 +483,13 @@ public class TradeChatList extends Activity implements View.OnClickListener,OnRe
 			// 0 appends the next page, 1 replaces the list after a pull-down, 2 replaces it after
 			// a successful comment, and any other value posts the comment in et_comment.
 			if( params[0] == 0 ){
-				List<TradeChat> result = getData(0);
-				if (result != null && result.size() > 0) {
-					mItems.addAll(result);
-				}
+				rows = getData(0);
 				status = 0;
 			}else if( params[0] == 1 ){
-				List<TradeChat> result = getData(1);
-				if (result != null && result.size() > 0) {
-					mItems.clear();
-					mItems.addAll(result);
-				}
+				rows = getData(1);
 				status = 1;
 			}else if( params[0] == 2 ){
-				List<TradeChat> result = getData(1);
-				if (result != null && result.size() > 0) {
-					mItems.clear();
-					mItems.addAll(result);
-				}
+				rows = getData(1);
 				status = 2;
 			}else{
 				//添加评论操作
@@ -524,10 +536,17 @@ public class TradeChatList extends Activity implements View.OnClickListener,OnRe
 		protected void onPostExecute(Integer result) {
 			if( result == 0 ){
 				mListView.hideFooterView();
+				if (rows != null && rows.size() > 0) {
+					mItems.addAll(rows);
+				}
 				mListAdapter.notifyDataSetChanged();
 			}
 			else if( result == 1 ){
 				mListView.hideHeaderView();
+				if (rows != null && rows.size() > 0) {
+					mItems.clear();
+					mItems.addAll(rows);
+				}
 				mListAdapter.notifyDataSetChanged();
 			}
 			else if( result == 4 ){
@@ -537,6 +556,10 @@ public class TradeChatList extends Activity implements View.OnClickListener,OnRe
 				new PageTaskRefresh(TradeChatList.this).execute(2);
 				et_comment.setText("");
 			}else if( result == 2 ){
+				if (rows != null && rows.size() > 0) {
+					mItems.clear();
+					mItems.addAll(rows);
+				}
 				mListAdapter.notifyDataSetChanged();
 			}else if( result == 3 ){
 				Toast.makeText(TradeChatList.this, "留言失败", Toast.LENGTH_SHORT) .show();
