@@ -91,7 +91,7 @@ public class TradeTest {
 
 	/**
 	 * The data rows of a refresh list (its own header and footer left out), freshly bound; none
-	 * while a reload is changing them (the screens refill their rows off the main thread).
+	 * if a row is gone while they are read.
 	 */
 	private static List<View> rows(Activity activity, int id) {
 		ListView list = list(activity);
@@ -364,6 +364,10 @@ public class TradeTest {
 		View done = rows(mine, R.id.tv_trade_businesstitle).get(2);
 		assertEquals(View.GONE, done.findViewById(R.id.btn_talk).getVisibility());
 		assertEquals("交易完成", text(done, R.id.btn_trade));
+		// a row that showed an open trade, reused for the done one, sends no edit of the open one
+		View reused = list(mine).getAdapter().getView(1, null, list(mine));
+		list(mine).getAdapter().getView(3, reused, list(mine));
+		assertFalse(reused.findViewById(R.id.btn_trade).hasOnClickListeners());
 
 		tap(rows(mine, R.id.tv_trade_businesstitle).get(0), R.id.btn_talk);
 		assertEquals("确定要撤销交易吗?", prompt());

@@ -170,10 +170,12 @@ public class TradeHistoryViewAdapter extends BaseAdapter{
 				}
 			});
 		}else{
-			// Any nonzero status shows only btn_trade, with a fixed label.
+			// Any nonzero status shows only btn_trade, with a fixed label and no listener left
+			// from a status 0 trade this recycled row showed before.
 			holder.btn_talk.setVisibility(View.GONE);
 			holder.btn_trade.setVisibility(View.VISIBLE);
 			holder.btn_trade.setText("交易完成");
+			holder.btn_trade.setOnClickListener(null);
 		}
 		return convertView;
 	}
