@@ -256,11 +256,11 @@ public class TradeGoodsList extends Activity implements OnClickListener, OnRefre
         Handler handler = new Handler();
 
         // A zero delay still defers the run to the main looper after this click returns. The Toast
-        // and dialog calls inside need that thread, and HttpHelper.post runs there too.
+        // and dialog calls inside need that thread; HttpHelper.post runs in an AsyncTask.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                JSONObject postData = new JSONObject();
+                final JSONObject postData = new JSONObject();
                 // -1 is sent as uid when no user id is stored.
                 int userid = getSharedPreferences("USERINFO", 0).getInt("USERID", -1);
                 try {
@@ -274,19 +274,31 @@ public class TradeGoodsList extends Activity implements OnClickListener, OnRefre
                     postData.put("type", 0);
                     postData.put("notice", notice);
 
-                    JSONObject json = HttpResponseHelper.operateResponse(HttpHelper.post("trade", postData));
-
-                    // A null response gets a generic failure toast. Code 1 shows the server
-                    // message in a dialog, and any other code shows it as a toast.
-                    if (json == null) {
-                        Toast.makeText(TradeGoodsList.this, "交易发布失败", Toast.LENGTH_SHORT).show();
-                    } else {
-                        if (json.getInt("code") == 1) {
-                            DialogHelper.showSingleDialog(TradeGoodsList.this, json.getString("msg"));
-                        } else {
-                            Toast.makeText(TradeGoodsList.this, json.getString("msg"), Toast.LENGTH_SHORT).show();
+                    new AsyncTask<Void, Void, JSONObject>() {
+                        @Override
+                        protected JSONObject doInBackground(Void... params) {
+                            return HttpResponseHelper.operateResponse(HttpHelper.post("trade", postData));
                         }
-                    }
+
+                        @Override
+                        protected void onPostExecute(JSONObject json) {
+                            try {
+                                // A null response gets a generic failure toast. Code 1 shows the server
+                                // message in a dialog, and any other code shows it as a toast.
+                                if (json == null) {
+                                    Toast.makeText(TradeGoodsList.this, "交易发布失败", Toast.LENGTH_SHORT).show();
+                                } else {
+                                    if (json.getInt("code") == 1) {
+                                        DialogHelper.showSingleDialog(TradeGoodsList.this, json.getString("msg"));
+                                    } else {
+                                        Toast.makeText(TradeGoodsList.this, json.getString("msg"), Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+                            } catch (Exception e) {
+                                Toast.makeText(TradeGoodsList.this, "交易发布失败", Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    }.execute();
                 } catch (Exception e) {
                     Toast.makeText(TradeGoodsList.this, "交易发布失败", Toast.LENGTH_SHORT).show();
                 }
@@ -345,6 +357,7 @@ public class TradeGoodsList extends Activity implements OnClickListener, OnRefre
      */
     class PageTaskRefresh extends AsyncTask<Integer, Integer, Integer> {
         private Context context;
+        private List<HashMap<String, Object>> rows;
 
         public PageTaskRefresh(Context context) {
             this.context = context;
@@ -353,26 +366,10 @@ public class TradeGoodsList extends Activity implements OnClickListener, OnRefre
         @Override
         protected Integer doInBackground(Integer... params) {
             if (params[0] == 0) {
-                List<HashMap<String, Object>> result = getData(0);
-
-                if (result != null) {
-                    // On load-more, an empty or null page appends nothing, but index has already
-                    // advanced.
-                    if (result.size() > 0) {
-                        mItems.addAll(result);
-                    }
-                }
+                rows = getData(0);
                 return 0;
             } else {
-                List<HashMap<String, Object>> result = getData(1);
-
-                if (result != null) {
-                    // On refresh, an empty or null result keeps the old rows.
-                    if (result.size() > 0) {
-                        mItems.clear();
-                        mItems.addAll(result);
-                    }
-                }
+                rows = getData(1);
                 return 1;
             }
         }
@@ -387,9 +384,23 @@ public class TradeGoodsList extends Activity implements OnClickListener, OnRefre
         protected void onPostExecute(Integer result) {
             if (result == 0) {
                 mListView.hideFooterView();
+                if (rows != null) {
+                    // On load-more, an empty or null page appends nothing, but index has already
+                    // advanced.
+                    if (rows.size() > 0) {
+                        mItems.addAll(rows);
+                    }
+                }
                 mListAdapter.notifyDataSetChanged();
             } else {
                 mListView.hideHeaderView();
+                if (rows != null) {
+                    // On refresh, an empty or null result keeps the old rows.
+                    if (rows.size() > 0) {
+                        mItems.clear();
+                        mItems.addAll(rows);
+                    }
+                }
                 mListAdapter.notifyDataSetChanged();
             }
         }

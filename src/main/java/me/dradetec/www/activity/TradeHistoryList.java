@@ -270,6 +270,7 @@ public class TradeHistoryList extends Activity implements View.OnClickListener,
 	class PageTaskRefresh extends AsyncTask<Integer, Integer, Integer> {
 
 		private Context context;
+		private List<Trade> rows;
 
 		// 初始化任务
 		public PageTaskRefresh(Context context) {
@@ -293,27 +294,13 @@ public class TradeHistoryList extends Activity implements View.OnClickListener,
 			// Mode 0 appends the next page, mode 1 replaces the list on pull-down, any other value
 			// reloads from the start after a trade was changed or cancelled.
 			if (params[0] == 0) {//加载更多
-				List<Trade> result =getData(0);
-				if (result != null && result.size() > 0) {
-					mItems.addAll(result);
-				}
+				rows =getData(0);
 				return 0;
 			} else if (params[0] == 1) {//刷新
-				List<Trade> result = getData(1);
-				if (result != null && result.size() > 0) {
-					mItems.clear();
-					mItems.addAll(result);
-				} 
+				rows = getData(1);
 				return 1;
 			}else{//修改
-				// Clears before checking, so an edit or cancel that leaves no trades empties the
-				// list; the pull-refresh branch above keeps old rows when the fetch returns
-				// nothing.
-				List<Trade> result = getData(1);
-				mItems.clear();
-				if (result != null && result.size() > 0) {
-					mItems.addAll(result);
-				} 
+				rows = getData(1);
 				return 2;
 			}
 			
@@ -331,11 +318,25 @@ public class TradeHistoryList extends Activity implements View.OnClickListener,
 			// neither.
 			if(result==0){
 				mListView.hideFooterView();
+				if (rows != null && rows.size() > 0) {
+					mItems.addAll(rows);
+				}
 				adapter.notifyDataSetChanged();
 			}else if(result==1){
 				mListView.hideHeaderView();
+				if (rows != null && rows.size() > 0) {
+					mItems.clear();
+					mItems.addAll(rows);
+				} 
 				adapter.notifyDataSetChanged();
 			}else{
+				// Clears before checking, so an edit or cancel that leaves no trades empties the
+				// list; the pull-refresh branch above keeps old rows when the fetch returns
+				// nothing.
+				mItems.clear();
+				if (rows != null && rows.size() > 0) {
+					mItems.addAll(rows);
+				} 
 				adapter.notifyDataSetChanged();
 			}	 
 		}
@@ -366,24 +367,32 @@ public class TradeHistoryList extends Activity implements View.OnClickListener,
 								public void confirm() {
 						    		new Handler().postDelayed(new Runnable() {
 										public void run() {
-											try {
-												JSONObject json=HttpResponseHelper.operateResponse(HttpHelper.delete("trade/"+hm.get("tradeid")));
-												if(json==null){
-													Toast.makeText(TradeHistoryList.this,"撤销失败失败",Toast.LENGTH_SHORT).show();
-												}else{
-													if(json.getInt("code") == 1){
-														DialogHelper.showSingleDialog(TradeHistoryList.this,json.getString("msg"));
-														// Same reset as after an edit, because mode 2
-														// reloads from offset 0.
-														index=0;
-														new PageTaskRefresh(TradeHistoryList.this).execute(2);
-													}else{
-														Toast.makeText(TradeHistoryList.this,json.getString("msg"),Toast.LENGTH_SHORT).show();
-													}
+											new AsyncTask<Void, Void, JSONObject>() {
+												@Override
+												protected JSONObject doInBackground(Void... params) {
+													return HttpResponseHelper.operateResponse(HttpHelper.delete("trade/"+hm.get("tradeid")));
 												}
-											} catch (Exception e) {
-												Toast.makeText(TradeHistoryList.this,"购买失败",Toast.LENGTH_SHORT).show();
-											}	
+												@Override
+												protected void onPostExecute(JSONObject json) {
+													try {
+														if(json==null){
+															Toast.makeText(TradeHistoryList.this,"撤销失败失败",Toast.LENGTH_SHORT).show();
+														}else{
+															if(json.getInt("code") == 1){
+																DialogHelper.showSingleDialog(TradeHistoryList.this,json.getString("msg"));
+																// Same reset as after an edit, because mode 2
+																// reloads from offset 0.
+																index=0;
+																new PageTaskRefresh(TradeHistoryList.this).execute(2);
+															}else{
+																Toast.makeText(TradeHistoryList.this,json.getString("msg"),Toast.LENGTH_SHORT).show();
+															}
+														}
+													} catch (Exception e) {
+														Toast.makeText(TradeHistoryList.this,"购买失败",Toast.LENGTH_SHORT).show();
+													}	
+												}
+											}.execute();
 										}
 									}, 0);
 								}

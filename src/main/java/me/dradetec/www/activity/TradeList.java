@@ -79,33 +79,47 @@ public class TradeList extends Activity implements View.OnClickListener, OnRefre
 
 						@Override
 						public void confirm() {
-							// Runs on the main thread after the dialog callback returns. The user
-							// id is read again here rather than taken from the outer value.
+							// Runs on the main thread after the dialog callback returns, and posts
+							// in an AsyncTask. The user id is read again here rather than taken
+							// from the outer value.
 							new Handler().postDelayed(new Runnable() {
 								public void run() {
-									JSONObject postData = new JSONObject();
+									final JSONObject postData = new JSONObject();
 									int userid = getSharedPreferences("USERINFO", 0).getInt("USERID", -1);
 									try {
 										postData.put("id", hm.get("tradeid"));
 										postData.put("buyuid", userid);
 										postData.put("price", hm.get("price"));
 										postData.put("yinyuan", hm.get("yinyuan"));
-										JSONObject json = HttpResponseHelper.operateResponse(HttpHelper.post("trade/buy",
-												postData));
-										if (json == null)
-											Toast.makeText(TradeList.this, "购买失败", Toast.LENGTH_SHORT).show();
-										else {
-											if (json.getInt("code") == 1) {
-												DialogHelper.showSingleDialog(TradeList.this, json.getString("msg"));
-												index = 0;
-												// Mode 2 clears the list even when the reload is
-												// empty, so a trade that is gone does not stay on
-												// screen.
-												new PageTaskRefresh(TradeList.this).execute(2);
-											} else
-												Toast.makeText(TradeList.this, json.getString("msg"), Toast.LENGTH_SHORT)
-														.show();
-										}
+										new AsyncTask<Void, Void, JSONObject>() {
+											@Override
+											protected JSONObject doInBackground(Void... params) {
+												return HttpResponseHelper.operateResponse(HttpHelper.post("trade/buy",
+														postData));
+											}
+
+											@Override
+											protected void onPostExecute(JSONObject json) {
+												try {
+													if (json == null)
+														Toast.makeText(TradeList.this, "购买失败", Toast.LENGTH_SHORT).show();
+													else {
+														if (json.getInt("code") == 1) {
+															DialogHelper.showSingleDialog(TradeList.this, json.getString("msg"));
+															index = 0;
+															// Mode 2 clears the list even when the reload is
+															// empty, so a trade that is gone does not stay on
+															// screen.
+															new PageTaskRefresh(TradeList.this).execute(2);
+														} else
+															Toast.makeText(TradeList.this, json.getString("msg"), Toast.LENGTH_SHORT)
+																	.show();
+													}
+												} catch (Exception e) {
+													Toast.makeText(TradeList.this, "购买失败", Toast.LENGTH_SHORT).show();
+												}
+											}
+										}.execute();
 									} catch (Exception e) {
 										Toast.makeText(TradeList.this, "购买失败", Toast.LENGTH_SHORT).show();
 									}
@@ -135,26 +149,39 @@ public class TradeList extends Activity implements View.OnClickListener, OnRefre
 						public void confirm() {
 							new Handler().postDelayed(new Runnable() {
 								public void run() {
-									JSONObject postData = new JSONObject();
+									final JSONObject postData = new JSONObject();
 									int userid = getSharedPreferences("USERINFO", 0).getInt("USERID", -1);
 									try {
 										postData.put("id", hm.get("tradeid"));
 										postData.put("buyuid", userid);
 										postData.put("price", hm.get("price"));
 										postData.put("yinyuan", hm.get("yinyuan"));
-										JSONObject json = HttpResponseHelper.operateResponse(HttpHelper.post("trade/mai",
-												postData));
-										if (json == null)
-											Toast.makeText(TradeList.this, "购买失败", Toast.LENGTH_SHORT).show();
-										else {
-											if (json.getInt("code") == 1) {
-												DialogHelper.showSingleDialog(TradeList.this, json.getString("msg"));
-												index = 0;
-												new PageTaskRefresh(TradeList.this).execute(2);
-											} else
-												Toast.makeText(TradeList.this, json.getString("msg"), Toast.LENGTH_SHORT)
-														.show();
-										}
+										new AsyncTask<Void, Void, JSONObject>() {
+											@Override
+											protected JSONObject doInBackground(Void... params) {
+												return HttpResponseHelper.operateResponse(HttpHelper.post("trade/mai",
+														postData));
+											}
+
+											@Override
+											protected void onPostExecute(JSONObject json) {
+												try {
+													if (json == null)
+														Toast.makeText(TradeList.this, "购买失败", Toast.LENGTH_SHORT).show();
+													else {
+														if (json.getInt("code") == 1) {
+															DialogHelper.showSingleDialog(TradeList.this, json.getString("msg"));
+															index = 0;
+															new PageTaskRefresh(TradeList.this).execute(2);
+														} else
+															Toast.makeText(TradeList.this, json.getString("msg"), Toast.LENGTH_SHORT)
+																	.show();
+													}
+												} catch (Exception e) {
+													Toast.makeText(TradeList.this, "购买失败", Toast.LENGTH_SHORT).show();
+												}
+											}
+										}.execute();
 									} catch (Exception e) {
 										Toast.makeText(TradeList.this, "购买失败", Toast.LENGTH_SHORT).show();
 									}
@@ -202,9 +229,8 @@ public class TradeList extends Activity implements View.OnClickListener, OnRefre
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tradelist);
-		// Replacing the thread policy only logs network and disk access on the main thread. The
-		// purchase posts in handler depend on this, because the platform default would throw on
-		// HttpHelper.post there. Leaked SQLite objects still kill the process.
+		// Replacing the thread policy only logs network and disk access on the main thread. Leaked
+		// SQLite objects still kill the process.
 		if (Build.VERSION.SDK_INT > 10) {
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites()
 					.detectNetwork().penaltyLog().build());
@@ -383,6 +409,7 @@ public class TradeList extends Activity implements View.OnClickListener, OnRefre
 	 */
 	class PageTaskRefresh extends AsyncTask<Integer, Integer, Integer> {
 		private Context context;
+		private List<Trade> rows;
 
 		public PageTaskRefresh(Context context) {
 			this.context = context;
@@ -392,26 +419,13 @@ public class TradeList extends Activity implements View.OnClickListener, OnRefre
 		protected Integer doInBackground(Integer... params) {
 			Integer status;
 			if (params[0] == 0) {
-				List<Trade> result = getData(0);
-				if (result != null && result.size() > 0) {
-					mItems.addAll(result);
-				}
+				rows = getData(0);
 				status = 0;
 			} else if (params[0] == 1) {
-				List<Trade> result = getData(1);
-				if (result != null && result.size() > 0) {
-					mItems.clear();
-					mItems.addAll(result);
-				}
+				rows = getData(1);
 				status = 1;
 			} else {
-				List<Trade> result = getData(1);
-
-				mItems.clear();
-				if (result != null && result.size() > 0) {
-					mItems.addAll(result);
-				}
-
+				rows = getData(1);
 				status = 2;
 			}
 
@@ -429,11 +443,22 @@ public class TradeList extends Activity implements View.OnClickListener, OnRefre
 		protected void onPostExecute(Integer result) {
 			if (result == 0) {
 				mListView.hideFooterView();
+				if (rows != null && rows.size() > 0) {
+					mItems.addAll(rows);
+				}
 				adapter.notifyDataSetChanged();
 			} else if (result == 1) {
 				mListView.hideHeaderView();
+				if (rows != null && rows.size() > 0) {
+					mItems.clear();
+					mItems.addAll(rows);
+				}
 				adapter.notifyDataSetChanged();
 			} else {
+				mItems.clear();
+				if (rows != null && rows.size() > 0) {
+					mItems.addAll(rows);
+				}
 				adapter.notifyDataSetChanged();
 			}
 		}

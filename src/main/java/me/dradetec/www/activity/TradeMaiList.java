@@ -218,12 +218,13 @@ public class TradeMaiList extends Activity implements OnClickListener, OnRefresh
 				}else{
 					
 					// This Handler is tied to the UI thread, so the post runs there after the
-					// click returns; the toasts and dialogs below need that thread.
+					// click returns; the request runs in an AsyncTask, and the toasts and dialogs
+					// below need the UI thread.
 					Handler mHandler = new Handler();
 					
 					mHandler.postDelayed(new Runnable(){
 						public void run() {
-							JSONObject postData = new JSONObject();
+							final JSONObject postData = new JSONObject();
 							// Without a stored USERID, -1 is sent as uid.
 							int userid = TradeMaiList.this.getSharedPreferences("USERINFO", 0).getInt("USERID",-1);
 							try {
@@ -235,14 +236,26 @@ public class TradeMaiList extends Activity implements OnClickListener, OnRefresh
 								postData.put("type", 1);
 								postData.put("notice", notice);
 								
-								JSONObject json = HttpResponseHelper.operateResponse(HttpHelper.post("trade", postData));
-								if(json == null){
-									Toast.makeText(TradeMaiList.this, "交易发布失败", Toast.LENGTH_SHORT).show();
-								}else if(json.getInt("code") == 1){
-									DialogHelper.showSingleDialog(TradeMaiList.this, json.getString("msg"));
-								}else{
-									Toast.makeText(TradeMaiList.this, json.getString("msg"), Toast.LENGTH_SHORT).show();
-								}
+								new AsyncTask<Void, Void, JSONObject>() {
+									@Override
+									protected JSONObject doInBackground(Void... params) {
+										return HttpResponseHelper.operateResponse(HttpHelper.post("trade", postData));
+									}
+									@Override
+									protected void onPostExecute(JSONObject json) {
+										try {
+											if(json == null){
+												Toast.makeText(TradeMaiList.this, "交易发布失败", Toast.LENGTH_SHORT).show();
+											}else if(json.getInt("code") == 1){
+												DialogHelper.showSingleDialog(TradeMaiList.this, json.getString("msg"));
+											}else{
+												Toast.makeText(TradeMaiList.this, json.getString("msg"), Toast.LENGTH_SHORT).show();
+											}
+										}catch(Exception e){
+											Toast.makeText(TradeMaiList.this, "交易发布失败", Toast.LENGTH_SHORT).show();
+										}
+									}
+								}.execute();
 								
 							 }catch(Exception e){
 									Toast.makeText(TradeMaiList.this, "交易发布失败", Toast.LENGTH_SHORT).show();
@@ -309,6 +322,7 @@ public class TradeMaiList extends Activity implements OnClickListener, OnRefresh
 		  
 		  class PageTaskRefresh extends AsyncTask<Integer, Integer, Integer> {
 				  private Context context;
+				  private List<HashMap<String,Object>> rows;
 					
 				    public PageTaskRefresh(Context context) {
 				        this.context = context;
@@ -320,17 +334,10 @@ public class TradeMaiList extends Activity implements OnClickListener, OnRefresh
 				    	// pull-to-refresh. Rows are only touched when the result is non-empty, so
 				    	// a failed or empty fetch keeps what is already shown.
 				    	if(params[0] == 0){
-					        List<HashMap<String,Object>> result = getData(0);
-					        if(result !=null && result.size()>0){
-						    	mItems.addAll(result);
-					        }
+					        rows = getData(0);
 					        return 0;
 				    	}else{
-				    		List<HashMap<String,Object>> result = getData(1);
-					        if(result !=null && result.size()>0){
-					    	mItems.clear();
-						    mItems.addAll(result);
-					        }
+				    		rows = getData(1);
 					        return 1;
 				    	}
 				    }
@@ -344,9 +351,16 @@ public class TradeMaiList extends Activity implements OnClickListener, OnRefresh
 						 
 						 if(result == 0){
 							 mListView.hideFooterView();
+							 if(rows !=null && rows.size()>0){
+							 	mItems.addAll(rows);
+							 }
 							 mListAdapter.notifyDataSetChanged();
 						 }else{
 							 mListView.hideHeaderView();
+							 if(rows !=null && rows.size()>0){
+							 	mItems.clear();
+							 	mItems.addAll(rows);
+							 }
 							 mListAdapter.notifyDataSetChanged();
 						 }
 					}
