@@ -552,10 +552,12 @@ public class WalletTest {
 		TestSupport.later(2000);
 	}
 
-	/** Below the minimum, or above the balance here or on the server: nothing moves. */
+	/** No number, below the minimum, or above the balance here or on the server: nothing moves. */
 	@Test
 	public void copperExchangeBeyondTheRulesIsRefused() throws Exception {
 		MyBag bag = bag();
+		duihuan(bag, 0, ".");
+		assertEquals("金额不能为空", ShadowToast.getTextOfLatestToast());
 		duihuan(bag, 0, "0.4");
 		assertEquals("金额不足最小兑换额,无法兑换", ShadowToast.getTextOfLatestToast());
 		duihuan(bag, 0, "26");

@@ -147,7 +147,7 @@ public class BagListViewAdapter extends BaseAdapter {
 
 	/**
 	 * Shows the amount-entry dialog for one goods row. The handler only gets a message when the
-	 * entered amount is non-blank and not below smalloneprice.
+	 * entered amount is a number and not below smalloneprice.
 	 */
 	@SuppressLint("InflateParams")
 	public AlertDialog getEditCustomDialog(String title, final int goodsinfoid,
@@ -196,7 +196,8 @@ public class BagListViewAdapter extends BaseAdapter {
 				// The dialog closes before the input is checked, so a rejected amount leaves only
 				// the toast.
 				dlg.dismiss();
-				if (et_alert.getText().toString().trim().equals("")) {
+				// Blank text, a lone decimal point or other characters are no amount.
+				if (!et_alert.getText().toString().trim().matches("\\d+\\.?\\d*|\\.\\d+")) {
 					Toast.makeText(context, "金额不能为空", Toast.LENGTH_SHORT)
 							.show();
 				} else if (Double.parseDouble(et_alert.getText().toString()
