@@ -327,9 +327,10 @@ public class WalletTest {
 		assertEquals(Arrays.asList("4.50"), texts(rows(packets("13800000002", 6)), R.id.tv_redpaper_price));
 	}
 
-	/** Job 4: the uses, newest first, with their status; an unconfirmed one shows its QR code again. */
+	/** Job 4: the uses, newest first, with their status; an unconfirmed one shows its QR code and its amount to the fen again. */
 	@Test
 	public void useRecordsShowTheirStatusAndTheQrCode() throws Exception {
+		row("yongs", 2).put("price", 3.5);
 		MainTab main = myTab("13800000001");
 		tap(main, R.id.iv_yong);
 		YongList yongs = follow(main, YongList.class);
@@ -339,7 +340,7 @@ public class WalletTest {
 		ListView lv = (ListView) yongs.findViewById(R.id.list_circle_common);
 		lv.performItemClick(null, 1, 0);
 		View qr = alert();
-		assertEquals("支付3.00元", text(qr, R.id.tv_alert_direction));
+		assertEquals("支付3.50元", text(qr, R.id.tv_alert_direction));
 		assertEquals("http://www.shop.example/app/rest/yong/use/2/75120943",
 				decode((ImageView) qr.findViewById(R.id.iv_alert)));
 		tap(qr, R.id.confirm_alert);

@@ -230,9 +230,9 @@ public class YongList extends Activity implements View.OnClickListener,
 					hm.put("status", jarray.getJSONObject(j).getInt("status"));
 					hm.put("title", jarray.getJSONObject(j).getString("title"));
 					hm.put("cover", jarray.getJSONObject(j).getString("cover"));
-					// Price is read as an int; the dialog formats it with two decimals, so 5 shows
-					// as "支付5.00元".
-					hm.put("price", jarray.getJSONObject(j).getInt("price"));
+					// Price is read with its fraction; the dialog formats it with two decimals, so 5.5
+					// shows as "支付5.50元".
+					hm.put("price", jarray.getJSONObject(j).getDouble("price"));
 					result.add(hm);
 				}
 			}
