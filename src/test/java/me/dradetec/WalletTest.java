@@ -520,10 +520,10 @@ public class WalletTest {
 		assertEquals("100", text(bag, R.id.tv_price));
 		assertEquals(Arrays.asList("老街小吃红包", "百联电器红包"), texts(rows(bag), R.id.tv_bg_title));
 		duihuan(bag, 0, "5");
-		assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
+		idleUntil("exchanged", () -> "兑换成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("600", text(bag, R.id.tv_price));
 		TestSupport.later(2000);
-		assertEquals(Arrays.asList("20.5", "12.0"), texts(rows(bag), R.id.tv_bg_price));
+		idleUntil("reloaded", () -> texts(rows(bag), R.id.tv_bg_price).equals(Arrays.asList("20.5", "12.0")));
 		TestSupport.screenshot(bag, "wallet-copper");
 
 		row("goodsinfo", 2).put("price", 2.0);
@@ -532,13 +532,13 @@ public class WalletTest {
 					.put("goods_id", 3).put("price", 1.0).put("mark", "").put("exchangeplace", "").put("exchangetime", ""));
 		}
 		drag(bag, 100, 500);
-		assertEquals(10, rows(bag).size());
+		idleUntil("refreshed", () -> rows(bag).size() == 10);
 		assertEquals(Arrays.asList("20.5", "2.0"), texts(rows(bag), R.id.tv_bg_price).subList(0, 2));
 		ListView lv = (ListView) bag.findViewById(R.id.list_common);
 		lv.setSelection(9);
 		shadowOf(Looper.getMainLooper()).idle();
 		drag(bag, 400, 100);
-		assertEquals(11, rows(bag).size());
+		idleUntil("more", () -> rows(bag).size() == 11);
 	}
 
 	/** A finger drags the list from y0 to y1 and lets go; what that starts has its 2 s. */
@@ -564,7 +564,9 @@ public class WalletTest {
 		duihuan(bag, 0, "26");
 		assertEquals("可用余额不足", ShadowToast.getTextOfLatestToast());
 		row("goodsinfo", 1).put("price", 0.4);
+		int shown = ShadowToast.shownToastCount();
 		duihuan(bag, 0, "0.5");
+		idleUntil("refused", () -> ShadowToast.shownToastCount() > shown);
 		assertEquals("可用余额不足", ShadowToast.getTextOfLatestToast());
 		assertEquals("100", text(bag, R.id.tv_price));
 		assertEquals(100, row("users", 1).getInt("price"));

@@ -136,13 +136,17 @@ public class MyBag extends Activity implements View.OnClickListener,SwipeRefresh
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				index += 10;
-				List<HashMap<String,Object>> buslist = getData();
-				if(buslist != null && buslist.size()>0){
-					list.addAll(buslist);
-				}
-				mSwipeLayout.setLoading(false);
-				adapter.notifyDataSetChanged();
-				setBackGround();
+				new DataTask() {
+					@Override
+					protected void onPostExecute(List<HashMap<String,Object>> buslist) {
+						if(buslist != null && buslist.size()>0){
+							list.addAll(buslist);
+						}
+						mSwipeLayout.setLoading(false);
+						adapter.notifyDataSetChanged();
+						setBackGround();
+					}
+				}.execute();
 			}
 		}, 2000);
 	}
@@ -151,14 +155,18 @@ public class MyBag extends Activity implements View.OnClickListener,SwipeRefresh
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				index = 0;
-				list.clear();
-				List<HashMap<String,Object>> buslist = getData();
-				if(buslist != null && buslist.size()>0){
-					list.addAll(buslist);
-				}
-				mSwipeLayout.setRefreshing(false);
-				adapter.notifyDataSetChanged();
-				setBackGround();
+				new DataTask() {
+					@Override
+					protected void onPostExecute(List<HashMap<String,Object>> buslist) {
+						list.clear();
+						if(buslist != null && buslist.size()>0){
+							list.addAll(buslist);
+						}
+						mSwipeLayout.setRefreshing(false);
+						adapter.notifyDataSetChanged();
+						setBackGround();
+					}
+				}.execute();
 			}
 		}, 2000);
 	}
@@ -186,43 +194,59 @@ public class MyBag extends Activity implements View.OnClickListener,SwipeRefresh
                 	}else if(duihuanprice > price){
                 		Toast.makeText(MyBag.this, "可用余额不足", Toast.LENGTH_SHORT).show();
                 	}else{
-                		JSONObject postData = new JSONObject();
+                		final JSONObject postData = new JSONObject();
                 		try {
 							SharedPreferences sp = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
 							postData.put("price", duihuanprice);
 							postData.put("goodsinfoid", goodsinfoid);
 							postData.put("uid", sp.getInt("USERID", -1));
-							JSONObject json = HttpResponseHelper.operateResponse(HttpHelper.post("duihuan", postData));
-							if(json != null){
-								int code = json.getInt("code");
-								if(code == 1){
-									Toast.makeText(MyBag.this, json.getString("msg"), Toast.LENGTH_SHORT).show();
-									userPrice = json.getJSONObject("params").getInt("totalprice");
-									tv_price.setText(userPrice + "");
-									//sharedPrefrence storage
-									SharedPreferences sp2 = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);  
-									SharedPreferences.Editor editor = sp2.edit();
-									editor.putInt("PRICE", userPrice);
-									editor.commit();
-									new Handler().postDelayed(new Runnable() {
-										public void run() {
-											index = 0;//starting page
-											List<HashMap<String,Object>> buslist = getData();
-											if(buslist != null && buslist.size()>0){
-												list.clear();
-												list.addAll(buslist);
-											}
-											mSwipeLayout.setRefreshing(false);
-											adapter.notifyDataSetChanged();
-											setBackGround();
-										}
-									}, 2000);
-								}else{
-									Toast.makeText(MyBag.this, json.getString("msg"), Toast.LENGTH_SHORT).show();
+							new AsyncTask<Void, Void, JSONObject>() {
+								@Override
+								protected JSONObject doInBackground(Void... params) {
+									return HttpResponseHelper.operateResponse(HttpHelper.post("duihuan", postData));
 								}
-							}else{
-								Toast.makeText(MyBag.this, "兑换失败", Toast.LENGTH_SHORT).show();
-							}
+								@Override
+								protected void onPostExecute(JSONObject json) {
+									try {
+										if(json != null){
+											int code = json.getInt("code");
+											if(code == 1){
+												Toast.makeText(MyBag.this, json.getString("msg"), Toast.LENGTH_SHORT).show();
+												userPrice = json.getJSONObject("params").getInt("totalprice");
+												tv_price.setText(userPrice + "");
+												//sharedPrefrence storage
+												SharedPreferences sp2 = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);  
+												SharedPreferences.Editor editor = sp2.edit();
+												editor.putInt("PRICE", userPrice);
+												editor.commit();
+												new Handler().postDelayed(new Runnable() {
+													public void run() {
+														index = 0;//starting page
+														new DataTask() {
+															@Override
+															protected void onPostExecute(List<HashMap<String,Object>> buslist) {
+																if(buslist != null && buslist.size()>0){
+																	list.clear();
+																	list.addAll(buslist);
+																}
+																mSwipeLayout.setRefreshing(false);
+																adapter.notifyDataSetChanged();
+																setBackGround();
+															}
+														}.execute();
+													}
+												}, 2000);
+											}else{
+												Toast.makeText(MyBag.this, json.getString("msg"), Toast.LENGTH_SHORT).show();
+											}
+										}else{
+											Toast.makeText(MyBag.this, "兑换失败", Toast.LENGTH_SHORT).show();
+										}
+									} catch (Exception e) {
+										Toast.makeText(MyBag.this, "兑换失败", Toast.LENGTH_SHORT).show();
+									}
+								}
+							}.execute();
 						} catch (Exception e) {
 							Toast.makeText(MyBag.this, "兑换失败", Toast.LENGTH_SHORT).show();
 						}
@@ -231,6 +255,13 @@ public class MyBag extends Activity implements View.OnClickListener,SwipeRefresh
             }
 		}  
     };
+	/** Fetches the page at index off the UI thread; onPostExecute takes the rows on it. */
+	abstract class DataTask extends AsyncTask<Void, Void, List<HashMap<String,Object>>> {
+		@Override
+		protected List<HashMap<String,Object>> doInBackground(Void... params) {
+			return getData();
+		}
+	}
 	class PageTask extends AsyncTask<String, Integer, String> {
 		private Context context;
 		private CustomProgressDialog pdialog;
