@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -235,19 +236,7 @@ public class MyExchange extends Activity implements View.OnClickListener {
 										obj.put("price", price*Integer.parseInt(et_coin.getText().toString().trim()));
 										obj.put("business_id", business_id);
 										obj.put("goods_id", goods_id);
-										JSONObject json = HttpResponseHelper.operateResponse(HttpHelper.post("exchange", obj));
-										if(json==null){
-											Toast.makeText(MyExchange.this, "兑换失败", 0).show();
-										}else{
-											if(json.getInt("code")==1){
-												userPrice=userPrice- price*Integer.parseInt(et_coin.getText().toString().trim());
-												number=number-Integer.parseInt(et_coin.getText().toString().trim());
-												tv_chg_number.setText(String.valueOf(number)+danwei);
-												DialogHelper.showSingleDialog(MyExchange.this, json.getString("msg"));
-											}else{
-												Toast.makeText(MyExchange.this, json.getString("msg"), 0).show();
-											}
-										}
+										new ExchangeTask(obj, et_coin).execute("exchange");
 									} catch (Exception e) {
 										Toast.makeText(MyExchange.this, "兑换失败", 0).show();
 									}
@@ -257,19 +246,7 @@ public class MyExchange extends Activity implements View.OnClickListener {
 										obj.put("uid", userid);
 										obj.put("id", id);
 										obj.put("price", price*Integer.parseInt(et_coin.getText().toString().trim()));
-										JSONObject json = HttpResponseHelper.operateResponse(HttpHelper.post("exchange/yinyuan", obj));
-										if(json==null){
-											Toast.makeText(MyExchange.this, "兑换失败", 0).show();
-										}else{
-											if(json.getInt("code")==1){
-												userPrice=userPrice- price*Integer.parseInt(et_coin.getText().toString().trim());
-												number=number-Integer.parseInt(et_coin.getText().toString().trim());
-												tv_chg_number.setText(String.valueOf(number)+danwei);
-												DialogHelper.showSingleDialog(MyExchange.this, json.getString("msg"));
-											}else{
-												Toast.makeText(MyExchange.this, json.getString("msg"), 0).show();
-											}
-										}
+										new ExchangeTask(obj, et_coin).execute("exchange/yinyuan");
 									} catch (Exception e) {
 										Toast.makeText(MyExchange.this, "兑换失败", 0).show();
 									}
@@ -283,6 +260,42 @@ public class MyExchange extends Activity implements View.OnClickListener {
 			});
 			
 			window.setContentView(view);
+		}
+	}
+
+	/** Posts an exchange to the endpoint given off the UI thread, and shows the reply on it. */
+	class ExchangeTask extends AsyncTask<String, Void, JSONObject> {
+		private JSONObject obj;
+		private EditText et_coin;
+
+		public ExchangeTask(JSONObject obj, EditText et_coin) {
+			this.obj = obj;
+			this.et_coin = et_coin;
+		}
+
+		@Override
+		protected JSONObject doInBackground(String... params) {
+			return HttpResponseHelper.operateResponse(HttpHelper.post(params[0], obj));
+		}
+
+		@Override
+		protected void onPostExecute(JSONObject json) {
+			try {
+				if(json==null){
+					Toast.makeText(MyExchange.this, "兑换失败", 0).show();
+				}else{
+					if(json.getInt("code")==1){
+						userPrice=userPrice- price*Integer.parseInt(et_coin.getText().toString().trim());
+						number=number-Integer.parseInt(et_coin.getText().toString().trim());
+						tv_chg_number.setText(String.valueOf(number)+danwei);
+						DialogHelper.showSingleDialog(MyExchange.this, json.getString("msg"));
+					}else{
+						Toast.makeText(MyExchange.this, json.getString("msg"), 0).show();
+					}
+				}
+			} catch (Exception e) {
+				Toast.makeText(MyExchange.this, "兑换失败", 0).show();
+			}
 		}
 	}
 }
