@@ -335,10 +335,10 @@ public class MyDollarBag extends Activity implements View.OnClickListener{
 						return;
 					}else{
 						// The delay of 0 only queues the work on this main-thread Handler. The
-						// post itself still runs on the UI thread.
+						// post itself runs in an AsyncTask, off the UI thread.
 						new Handler().postDelayed(new Runnable() {  
 				            public void run() {
-				            	JSONObject postData = new JSONObject();
+				            	final JSONObject postData = new JSONObject();
 								SharedPreferences prefs = getSharedPreferences("USERINFO", 0);
 								int userid = prefs.getInt("USERID", -1);
 								try {
@@ -348,25 +348,37 @@ public class MyDollarBag extends Activity implements View.OnClickListener{
 									postData.put("aliaycode", et_aliaycode.getText().toString().trim());
 									// Milliseconds since the epoch.
 									postData.put("createtime", new Date().getTime());
-									JSONObject json = HttpResponseHelper
-											.operateResponse(HttpHelper.post("aliaytake", postData));
-									if (json == null) {
-										Toast.makeText(MyDollarBag.this, "兑换失败", Toast.LENGTH_SHORT).show();
-									}else{
-										if (json!= null && json.getInt("code") == 1) {
-											// On success the balance comes from the response and
-											// is shown with two decimals: 12.5 shows as "12.50"
-											// and 0 as "0.00".
-											dollar =json.getJSONObject("params").getDouble("dollar");
-											DecimalFormat decimalFormat=new DecimalFormat("#0.00"); 
-											String formatted = decimalFormat.format(dollar);
-											tv_dollar.setText(formatted+"");
-											Toast.makeText(MyDollarBag.this, json.getString("msg"), Toast.LENGTH_SHORT).show();
-										}else{
-											Toast.makeText(MyDollarBag.this, json.getString("msg"), Toast.LENGTH_SHORT).show();
+									new AsyncTask<Void, Void, JSONObject>() {
+										@Override
+										protected JSONObject doInBackground(Void... params) {
+											return HttpResponseHelper
+													.operateResponse(HttpHelper.post("aliaytake", postData));
 										}
-									
-									}
+										@Override
+										protected void onPostExecute(JSONObject json) {
+											try {
+												if (json == null) {
+													Toast.makeText(MyDollarBag.this, "兑换失败", Toast.LENGTH_SHORT).show();
+												}else{
+													if (json!= null && json.getInt("code") == 1) {
+														// On success the balance comes from the response and
+														// is shown with two decimals: 12.5 shows as "12.50"
+														// and 0 as "0.00".
+														dollar =json.getJSONObject("params").getDouble("dollar");
+														DecimalFormat decimalFormat=new DecimalFormat("#0.00"); 
+														String formatted = decimalFormat.format(dollar);
+														tv_dollar.setText(formatted+"");
+														Toast.makeText(MyDollarBag.this, json.getString("msg"), Toast.LENGTH_SHORT).show();
+													}else{
+														Toast.makeText(MyDollarBag.this, json.getString("msg"), Toast.LENGTH_SHORT).show();
+													}
+												
+												}
+											} catch (Exception e) {
+												Toast.makeText(MyDollarBag.this, "兑换失败", Toast.LENGTH_SHORT).show();
+											}
+										}
+									}.execute();
 								} catch (Exception e) {
 									// Any exception, including a missing "msg" field, ends in the
 									// generic failure toast.
