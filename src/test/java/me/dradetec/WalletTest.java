@@ -8,6 +8,7 @@ import static me.dradetec.TestSupport.tap;
 import static me.dradetec.TestSupport.text;
 import static me.dradetec.TestSupport.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,11 +16,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -168,7 +171,7 @@ public class WalletTest {
 		return Server.ensureStarted() == null ? null : Server.ensureStarted().store.byId(table, id);
 	}
 
-	/** Job 1: 我的红包 lists the businesses, a business its packets with the ad footer. */
+	/** Job 1: 我的红包 lists the businesses, a business its packets with the ad footer, whose carousel ends with it. */
 	@Test
 	public void myRedPacketsByBusiness() throws Exception {
 		MainTab main = myTab("13800000001");
@@ -197,6 +200,12 @@ public class WalletTest {
 		Intent goods = shadowOf(list).getNextStartedActivity();
 		assertEquals(Goods.class.getName(), goods.getComponent().getClassName());
 		assertEquals(1, goods.getIntExtra("business_id", 0));
+
+		Handler handler = ReflectionHelpers.getField(list, "handler");
+		Runnable carousel = ReflectionHelpers.getField(list, "thread");
+		assertTrue(handler.hasCallbacks(carousel));
+		new Instrumentation().callActivityOnDestroy(list);
+		assertFalse("the ad carousel outlives its screen", handler.hasCallbacks(carousel));
 	}
 
 	/** The PAY upload: only the user's own small amounts go up, under his id, and leave the store. */
@@ -327,7 +336,7 @@ public class WalletTest {
 		assertEquals(Arrays.asList("4.50"), texts(rows(packets("13800000002", 6)), R.id.tv_redpaper_price));
 	}
 
-	/** Job 4: the uses, newest first, with their status; an unconfirmed one shows its QR code and its amount to the fen again. */
+	/** Job 4: the uses, newest first, with their status; an unconfirmed one shows its QR code and its amount to the fen again; pull down refreshes. */
 	@Test
 	public void useRecordsShowTheirStatusAndTheQrCode() throws Exception {
 		row("yongs", 2).put("price", 3.5);
@@ -346,6 +355,11 @@ public class WalletTest {
 		tap(qr, R.id.confirm_alert);
 		lv.performItemClick(null, 2, 0);
 		assertEquals("交易已经成功", dialogText());
+
+		row("yongs", 2).put("status", 1);
+		yongs.onDownPullRefresh();
+		TestSupport.later(1000);
+		idleUntil("refreshed", () -> texts(rows(yongs), R.id.tv_yong_status).equals(Arrays.asList("消费成功", "消费成功")));
 	}
 
 	/** Job 5: the camera sees a use URL; opened, it confirms that use, and the records say so. */

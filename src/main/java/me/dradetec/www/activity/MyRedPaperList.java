@@ -378,6 +378,12 @@ public class MyRedPaperList extends Activity implements View.OnClickListener,
 	}
 
 	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(thread);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
@@ -395,15 +401,8 @@ public class MyRedPaperList extends Activity implements View.OnClickListener,
 				@Override
 				public void run() {
 					index = 0;
-					List<HashMap<String, Object>> result = getData(1);
-					if (result != null && result.size() > 0) {
-						list.clear();
-						list.addAll(result);
-						adapter.notifyDataSetChanged();
-					}
-					setBackGround();
-					// 刷新加载完毕标志
-					mListView.hideHeaderView();
+					new PageTaskRefresh(MyRedPaperList.this)
+							.execute(new Integer[] { 1 });
 				}
 			}, 0);
 			break;
@@ -421,6 +420,7 @@ public class MyRedPaperList extends Activity implements View.OnClickListener,
 
 	class PageTaskRefresh extends AsyncTask<Integer, Integer, Integer> {
 		private Context context;
+		private List<HashMap<String, Object>> rows;
 
 		public PageTaskRefresh(Context context) {
 			this.context = context;
@@ -429,17 +429,10 @@ public class MyRedPaperList extends Activity implements View.OnClickListener,
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			if (params[0] == 0) {
-				List<HashMap<String, Object>> result = getData(0);
-				if (result != null && result.size() > 0) {
-					list.addAll(result);
-				}
+				rows = getData(0);
 				return 0;
 			} else {
-				List<HashMap<String, Object>> result = getData(1);
-				if (result != null && result.size() > 0) {
-					list.clear();
-					list.addAll(result);
-				}
+				rows = getData(1);
 				return 1;
 			}
 		}
@@ -454,9 +447,16 @@ public class MyRedPaperList extends Activity implements View.OnClickListener,
 		protected void onPostExecute(Integer result) {
 			if (result == 0) {
 				mListView.hideFooterView();
+				if (rows != null && rows.size() > 0) {
+					list.addAll(rows);
+				}
 				adapter.notifyDataSetChanged();
 			} else {
 				mListView.hideHeaderView();
+				if (rows != null && rows.size() > 0) {
+					list.clear();
+					list.addAll(rows);
+				}
 				adapter.notifyDataSetChanged();
 			}
 			setBackGround();

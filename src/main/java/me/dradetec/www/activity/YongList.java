@@ -333,6 +333,7 @@ public class YongList extends Activity implements View.OnClickListener,
 	 */
 	class PageTaskRefresh extends AsyncTask<Integer, Integer, Integer> {
 		private Context context;
+		private List<HashMap<String, Object>> rows;
 
 		public PageTaskRefresh(Context context) {
 			super();
@@ -344,17 +345,10 @@ public class YongList extends Activity implements View.OnClickListener,
 			// 0 appends the next page (load more); any other value replaces the list (pull-down
 			// refresh).
 			if (params[0] == 0) {
-				List<HashMap<String, Object>> result = getData(0);
-				if (result != null && result.size() > 0) {
-					list.addAll(result);
-				}
+				rows = getData(0);
 				return 0;
 			} else {
-				List<HashMap<String, Object>> result = getData(1);
-				if (result != null && result.size() > 0) {
-					list.clear();
-					list.addAll(result);
-				}
+				rows = getData(1);
 				return 1;
 			}
 		}
@@ -369,9 +363,16 @@ public class YongList extends Activity implements View.OnClickListener,
 		protected void onPostExecute(Integer result) {
 			if (result == 0) {
 				mListView.hideFooterView();
+				if (rows != null && rows.size() > 0) {
+					list.addAll(rows);
+				}
 				adapter.notifyDataSetChanged();
 			} else {
 				mListView.hideHeaderView();
+				if (rows != null && rows.size() > 0) {
+					list.clear();
+					list.addAll(rows);
+				}
 				adapter.notifyDataSetChanged();
 			}
 			setBackGround();
