@@ -395,18 +395,16 @@ public class MyDollarBag extends Activity implements View.OnClickListener{
 	class PageTask extends AsyncTask<String, Integer, String> {
 		private Context context;
 		private CustomProgressDialog pdialog;
+		private ArrayList<Exchange> data;
 		public PageTask(Context context) {
 			this.context = context;
 		}
 		
 		@Override
 		protected String doInBackground(String... params) {
-			// Items are added to mListItems on the background thread. The adapter is only notified
-			// in onPostExecute.
-			ArrayList<Exchange> data = getData(0);
-			if (data != null && data.size() > 0) {
-				mListItems.addAll(data);
-			}
+			// Items are fetched on the background thread. They are added to mListItems in
+			// onPostExecute, right before the adapter is notified.
+			data = getData(0);
 			return null;
 		}
 
@@ -420,6 +418,9 @@ public class MyDollarBag extends Activity implements View.OnClickListener{
 		@SuppressLint("SimpleDateFormat")
 		@Override
 		protected void onPostExecute(String result) {
+			if (data != null && data.size() > 0) {
+				mListItems.addAll(data);
+			}
 			mAdapter.notifyDataSetChanged();
 			pdialog.removeCache();
 			pdialog.dismiss();
