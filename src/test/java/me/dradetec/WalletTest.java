@@ -8,6 +8,7 @@ import static me.dradetec.TestSupport.tap;
 import static me.dradetec.TestSupport.text;
 import static me.dradetec.TestSupport.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,11 +16,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -168,7 +171,7 @@ public class WalletTest {
 		return Server.ensureStarted() == null ? null : Server.ensureStarted().store.byId(table, id);
 	}
 
-	/** Job 1: 我的红包 lists the businesses, a business its packets with the ad footer. */
+	/** Job 1: 我的红包 lists the businesses, a business its packets with the ad footer, whose carousel ends with it. */
 	@Test
 	public void myRedPacketsByBusiness() throws Exception {
 		MainTab main = myTab("13800000001");
@@ -197,6 +200,12 @@ public class WalletTest {
 		Intent goods = shadowOf(list).getNextStartedActivity();
 		assertEquals(Goods.class.getName(), goods.getComponent().getClassName());
 		assertEquals(1, goods.getIntExtra("business_id", 0));
+
+		Handler handler = ReflectionHelpers.getField(list, "handler");
+		Runnable carousel = ReflectionHelpers.getField(list, "thread");
+		assertTrue(handler.hasCallbacks(carousel));
+		new Instrumentation().callActivityOnDestroy(list);
+		assertFalse("the ad carousel outlives its screen", handler.hasCallbacks(carousel));
 	}
 
 	/** The PAY upload: only the user's own small amounts go up, under his id, and leave the store. */
@@ -327,9 +336,10 @@ public class WalletTest {
 		assertEquals(Arrays.asList("4.50"), texts(rows(packets("13800000002", 6)), R.id.tv_redpaper_price));
 	}
 
-	/** Job 4: the uses, newest first, with their status; an unconfirmed one shows its QR code again. */
+	/** Job 4: the uses, newest first, with their status; an unconfirmed one shows its QR code and its amount to the fen again; pull down refreshes. */
 	@Test
 	public void useRecordsShowTheirStatusAndTheQrCode() throws Exception {
+		row("yongs", 2).put("price", 3.5);
 		MainTab main = myTab("13800000001");
 		tap(main, R.id.iv_yong);
 		YongList yongs = follow(main, YongList.class);
@@ -339,12 +349,17 @@ public class WalletTest {
 		ListView lv = (ListView) yongs.findViewById(R.id.list_circle_common);
 		lv.performItemClick(null, 1, 0);
 		View qr = alert();
-		assertEquals("支付3.00元", text(qr, R.id.tv_alert_direction));
+		assertEquals("支付3.50元", text(qr, R.id.tv_alert_direction));
 		assertEquals("http://www.shop.example/app/rest/yong/use/2/75120943",
 				decode((ImageView) qr.findViewById(R.id.iv_alert)));
 		tap(qr, R.id.confirm_alert);
 		lv.performItemClick(null, 2, 0);
 		assertEquals("交易已经成功", dialogText());
+
+		row("yongs", 2).put("status", 1);
+		yongs.onDownPullRefresh();
+		TestSupport.later(1000);
+		idleUntil("refreshed", () -> texts(rows(yongs), R.id.tv_yong_status).equals(Arrays.asList("消费成功", "消费成功")));
 	}
 
 	/** Job 5: the camera sees a use URL; opened, it confirms that use, and the records say so. */
@@ -519,10 +534,10 @@ public class WalletTest {
 		assertEquals("100", text(bag, R.id.tv_price));
 		assertEquals(Arrays.asList("老街小吃红包", "百联电器红包"), texts(rows(bag), R.id.tv_bg_title));
 		duihuan(bag, 0, "5");
-		assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
+		idleUntil("exchanged", () -> "兑换成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("600", text(bag, R.id.tv_price));
 		TestSupport.later(2000);
-		assertEquals(Arrays.asList("20.5", "12.0"), texts(rows(bag), R.id.tv_bg_price));
+		idleUntil("reloaded", () -> texts(rows(bag), R.id.tv_bg_price).equals(Arrays.asList("20.5", "12.0")));
 		TestSupport.screenshot(bag, "wallet-copper");
 
 		row("goodsinfo", 2).put("price", 2.0);
@@ -531,13 +546,13 @@ public class WalletTest {
 					.put("goods_id", 3).put("price", 1.0).put("mark", "").put("exchangeplace", "").put("exchangetime", ""));
 		}
 		drag(bag, 100, 500);
-		assertEquals(10, rows(bag).size());
+		idleUntil("refreshed", () -> rows(bag).size() == 10);
 		assertEquals(Arrays.asList("20.5", "2.0"), texts(rows(bag), R.id.tv_bg_price).subList(0, 2));
 		ListView lv = (ListView) bag.findViewById(R.id.list_common);
 		lv.setSelection(9);
 		shadowOf(Looper.getMainLooper()).idle();
 		drag(bag, 400, 100);
-		assertEquals(11, rows(bag).size());
+		idleUntil("more", () -> rows(bag).size() == 11);
 	}
 
 	/** A finger drags the list from y0 to y1 and lets go; what that starts has its 2 s. */
@@ -552,16 +567,20 @@ public class WalletTest {
 		TestSupport.later(2000);
 	}
 
-	/** Below the minimum, or above the balance here or on the server: nothing moves. */
+	/** No number, below the minimum, or above the balance here or on the server: nothing moves. */
 	@Test
 	public void copperExchangeBeyondTheRulesIsRefused() throws Exception {
 		MyBag bag = bag();
+		duihuan(bag, 0, ".");
+		assertEquals("金额不能为空", ShadowToast.getTextOfLatestToast());
 		duihuan(bag, 0, "0.4");
 		assertEquals("金额不足最小兑换额,无法兑换", ShadowToast.getTextOfLatestToast());
 		duihuan(bag, 0, "26");
 		assertEquals("可用余额不足", ShadowToast.getTextOfLatestToast());
 		row("goodsinfo", 1).put("price", 0.4);
+		int shown = ShadowToast.shownToastCount();
 		duihuan(bag, 0, "0.5");
+		idleUntil("refused", () -> ShadowToast.shownToastCount() > shown);
 		assertEquals("可用余额不足", ShadowToast.getTextOfLatestToast());
 		assertEquals("100", text(bag, R.id.tv_price));
 		assertEquals(100, row("users", 1).getInt("price"));

@@ -230,9 +230,9 @@ public class YongList extends Activity implements View.OnClickListener,
 					hm.put("status", jarray.getJSONObject(j).getInt("status"));
 					hm.put("title", jarray.getJSONObject(j).getString("title"));
 					hm.put("cover", jarray.getJSONObject(j).getString("cover"));
-					// Price is read as an int; the dialog formats it with two decimals, so 5 shows
-					// as "支付5.00元".
-					hm.put("price", jarray.getJSONObject(j).getInt("price"));
+					// Price is read with its fraction; the dialog formats it with two decimals, so 5.5
+					// shows as "支付5.50元".
+					hm.put("price", jarray.getJSONObject(j).getDouble("price"));
 					result.add(hm);
 				}
 			}
@@ -333,6 +333,7 @@ public class YongList extends Activity implements View.OnClickListener,
 	 */
 	class PageTaskRefresh extends AsyncTask<Integer, Integer, Integer> {
 		private Context context;
+		private List<HashMap<String, Object>> rows;
 
 		public PageTaskRefresh(Context context) {
 			super();
@@ -344,17 +345,10 @@ public class YongList extends Activity implements View.OnClickListener,
 			// 0 appends the next page (load more); any other value replaces the list (pull-down
 			// refresh).
 			if (params[0] == 0) {
-				List<HashMap<String, Object>> result = getData(0);
-				if (result != null && result.size() > 0) {
-					list.addAll(result);
-				}
+				rows = getData(0);
 				return 0;
 			} else {
-				List<HashMap<String, Object>> result = getData(1);
-				if (result != null && result.size() > 0) {
-					list.clear();
-					list.addAll(result);
-				}
+				rows = getData(1);
 				return 1;
 			}
 		}
@@ -369,9 +363,16 @@ public class YongList extends Activity implements View.OnClickListener,
 		protected void onPostExecute(Integer result) {
 			if (result == 0) {
 				mListView.hideFooterView();
+				if (rows != null && rows.size() > 0) {
+					list.addAll(rows);
+				}
 				adapter.notifyDataSetChanged();
 			} else {
 				mListView.hideHeaderView();
+				if (rows != null && rows.size() > 0) {
+					list.clear();
+					list.addAll(rows);
+				}
 				adapter.notifyDataSetChanged();
 			}
 			setBackGround();
