@@ -276,6 +276,13 @@ public class MoreTest {
 		}
 	}
 
+	/** For ms, while the main thread waits, the list view counts the rows its adapter holds (none changed unnoticed). */
+	private static void inStep(RefreshListView list, long ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			assertEquals(list.getAdapter().getCount(), list.getCount());
+		}
+	}
+
 	@Test
 	public void messageCentreListsPagesAndRefreshes() throws Exception {
 		SelfMessage screen = messages("13800000001");
@@ -286,6 +293,7 @@ public class MoreTest {
 
 		drag(list, 400, 0);
 		later(1000);
+		inStep(list, 1000);
 		idleUntil("second page", () -> rows(list).size() == 12);
 		assertEquals("欢迎使用抢红包,每天都有商家发红包,记得来抢!", rows(list).get(11));
 
@@ -294,6 +302,7 @@ public class MoreTest {
 		drag(list, 300, 800);
 		drag(list, 10, 600);
 		later(2000);
+		inStep(list, 1000);
 		idleUntil("refreshed", () -> rows(list).size() == 10 && rows(list).get(0).equals("新消息"));
 	}
 
@@ -321,7 +330,7 @@ public class MoreTest {
 		RefreshListView list = list(screen);
 		idleUntil("messages", () -> rows(list).size() == 2);
 		tap(row(list, 1), R.id.btn_del_msg);
-		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		idleUntil("deleted", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(store().byId("messages", 13));
 		later(500);
 		idleUntil("reloaded", () -> rows(list).size() == 1);

@@ -67,38 +67,39 @@ public class SelfMessage extends Activity implements View.OnClickListener,
 			if (msg.what == 1) {
 
 				@SuppressWarnings("unchecked")
-				HashMap<String, Integer> hm = (HashMap<String, Integer>) msg.obj;
+				final HashMap<String, Integer> hm = (HashMap<String, Integer>) msg.obj;
 
-				try {
-						JSONObject json = HttpResponseHelper.operateResponse(HttpHelper.delete("message/"+ String.valueOf(hm.get("id"))));
-					if (json != null && json.getInt("code") == 1) {
-						Toast.makeText(SelfMessage.this, "删除成功",
-								Toast.LENGTH_SHORT).show();
-						// The row is removed locally first, so "index" still matches the list as
-						// the adapter last showed it. Page 0 is then reloaded after 500 ms.
-						list.remove(hm.get("index").intValue());
-						rListView.refreshHeaderView();
-						new Handler().postDelayed(new Runnable() {
-							public void run() {
-								index = 0;
-								List<MySelfMessage> result = getData(1);
-								// An empty reload keeps the current rows instead of clearing them.
-								if (result != null && result.size() > 0) {
-									list.clear();
-									list.addAll(result);
-								}
-								adapter.notifyDataSetChanged();
-								setBackGround();
-								rListView.hideHeaderView();
-							}
-						}, 500);
-					} else {
-						Toast.makeText(SelfMessage.this, "删除失败",
-								Toast.LENGTH_SHORT).show();
+				new AsyncTask<Void, Void, JSONObject>() {
+					@Override
+					protected JSONObject doInBackground(Void... params) {
+						return HttpResponseHelper.operateResponse(HttpHelper.delete("message/"+ String.valueOf(hm.get("id"))));
 					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+					@Override
+					protected void onPostExecute(JSONObject json) {
+						try {
+							if (json != null && json.getInt("code") == 1) {
+								Toast.makeText(SelfMessage.this, "删除成功",
+										Toast.LENGTH_SHORT).show();
+								// The row is removed locally first, so "index" still matches the list as
+								// the adapter last showed it. Page 0 is then reloaded after 500 ms (an
+								// empty reload keeps the current rows instead of clearing them).
+								list.remove(hm.get("index").intValue());
+								rListView.refreshHeaderView();
+								new Handler().postDelayed(new Runnable() {
+									public void run() {
+										index = 0;
+										new PageTaskRefresh(SelfMessage.this).execute(1);
+									}
+								}, 500);
+							} else {
+								Toast.makeText(SelfMessage.this, "删除失败",
+										Toast.LENGTH_SHORT).show();
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}.execute();
 			} else if (msg.what == 2) {
 				@SuppressWarnings("unchecked")
 				HashMap<String, Integer> hm = (HashMap<String, Integer>) msg.obj;
@@ -354,6 +355,8 @@ public class SelfMessage extends Activity implements View.OnClickListener,
 
 	class PageTaskRefresh extends AsyncTask<Integer, Integer, Integer> {
 		private Context context;
+		// The fetched page; the list the adapter holds changes only in onPostExecute.
+		private List<MySelfMessage> rows;
 
 		public PageTaskRefresh(Context context) {
 			this.context = context;
@@ -363,18 +366,10 @@ public class SelfMessage extends Activity implements View.OnClickListener,
 		protected Integer doInBackground(Integer... params) {
 
 			if (params[0] == 0) {// 上拉
-				List<MySelfMessage> result = getData(0);
-				// An empty page appends nothing.
-				if (result != null && result.size() > 0) {
-					list.addAll(result);
-				}
+				rows = getData(0);
 				return 0;
 			} else {// 下拉
-				List<MySelfMessage> result = getData(1);
-				if (result != null && result.size() > 0) {
-					list.clear();
-					list.addAll(result);
-				}
+				rows = getData(1);
 				return 1;
 			}
 		}
@@ -389,9 +384,17 @@ public class SelfMessage extends Activity implements View.OnClickListener,
 		protected void onPostExecute(Integer result) {
 			if (result == 0) {
 				rListView.hideFooterView();
+				// An empty page appends nothing.
+				if (rows != null && rows.size() > 0) {
+					list.addAll(rows);
+				}
 				adapter.notifyDataSetChanged();
 			} else {
 				rListView.hideHeaderView();
+				if (rows != null && rows.size() > 0) {
+					list.clear();
+					list.addAll(rows);
+				}
 				adapter.notifyDataSetChanged();
 			}
 			setBackGround();
