@@ -11,6 +11,7 @@ import static me.dradetec.TestSupport.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import android.widget.ListAdapter;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -378,11 +381,33 @@ public class MoreTest {
 		idleUntil("messages", () -> rows(list(screen)).size() == 2);
 
 		PollingService polling = Robolectric.buildService(PollingService.class).create().get();
+		polling.showNotification(1);
+		polling.showNotification(2);
 		polling.showMsgNotification();
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(manager).getNotification(1));
+		assertNotNull(shadowOf(manager).getNotification(2));
 		Notification notice = shadowOf(manager).getNotification(R.string.app_name);
 		Intent fromNotice = shadowOf(notice.contentIntent).getSavedIntent();
 		assertEquals(SelfMessage.class.getName(), fromNotice.getComponent().getClassName());
 		assertEquals(0, fromNotice.getIntExtra("redirectFlag", -1));
+	}
+
+	/** The polling threads the app runs now (sleeping in one of PollingService's loops). */
+	private static long pollers() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().startsWith(PollingService.class.getName() + "$"))).count();
+	}
+
+	/** A second start of the running service starts no second pair of polling threads. */
+	@Test
+	public void pollingServiceStartsItsLoopsOnce() throws Exception {
+		ServiceController<PollingService> polling = Robolectric.buildService(PollingService.class).create();
+		polling.startCommand(0, 1);
+		idleUntil("two loops", () -> pollers() == 2);
+		polling.startCommand(0, 2);
+		TestSupport.settle();
+		assertEquals(2, pollers());
+		polling.destroy();
 	}
 }

@@ -29,8 +29,8 @@ import me.dradetec.www.tool.HttpResponseHelper;
 import org.json.JSONObject;
 
 /**
- * Background service that runs two endless polling loops: stored reminders every 30 seconds, and
- * unread server messages every 5 minutes.
+ * Background service that runs two polling loops until it is destroyed: stored reminders every 30
+ * seconds, and unread server messages every 5 minutes.
  */
 public class PollingService extends Service {
 
@@ -39,6 +39,9 @@ public class PollingService extends Service {
 	Watcher watcher = null;
 	
 	private int noticefyID = 101010;  
+	
+	// Set by the first onStart, which starts the two loops; onDestroy clears it and they end.
+	private volatile boolean polling = false;
 	
 	@Override
 	public void onCreate() {
@@ -56,6 +59,7 @@ public class PollingService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "PollingService-->onDestroy");
+		polling = false;
 		// Unlike onCreate, this always builds a new Watcher and starts the monitor without the
 		// isServiceRunning check.
 		watcher = new Watcher(this);
@@ -65,8 +69,12 @@ public class PollingService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		Log.i(TAG, "PollingService-->onStart");
-		// Every onStart call starts two new threads that loop forever, so each start adds another
-		// pair.
+		// Only the first onStart call starts the two threads; later starts find them running.
+		if (polling) {
+			super.onStart(intent, startId);
+			return;
+		}
+		polling = true;
 		new Thread(new Runnable() {
 			
 			@Override
@@ -79,6 +87,8 @@ public class PollingService extends Service {
 						// The sleep comes before the check, so the first reminder pass runs 30
 						// seconds after start.
 						Thread.sleep(30000);
+						if (!polling)
+							return;
 						
 						// 每条提醒格式: id,?,抢购时间(HH:mm:ss),开始日期,结束日期
 						SharedPreferences p = getSharedPreferences("REMIND", 0);
@@ -137,6 +147,8 @@ public class PollingService extends Service {
 					{
 						// 300000 ms is 5 minutes; the first check also waits this long.
 						Thread.sleep(300000);
+						if (!polling)
+							return;
 						
 						SharedPreferences pref = getSharedPreferences("USERINFO", 0);
 						String url = "message/noread/" + pref.getString("USERNAME", "");
@@ -190,7 +202,7 @@ public class PollingService extends Service {
         //获取系统的NotificationManager服务  
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);  
         //发送Notification  
-        notificationManager.notify(R.string.app_name, notification);
+        notificationManager.notify(business_id, notification);
 	}
 	
 	public void showMsgNotification() {
