@@ -111,13 +111,19 @@ public class FragmentPage4 extends Fragment implements View.OnClickListener,Hand
 		tv_serverver = (TextView)view.findViewById(R.id.tv_serverver);
 		tv_cache = (TextView)view.findViewById(R.id.tv_cache);
 		
-		new Handler().postDelayed(new Runnable(){
-		    public void run() {
+		new AsyncTask<Void, Void, JSONObject>(){
+			String strSize;
+			@Override
+			protected JSONObject doInBackground(Void... params) {
 		        //execute the task
+				String responseString = HttpHelper.get("version/0");
+				strSize = FileSizeUtil.getAutoFileOrFilesSize(Environment.getExternalStorageDirectory().getPath()+"/cswh/");
+				return HttpResponseHelper.operateResponse(responseString);
+			}
+			@Override
+			protected void onPostExecute(JSONObject version) {
 		    	try
 				{
-					String responseString = HttpHelper.get("version/0");
-					JSONObject version = HttpResponseHelper.operateResponse(responseString);
 					if ((version!=null) && (version.length()!=0) && (version.getInt("code") == 1))
 					{
 						array=version.getJSONObject("params");
@@ -132,10 +138,9 @@ public class FragmentPage4 extends Fragment implements View.OnClickListener,Hand
 						}
 					}
 				} catch (Exception e) {e.printStackTrace();}
-		    	String strSize = FileSizeUtil.getAutoFileOrFilesSize(Environment.getExternalStorageDirectory().getPath()+"/cswh/");
 		    	tv_cache.setText(strSize);
 		    }
-		 }, 0);
+		 }.execute();
 	}
 
 	@Override
