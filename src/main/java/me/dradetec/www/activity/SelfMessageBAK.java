@@ -134,13 +134,7 @@ public class SelfMessageBAK extends Activity implements View.OnClickListener,Swi
 				// The offset moves forward before fetching, so each load asks for the next 10
 				// items; an empty page leaves the list as it is.
 				index=index+10;
-				List<MySelfMessage> result = getData(0);
-				if (result != null && result.size() > 0) {
-					list.addAll(result);
-					adapter.notifyDataSetChanged();
-				}
-				setBackGround();
-				mSwipeLayout.setLoading(false);
+				new PageTaskRefresh().execute(0);
 			}
 		}, 2000);
 	}
@@ -153,14 +147,7 @@ public class SelfMessageBAK extends Activity implements View.OnClickListener,Swi
 				// Going back to offset 0 starts paging over. The list is only replaced when the
 				// first page is non-empty, so an empty reply keeps the old items.
 				index=0;
-				List<MySelfMessage> result = getData(1);
-				if (result != null && result.size() > 0) {
-					list.clear();
-					list.addAll(result);
-					adapter.notifyDataSetChanged();
-				}
-				setBackGround();
-				mSwipeLayout.setRefreshing(false);
+				new PageTaskRefresh().execute(1);
 			}
 		}, 2000);
 	}
@@ -254,43 +241,77 @@ public class SelfMessageBAK extends Activity implements View.OnClickListener,Swi
 		}
 	}
 
+	/**
+	 * Fetches page "index" off the UI thread: 0 appends it (load), 1 puts it in place of the list
+	 * (refresh, and the reload after a delete). An empty page leaves the list as it is.
+	 */
+	class PageTaskRefresh extends AsyncTask<Integer, Integer, List<MySelfMessage>> {
+		private int type;
+
+		@Override
+		protected List<MySelfMessage> doInBackground(Integer... params) {
+			type = params[0];
+			return getData(type);
+		}
+
+		@Override
+		protected void onPostExecute(List<MySelfMessage> result) {
+			if (type == 0) {
+				if (result != null && result.size() > 0) {
+					list.addAll(result);
+					adapter.notifyDataSetChanged();
+				}
+				setBackGround();
+				mSwipeLayout.setLoading(false);
+			} else {
+				if (result != null && result.size() > 0) {
+					list.clear();
+					list.addAll(result);
+				}
+				// Called even when the reload returns nothing, so an item removed by a delete
+				// still disappears from the list.
+				adapter.notifyDataSetChanged();
+				setBackGround();
+				mSwipeLayout.setRefreshing(false);
+			}
+		}
+	}
+
 	@SuppressLint("HandlerLeak")
 	public Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			// 1: delete a message, 2: show a message and mark it as read
 			if(msg.what==1){
-				HashMap<String, Integer> hm=(HashMap<String, Integer>) msg.obj;
-				JSONObject json;
-				try {
-					json = HttpResponseHelper.operateResponse(HttpHelper.delete("message/"+String.valueOf(hm.get("id"))));
-					if (json != null && json.getInt("code") == 1) {
-						Toast.makeText(SelfMessageBAK.this,"删除成功",Toast.LENGTH_SHORT).show();
-						// The index arrives in the message, so it must still match the list
-						// position when the delete returns.
-						list.remove(hm.get("index").intValue());
-						mSwipeLayout.setRefreshing(true);
-						new Handler().postDelayed(new Runnable() {
-							@Override
-							public void run() {
-								index=0;
-								List<MySelfMessage> result = getData(1);
-								if (result != null && result.size() > 0) {
-									list.clear();
-									list.addAll(result);
-								}
-								// Called even when the reload returns nothing, so the item removed
-								// above still disappears from the list.
-								adapter.notifyDataSetChanged();
-								setBackGround();
-								mSwipeLayout.setRefreshing(false);
-							}
-						}, 500);
-					}else{
-						Toast.makeText(SelfMessageBAK.this,"删除失败",Toast.LENGTH_SHORT).show();
+				final HashMap<String, Integer> hm=(HashMap<String, Integer>) msg.obj;
+				new AsyncTask<Void, Void, JSONObject>() {
+					@Override
+					protected JSONObject doInBackground(Void... params) {
+						return HttpResponseHelper.operateResponse(HttpHelper.delete("message/"+String.valueOf(hm.get("id"))));
 					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+					@Override
+					protected void onPostExecute(JSONObject json) {
+						try {
+							if (json != null && json.getInt("code") == 1) {
+								Toast.makeText(SelfMessageBAK.this,"删除成功",Toast.LENGTH_SHORT).show();
+								// The index arrives in the message, so it must still match the list
+								// position when the delete returns.
+								list.remove(hm.get("index").intValue());
+								mSwipeLayout.setRefreshing(true);
+								new Handler().postDelayed(new Runnable() {
+									@Override
+									public void run() {
+										index=0;
+										new PageTaskRefresh().execute(1);
+									}
+								}, 500);
+							}else{
+								Toast.makeText(SelfMessageBAK.this,"删除失败",Toast.LENGTH_SHORT).show();
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}.execute();
 			}else if(msg.what==2){
 				HashMap<String, Integer> hm=(HashMap<String, Integer>) msg.obj;
 				// Copied to a final local so the delayed runnable can use it.
