@@ -11,6 +11,7 @@ import static me.dradetec.TestSupport.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import android.widget.ListAdapter;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -276,6 +279,13 @@ public class MoreTest {
 		}
 	}
 
+	/** For ms, while the main thread waits, the list view counts the rows its adapter holds (none changed unnoticed). */
+	private static void inStep(RefreshListView list, long ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			assertEquals(list.getAdapter().getCount(), list.getCount());
+		}
+	}
+
 	@Test
 	public void messageCentreListsPagesAndRefreshes() throws Exception {
 		SelfMessage screen = messages("13800000001");
@@ -286,6 +296,7 @@ public class MoreTest {
 
 		drag(list, 400, 0);
 		later(1000);
+		inStep(list, 1000);
 		idleUntil("second page", () -> rows(list).size() == 12);
 		assertEquals("欢迎使用抢红包,每天都有商家发红包,记得来抢!", rows(list).get(11));
 
@@ -294,6 +305,7 @@ public class MoreTest {
 		drag(list, 300, 800);
 		drag(list, 10, 600);
 		later(2000);
+		inStep(list, 1000);
 		idleUntil("refreshed", () -> rows(list).size() == 10 && rows(list).get(0).equals("新消息"));
 	}
 
@@ -321,7 +333,7 @@ public class MoreTest {
 		RefreshListView list = list(screen);
 		idleUntil("messages", () -> rows(list).size() == 2);
 		tap(row(list, 1), R.id.btn_del_msg);
-		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		idleUntil("deleted", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(store().byId("messages", 13));
 		later(500);
 		idleUntil("reloaded", () -> rows(list).size() == 1);
@@ -369,11 +381,33 @@ public class MoreTest {
 		idleUntil("messages", () -> rows(list(screen)).size() == 2);
 
 		PollingService polling = Robolectric.buildService(PollingService.class).create().get();
+		polling.showNotification(1);
+		polling.showNotification(2);
 		polling.showMsgNotification();
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(manager).getNotification(1));
+		assertNotNull(shadowOf(manager).getNotification(2));
 		Notification notice = shadowOf(manager).getNotification(R.string.app_name);
 		Intent fromNotice = shadowOf(notice.contentIntent).getSavedIntent();
 		assertEquals(SelfMessage.class.getName(), fromNotice.getComponent().getClassName());
 		assertEquals(0, fromNotice.getIntExtra("redirectFlag", -1));
+	}
+
+	/** The polling threads the app runs now (sleeping in one of PollingService's loops). */
+	private static long pollers() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().startsWith(PollingService.class.getName() + "$"))).count();
+	}
+
+	/** A second start of the running service starts no second pair of polling threads. */
+	@Test
+	public void pollingServiceStartsItsLoopsOnce() throws Exception {
+		ServiceController<PollingService> polling = Robolectric.buildService(PollingService.class).create();
+		polling.startCommand(0, 1);
+		idleUntil("two loops", () -> pollers() == 2);
+		polling.startCommand(0, 2);
+		TestSupport.settle();
+		assertEquals(2, pollers());
+		polling.destroy();
 	}
 }
