@@ -193,6 +193,7 @@ public class BrowseTest {
 		ListView list = (ListView) main.findViewById(R.id.list_circle_common);
 		idleUntil("day count", () -> text(main, R.id.tv_daynum).equals("2"));
 		assertEquals("南湖鱼馆", names(list).get(0));
+		assertEquals("湖滨路", rows(list, R.id.tv_businessdir).get(0));
 		tap(main, R.id.ll_zuixin);
 		idleUntil("newest first", () -> names(list).indexOf("西湖茶楼") == 0);
 		tap(main, R.id.ll_zuikuo);

@@ -94,7 +94,7 @@ public class ListViewAdapter extends BaseAdapter {
 				|| list.get(position).getStreet().equals("")) {
 			holder.tv_businessdir.setText(list.get(position).getDirection());
 		} else {
-			holder.tv_businessdir.setText(list.get(position).getDirection());
+			holder.tv_businessdir.setText(list.get(position).getStreet());
 		}
 		// The same star level feeds the bar and a one-decimal label, so 4 shows as "4.0".
 		holder.rb_ratingbar.setRating(list.get(position).getStartlevel());
