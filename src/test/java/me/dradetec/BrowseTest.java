@@ -241,6 +241,23 @@ public class BrowseTest {
 	}
 
 	@Test
+	public void homeAdsFollowARefreshWithNoneOrAnUnreadableOne() throws Exception {
+		MainTab main = launch();
+		RefreshListView list = (RefreshListView) main.findViewById(R.id.list_circle_common);
+		AdvViewPager ads = (AdvViewPager) main.findViewById(R.id.vpAdv_index);
+		for (int id : new int[] { 1, 2, 5 }) {
+			store().delete("ads", id);
+		}
+		pullDown(list);
+		idleUntil("no ads, no stale pages", () -> ads.getAdapter().getCount() == 0 && ads.getChildCount() == 0);
+
+		store().insert("ads", new JSONObject().put("place", "index").put("photourl", "").put("title", "横幅"));
+		pullDown(list);
+		idleUntil("refreshed without the pager", () -> ads.getVisibility() == View.GONE
+				&& text(list, R.id.tv_listview_header_state).equals("下拉刷新"));
+	}
+
+	@Test
 	public void pickingAPlaceShowsAndQueriesIt() throws Exception {
 		MainTab main = launch();
 		tap(main, R.id.ll_left_btn);

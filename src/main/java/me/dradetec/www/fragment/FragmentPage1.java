@@ -85,6 +85,7 @@ public class FragmentPage1 extends Fragment implements OnRefreshListener,View.On
 	private boolean shareFromQQLogin = false;
 	int refreshFlag=0;
 	int daynum=0;
+	int advVisibility=View.VISIBLE;
 	int businessFlag=0;//0:最火，1:最新
 	LinearLayout title_left_btn,ll_left_btn;
 	
@@ -228,8 +229,8 @@ public class FragmentPage1 extends Fragment implements OnRefreshListener,View.On
 				JSONArray jarray=adjson.getJSONArray("params");
 				for(int j=0;j<jarray.length();j++){
 					// Visibility is set inside the loop, so an empty params array leaves it
-					// unchanged. adList is then empty, and setData skips the pager.
-					vpAdv.setVisibility(View.VISIBLE);
+					// unchanged. adList is then empty, and setData gives the pager no pages.
+					advVisibility=View.VISIBLE;
 					Ad ad=new Ad();
 					ad.setId(jarray.getJSONObject(j).getInt("id"));
 					ad.setPhotourl(jarray.getJSONObject(j).getString("photourl"));
@@ -241,11 +242,11 @@ public class FragmentPage1 extends Fragment implements OnRefreshListener,View.On
 				
 			}
 			else{
-				vpAdv.setVisibility(View.GONE);
+				advVisibility=View.GONE;
 			}
 		}
 		catch(Exception e){
-			vpAdv.setVisibility(View.GONE);
+			advVisibility=View.GONE;
 		}
 		
 	}
@@ -267,6 +268,7 @@ public class FragmentPage1 extends Fragment implements OnRefreshListener,View.On
 		// of stacking them.
 		ll_gifview.removeAllViews();
 		ll_gifview.addView(gifv);
+		vpAdv.setVisibility(advVisibility);
 		
 		// 显示轮播图片
 		advs = new ArrayList<View>();
@@ -314,6 +316,9 @@ public class FragmentPage1 extends Fragment implements OnRefreshListener,View.On
 			handler.removeCallbacks(thread);
 			handler.postDelayed(thread, 8000);
 			
+		}
+		else{
+			vpAdv.setAdapter(new AdvAdapter());
 		}
 	}
 	
@@ -599,6 +604,7 @@ public class FragmentPage1 extends Fragment implements OnRefreshListener,View.On
 	class PageTaskRefresh extends AsyncTask<Integer, Integer, Integer> {
 		
 		private Context context;
+		private List<Business> rows;
 		public PageTaskRefresh(Context context){
 			this.context = context;
 		}
@@ -606,21 +612,12 @@ public class FragmentPage1 extends Fragment implements OnRefreshListener,View.On
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			if(params[0]==0){
-				List<Business> result = getData(0);
-				if (result != null) {
-					// The list is changed in place because the adapter holds this same instance.
-					// Assigning a new list object would leave the adapter showing stale rows.
-					list.addAll(result);
-				}
+				rows = getData(0);
 				return 0;
 			}
 			else if(params[0]==1){
 				initAd(1);
-				List<Business> result = getData(1);
-				if (result != null) {
-					list.clear();
-					list.addAll(result);
-				}
+				rows = getData(1);
 				
 				return 1;
 			}
@@ -630,11 +627,7 @@ public class FragmentPage1 extends Fragment implements OnRefreshListener,View.On
 			}
 			else{
 				initAd(1);
-				List<Business> result = getData(1);
-				if (result != null) {
-					list.clear();
-					list.addAll(result);
-				}
+				rows = getData(1);
 				
 				return 2;
 			}
@@ -651,6 +644,11 @@ public class FragmentPage1 extends Fragment implements OnRefreshListener,View.On
 		protected void onPostExecute(Integer result) {
 			if (result==0) {
 				rListView.hideFooterView();
+				if (rows != null) {
+					// The list is changed in place because the adapter holds this same instance.
+					// Assigning a new list object would leave the adapter showing stale rows.
+					list.addAll(rows);
+				}
 				adapter.notifyDataSetChanged();
 			} 
 			else if (result==1) {
@@ -658,6 +656,10 @@ public class FragmentPage1 extends Fragment implements OnRefreshListener,View.On
 				// alongside the new rows.
 				setData();
 				rListView.hideHeaderView();
+				if (rows != null) {
+					list.clear();
+					list.addAll(rows);
+				}
 				adapter.notifyDataSetChanged();
 			} 
 			else if(result==4){
@@ -672,6 +674,10 @@ public class FragmentPage1 extends Fragment implements OnRefreshListener,View.On
 			else{
 				setData();
 				rListView.hideHeaderView();
+				if (rows != null) {
+					list.clear();
+					list.addAll(rows);
+				}
 				adapter.notifyDataSetChanged();
 			}
 		}
