@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -282,9 +283,7 @@ public class BrowseTest {
 			store().insert("businesses", business("新店" + i, 10 - i));
 		}
 		MainTab main = launch();
-		((ViewGroup) main.findViewById(android.R.id.tabs)).getChildAt(1).performClick();
-		TestSupport.settle();
-		ViewGroup page = (ViewGroup) ((ViewGroup) main.findViewById(R.id.realtabcontent)).getChildAt(1);
+		ViewGroup page = businessTab(main);
 		RefreshListView list = (RefreshListView) page.findViewById(R.id.list_circle_common);
 		idleUntil("nearest first", () -> names(list).size() == 10);
 		assertEquals("老街小吃", names(list).get(0));
@@ -305,6 +304,53 @@ public class BrowseTest {
 
 		openRow(list, "百联电器");
 		assertEquals(6, started(main, Goods.class).getExtras().getInt("business_id"));
+	}
+
+	/** Opens the business list tab; its page. */
+	private static ViewGroup businessTab(MainTab main) throws Exception {
+		((ViewGroup) main.findViewById(android.R.id.tabs)).getChildAt(1).performClick();
+		TestSupport.settle();
+		return (ViewGroup) ((ViewGroup) main.findViewById(R.id.realtabcontent)).getChildAt(1);
+	}
+
+	@Test
+	public void businessListWithoutALocationSaysSo() throws Exception {
+		MainTab main = launch();
+		main.getSharedPreferences("LOCATION", 0).edit().putString("LATITUDE", "").commit();
+		businessTab(main);
+		idleUntil("no location", () -> dialog() != null
+				&& "获取定位信息失败".equals(text(dialog().getWindow().getDecorView(), R.id.tv_dialog_hint)));
+	}
+
+	@Test
+	public void businessListKeepsEachCategorysPagesApart() throws Exception {
+		for (int i = 0; i < 8; i++) {
+			store().insert("businesses", business("新店" + i, 1));
+		}
+		store().insert("categories", new JSONObject().put("name", "宠物")).put("id", 11);
+		store().insert("businesses", business("宠物店", 1).put("category", 11));
+		ViewGroup page = businessTab(launch());
+		RefreshListView list = (RefreshListView) page.findViewById(R.id.list_circle_common);
+		idleUntil("first page", () -> names(list).size() == 10);
+		pick(page, R.id.ll_b_category, "美食");
+		idleUntil("food", () -> dialog() == null);
+		scrollToEnd(list);
+		idleUntil("second food page", () -> names(list).size() == 11);
+		pick(page, R.id.ll_b_category, "宠物");
+		idleUntil("pets", () -> names(list).equals(List.of("宠物店")));
+	}
+
+	@Test
+	public void businessListRefreshEndsWhenTheUserLeavesMeanwhile() throws Exception {
+		ActivityController<MainTab> controller = Robolectric.buildActivity(MainTab.class).setup();
+		RefreshListView list = (RefreshListView) businessTab(controller.get()).findViewById(R.id.list_circle_common);
+		idleUntil("first page", () -> names(list).size() == 8);
+		for (int i = 0; i < 5 && !text(list, R.id.tv_listview_header_state).equals("正在刷新中..."); i++) {
+			drag(list, 10, 600);
+		}
+		controller.pause().stop().destroy();
+		later(1000);
+		idleUntil("refresh ended", () -> text(list, R.id.tv_listview_header_state).equals("下拉刷新"));
 	}
 
 	/** Opens the pop-up under the given button and taps the named entry. */

@@ -173,23 +173,28 @@ public class FragmentPage2 extends Fragment implements OnRefreshListener,
 	 */
 	public List<Business> getDataFromServer(int type) {
 		List<Business> result = new ArrayList<Business>();
-		SharedPreferences prefs = getActivity().getSharedPreferences(
+		SharedPreferences prefs = view.getContext().getSharedPreferences(
 				"LOCATION", android.content.Context.MODE_PRIVATE);
 		// These defaults apply when nothing is saved; only a saved empty LATITUDE counts as a
 		// failed location.
 		String LATITUDE = prefs.getString("LATITUDE", "30.752226");
 		String LONGITUDE = prefs.getString("LONGITUDE", "120.65841");
 		if (sortId == 1 && LATITUDE.equals("")) {
-			DialogHelper.showSingleDialog(this.view.getContext(), "获取定位信息失败");
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					DialogHelper.showSingleDialog(view.getContext(), "获取定位信息失败");
+				}
+			});
 			result = null;
 		} else {
 
 			JSONObject obj = new JSONObject();
 			try {
 				// url is the per-page key, e.g. sortId 1, categoryId -1, index 20 gives
-				// "business/route1-120/10". normalurl drops index and page size, so all pages of
+				// "business/route1-1/20/10". normalurl drops index and page size, so all pages of
 				// one sort and category share it.
-				String url = "business/route" + sortId + categoryId + index
+				String url = "business/route" + sortId + categoryId + "/" + index
 						+ "/" + 10;
 				String normalurl = "business/route" + sortId + categoryId;
 				obj.put("sort", sortId);
@@ -365,6 +370,7 @@ public class FragmentPage2 extends Fragment implements OnRefreshListener,
 
 		private Context context;
 		private CustomProgressDialog pdialog;
+		private List<Business> rows;
 
 		public PageTask(Context mContext) {
 			this.context = mContext;
@@ -376,11 +382,7 @@ public class FragmentPage2 extends Fragment implements OnRefreshListener,
 			index = 0;
 			// 获取到分类信息
 			getCategory();
-			List<Business> result = getDataFromServer(0);
-			if (result != null) {
-				list.clear();
-				list.addAll(result);
-			}
+			rows = getDataFromServer(0);
 			return null;
 		}
 
@@ -396,6 +398,10 @@ public class FragmentPage2 extends Fragment implements OnRefreshListener,
 		@SuppressLint({ "SimpleDateFormat", "ResourceAsColor", "InlinedApi" })
 		@Override
 		protected void onPostExecute(String result) {
+			if (rows != null) {
+				list.clear();
+				list.addAll(rows);
+			}
 			setBackGround();
 
 			refreshFlag = 1;
@@ -413,6 +419,7 @@ public class FragmentPage2 extends Fragment implements OnRefreshListener,
 	class PageTaskRefresh extends AsyncTask<Integer, Integer, Integer> {
 
 		private Context context;
+		private List<Business> rows;
 
 		public PageTaskRefresh(Context mContext) {
 			this.context = mContext;
@@ -424,17 +431,10 @@ public class FragmentPage2 extends Fragment implements OnRefreshListener,
 			// failed or empty result leaves the list untouched, and the return value tells
 			// onPostExecute which indicator to hide.
 			if (params[0] == 0) {
-				List<Business> result = getDataFromServer(0);
-				if (result != null && result.size() > 0) {
-					list.addAll(result);
-				}
+				rows = getDataFromServer(0);
 				return 0;
 			} else {
-				List<Business> result = getDataFromServer(1);
-				if (result != null && result.size() > 0) {
-					list.clear();
-					list.addAll(result);
-				}
+				rows = getDataFromServer(1);
 				return 1;
 			}
 		}
@@ -451,9 +451,16 @@ public class FragmentPage2 extends Fragment implements OnRefreshListener,
 			// 更新ListView
 			if (result.intValue() == 0) {
 				rListView.hideFooterView();
+				if (rows != null && rows.size() > 0) {
+					list.addAll(rows);
+				}
 				adapter.notifyDataSetChanged();
 			} else {
 				rListView.hideHeaderView();
+				if (rows != null && rows.size() > 0) {
+					list.clear();
+					list.addAll(rows);
+				}
 				adapter.notifyDataSetChanged();
 			}
 

@@ -184,21 +184,25 @@ public class FragmentPage2BAK extends Fragment implements OnClickListener {
 	public List<Business> getDataFromServer(int type){
 		List<Business> result=new ArrayList<Business>();
 		//读取缓存的定位数据
-		SharedPreferences p2 = getActivity().getSharedPreferences("LOCATION",Activity.MODE_PRIVATE);
+		SharedPreferences p2 = view.getContext().getSharedPreferences("LOCATION",Activity.MODE_PRIVATE);
 		String LATITUDE = p2.getString("LATITUDE","30.752226"); // 未存储时使用默认纬度
 		String LONGITUDE = p2.getString("LONGITUDE","120.65841"); // 未存储时使用默认经度
 		// The defaults apply only when a key is absent, so this check is reached only if an empty
 		// latitude was actually stored.
 		if(sortId==1&&LATITUDE.equals("")){
-			DialogHelper.showSingleDialog(view.getContext(), "获取定位信息失败");
+			handler.post(new Runnable() {
+				public void run() {
+					DialogHelper.showSingleDialog(view.getContext(), "获取定位信息失败");
+				}
+			});
 			return null;
 		}else{
 			JSONObject obj=new JSONObject();
 			try {
-				// The cache key joins the parts with no separator. For example, sortId 1,
-				// categoryId -1 and index 10 give "business/route1-110/10". normalurl is the same
+				// The cache key joins sort and category with no separator. For example, sortId 1,
+				// categoryId -1 and index 10 give "business/route1-1/10/10". normalurl is the same
 				// key without the offset and page size.
-				String url="business/route"+sortId+categoryId+index+"/10";
+				String url="business/route"+sortId+categoryId+"/"+index+"/10";
 				String normalurl="business/route"+sortId+categoryId;
 				obj.put("sort", sortId);
 				obj.put("log", Double.parseDouble(LONGITUDE));
@@ -274,9 +278,18 @@ public class FragmentPage2BAK extends Fragment implements OnClickListener {
 		super.onResume();
 	}
 	
+	/** Fetches a page of the given type off the main thread; the caller's onPostExecute shows it. */
+	abstract class FetchTask extends AsyncTask<Integer,Void,List<Business>>{
+		@Override
+		protected List<Business> doInBackground(Integer... params) {
+			return getDataFromServer(params[0]);
+		}
+	}
+	
 	class PageTask extends AsyncTask<String,Integer,String>{
 		private Context context;
 		private CustomProgressDialog pdialog;
+		private List<Business> rows;
 		 
 		public PageTask(Context context) {
 			this.context = context;
@@ -287,12 +300,7 @@ public class FragmentPage2BAK extends Fragment implements OnClickListener {
 			// businesses.
 			index=0;
 			getCategory();
-			List<Business> result3=getDataFromServer(0);
-			// On failure the previous rows are kept rather than cleared.
-			if(result3!=null){
-				list.clear();
-				list.addAll(result3);
-			}
+			rows=getDataFromServer(0);
 			return null;
 		}
 		
@@ -306,6 +314,11 @@ public class FragmentPage2BAK extends Fragment implements OnClickListener {
 		@SuppressLint({ "SimpleDateFormat", "ResourceAsColor","InlinedApi" })
 		@Override
 		protected void onPostExecute(String result) {
+			// On failure the previous rows are kept rather than cleared.
+			if(rows!=null){
+				list.clear();
+				list.addAll(rows);
+			}
 			setBackGround();
 			refreshFlag=1;
 			// A new adapter over the shared list is built on each run. Refresh and load-more then
@@ -315,13 +328,15 @@ public class FragmentPage2BAK extends Fragment implements OnClickListener {
 			mSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {  
                 @Override  
                 public void onRefresh() {  
-                    // The Handler is created on the main thread, so this runnable and its fetch
-                    // run there after 2000 ms.
+                    // The Handler is created on the main thread, so this runnable runs there after
+                    // 2000 ms and starts the fetch in the background.
                     new Handler().postDelayed(new Runnable() {  
                         @Override  
                         public void run() {
                         	index=0;
-                        	List<Business> result3=getDataFromServer(1);
+                        	new FetchTask() {
+                        		@Override
+                        		protected void onPostExecute(List<Business> result3) {
                         	// An empty or failed refresh leaves the current rows in place. The
                         	// spinner is stopped either way.
                         	if(result3!=null&&result3.size()>0){
@@ -333,6 +348,8 @@ public class FragmentPage2BAK extends Fragment implements OnClickListener {
                         		mSwipeLayout.setRefreshing(false);
                         	}
                         	setBackGround();
+                        		}
+                        	}.execute(1);
                         }  
                     }, 2000);  
                 }  
@@ -346,7 +363,9 @@ public class FragmentPage2BAK extends Fragment implements OnClickListener {
                         	// The offset advances before the fetch and is not moved back if the
                         	// fetch returns nothing.
                         	index+=10;
-                        	List<Business> result3=getDataFromServer(0);
+                        	new FetchTask() {
+                        		@Override
+                        		protected void onPostExecute(List<Business> result3) {
                         	if(result3!=null&&result3.size()>0){
                         		list.addAll(result3);
                         		mSwipeLayout.setLoading(false);  
@@ -355,6 +374,8 @@ public class FragmentPage2BAK extends Fragment implements OnClickListener {
                         		mSwipeLayout.setLoading(false);
                         	}
                         	setBackGround();
+                        		}
+                        	}.execute(0);
                         }  
                     }, 2000);  
                 }  
