@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -193,6 +194,7 @@ public class BrowseTest {
 		ListView list = (ListView) main.findViewById(R.id.list_circle_common);
 		idleUntil("day count", () -> text(main, R.id.tv_daynum).equals("2"));
 		assertEquals("南湖鱼馆", names(list).get(0));
+		assertEquals("湖滨路", rows(list, R.id.tv_businessdir).get(0));
 		tap(main, R.id.ll_zuixin);
 		idleUntil("newest first", () -> names(list).indexOf("西湖茶楼") == 0);
 		tap(main, R.id.ll_zuikuo);
@@ -240,6 +242,23 @@ public class BrowseTest {
 	}
 
 	@Test
+	public void homeAdsFollowARefreshWithNoneOrAnUnreadableOne() throws Exception {
+		MainTab main = launch();
+		RefreshListView list = (RefreshListView) main.findViewById(R.id.list_circle_common);
+		AdvViewPager ads = (AdvViewPager) main.findViewById(R.id.vpAdv_index);
+		for (int id : new int[] { 1, 2, 5 }) {
+			store().delete("ads", id);
+		}
+		pullDown(list);
+		idleUntil("no ads, no stale pages", () -> ads.getAdapter().getCount() == 0 && ads.getChildCount() == 0);
+
+		store().insert("ads", new JSONObject().put("place", "index").put("photourl", "").put("title", "横幅"));
+		pullDown(list);
+		idleUntil("refreshed without the pager", () -> ads.getVisibility() == View.GONE
+				&& text(list, R.id.tv_listview_header_state).equals("下拉刷新"));
+	}
+
+	@Test
 	public void pickingAPlaceShowsAndQueriesIt() throws Exception {
 		MainTab main = launch();
 		tap(main, R.id.ll_left_btn);
@@ -264,9 +283,7 @@ public class BrowseTest {
 			store().insert("businesses", business("新店" + i, 10 - i));
 		}
 		MainTab main = launch();
-		((ViewGroup) main.findViewById(android.R.id.tabs)).getChildAt(1).performClick();
-		TestSupport.settle();
-		ViewGroup page = (ViewGroup) ((ViewGroup) main.findViewById(R.id.realtabcontent)).getChildAt(1);
+		ViewGroup page = businessTab(main);
 		RefreshListView list = (RefreshListView) page.findViewById(R.id.list_circle_common);
 		idleUntil("nearest first", () -> names(list).size() == 10);
 		assertEquals("老街小吃", names(list).get(0));
@@ -287,6 +304,53 @@ public class BrowseTest {
 
 		openRow(list, "百联电器");
 		assertEquals(6, started(main, Goods.class).getExtras().getInt("business_id"));
+	}
+
+	/** Opens the business list tab; its page. */
+	private static ViewGroup businessTab(MainTab main) throws Exception {
+		((ViewGroup) main.findViewById(android.R.id.tabs)).getChildAt(1).performClick();
+		TestSupport.settle();
+		return (ViewGroup) ((ViewGroup) main.findViewById(R.id.realtabcontent)).getChildAt(1);
+	}
+
+	@Test
+	public void businessListWithoutALocationSaysSo() throws Exception {
+		MainTab main = launch();
+		main.getSharedPreferences("LOCATION", 0).edit().putString("LATITUDE", "").commit();
+		businessTab(main);
+		idleUntil("no location", () -> dialog() != null
+				&& "获取定位信息失败".equals(text(dialog().getWindow().getDecorView(), R.id.tv_dialog_hint)));
+	}
+
+	@Test
+	public void businessListKeepsEachCategorysPagesApart() throws Exception {
+		for (int i = 0; i < 8; i++) {
+			store().insert("businesses", business("新店" + i, 1));
+		}
+		store().insert("categories", new JSONObject().put("name", "宠物")).put("id", 11);
+		store().insert("businesses", business("宠物店", 1).put("category", 11));
+		ViewGroup page = businessTab(launch());
+		RefreshListView list = (RefreshListView) page.findViewById(R.id.list_circle_common);
+		idleUntil("first page", () -> names(list).size() == 10);
+		pick(page, R.id.ll_b_category, "美食");
+		idleUntil("food", () -> dialog() == null);
+		scrollToEnd(list);
+		idleUntil("second food page", () -> names(list).size() == 11);
+		pick(page, R.id.ll_b_category, "宠物");
+		idleUntil("pets", () -> names(list).equals(List.of("宠物店")));
+	}
+
+	@Test
+	public void businessListRefreshEndsWhenTheUserLeavesMeanwhile() throws Exception {
+		ActivityController<MainTab> controller = Robolectric.buildActivity(MainTab.class).setup();
+		RefreshListView list = (RefreshListView) businessTab(controller.get()).findViewById(R.id.list_circle_common);
+		idleUntil("first page", () -> names(list).size() == 8);
+		for (int i = 0; i < 5 && !text(list, R.id.tv_listview_header_state).equals("正在刷新中..."); i++) {
+			drag(list, 10, 600);
+		}
+		controller.pause().stop().destroy();
+		later(1000);
+		idleUntil("refresh ended", () -> text(list, R.id.tv_listview_header_state).equals("下拉刷新"));
 	}
 
 	/** Opens the pop-up under the given button and taps the named entry. */
