@@ -563,4 +563,13 @@ public class BrowseTest {
 		db.update("t_cache", values, "url = ?", new String[] { url });
 		db.close();
 	}
+
+	@Test
+	public void searchTextWithASlashIsSentWhole() throws Exception {
+		store().insert("businesses", business("A/B 咖啡", 1));
+		SearchBusiness search = Robolectric.buildActivity(SearchBusiness.class).setup().get();
+		type(search, R.id.et_search, "A/B 咖啡");
+		tap(search, R.id.btn_search);
+		idleUntil("found", () -> names((ListView) search.findViewById(R.id.list_circle_common)).equals(List.of("A/B 咖啡")));
+	}
 }

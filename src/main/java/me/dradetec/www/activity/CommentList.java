@@ -196,12 +196,12 @@ public class CommentList extends Activity implements OnClickListener,OnRefreshLi
 							if(ratingbar.getRating() <= 0){
 								DialogHelper.showSingleDialog(CommentList.this,"评分不能为零");
 							}else{
-								// A delay of 0 runs the post on the main thread after this click
-								// handler returns.
+								// A delay of 0 runs this on the main thread after this click handler
+								// returns; the post itself runs in the background.
 								new Handler().postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										JSONObject postData = new JSONObject();
+										final JSONObject postData = new JSONObject();
 										SharedPreferences p = getSharedPreferences("USERINFO", MODE_PRIVATE);
 										int userid = p.getInt("USERID", -1);
 										String avatar = p.getString("AVATAR", "");
@@ -215,21 +215,33 @@ public class CommentList extends Activity implements OnClickListener,OnRefreshLi
 											postData.put("info", et_comment.getText().toString().trim());
 											postData.put("createtime", new Date().getTime());
 											
-										    JSONObject json = HttpResponseHelper.operateResponse(HttpHelper.post( "comment", postData));
-										    if(json == null){
-										    	Toast.makeText(CommentList.this,"评论发表失败",0).show();
-										    }else if(json.getInt("code")==1){
-										    	Comment comment = new Comment(json.getJSONObject("params"));
-										    	// The posted comment goes to the top of the list,
-										    	// and setBackGround hides the empty-state background
-										    	// if this is the first item.
-										    	mItems.add(0,comment);
-										    	setBackGround();
-										    	Toast.makeText(CommentList.this,"评论发表成功",0).show();
-										    	mListAdapter.notifyDataSetChanged();
-										    }else{
-										    	Toast.makeText(CommentList.this,"评论发表失败",0).show();
-										    }
+											new AsyncTask<Void, Void, JSONObject>() {
+												@Override
+												protected JSONObject doInBackground(Void... params) {
+													return HttpResponseHelper.operateResponse(HttpHelper.post( "comment", postData));
+												}
+												@Override
+												protected void onPostExecute(JSONObject json) {
+													try {
+													    if(json == null){
+													    	Toast.makeText(CommentList.this,"评论发表失败",0).show();
+													    }else if(json.getInt("code")==1){
+													    	Comment comment = new Comment(json.getJSONObject("params"));
+													    	// The posted comment goes to the top of the list,
+													    	// and setBackGround hides the empty-state background
+													    	// if this is the first item.
+													    	mItems.add(0,comment);
+													    	setBackGround();
+													    	Toast.makeText(CommentList.this,"评论发表成功",0).show();
+													    	mListAdapter.notifyDataSetChanged();
+													    }else{
+													    	Toast.makeText(CommentList.this,"评论发表失败",0).show();
+													    }
+													} catch (Exception e) {
+														Toast.makeText(CommentList.this,"评论发表失败",0).show();
+													}
+												}
+											}.execute();
 										} catch (Exception e) {
 											Toast.makeText(CommentList.this,"评论发表失败",0).show();
 										}
@@ -334,6 +346,7 @@ public class CommentList extends Activity implements OnClickListener,OnRefreshLi
 	 */
 	class PageTaskRefresh extends AsyncTask<Integer, Integer, Integer> {
 		private Context context;
+		private List<Comment> rows;
 
 		public PageTaskRefresh(Context context) {
 			this.context = context;
@@ -343,20 +356,13 @@ public class CommentList extends Activity implements OnClickListener,OnRefreshLi
 		protected Integer doInBackground(Integer... params) {
 			// 加载更多
 			if (params[0] == 0) {
-				List<Comment> result = getData();
-				if (result != null && result.size() > 0) {
-					mItems.addAll(result);
-				}
+				rows = getData();
 				return 0;
 			}
 
 			// 更新表头
 			else {
-				mItems.clear();
-				List<Comment> result = getData();
-				if (result != null && result.size() > 0) {
-					mItems.addAll(result);
-				}
+				rows = getData();
 				return 1;
 			}
 		}
@@ -371,9 +377,16 @@ public class CommentList extends Activity implements OnClickListener,OnRefreshLi
 		protected void onPostExecute(Integer result) {
 			// 0 为加载更多，否则为更新表头
 			if (result == 0) {
+				if (rows != null && rows.size() > 0) {
+					mItems.addAll(rows);
+				}
 				mListView.hideFooterView();
 				mListAdapter.notifyDataSetChanged();
 			} else {
+				mItems.clear();
+				if (rows != null && rows.size() > 0) {
+					mItems.addAll(rows);
+				}
 				mListView.hideHeaderView();
 				mListAdapter.notifyDataSetChanged();
 			}

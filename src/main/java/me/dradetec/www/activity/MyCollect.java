@@ -173,9 +173,6 @@ public class MyCollect extends Activity implements View.OnClickListener{
 			ArrayList<Business> list = null;
 			try {
 				if(refreshFlag==0){
-					// Pull-down clears the list before the fetch, so onPostExecute only ever
-					// appends.
-					mListItems.clear();
 					index=0;
 				}else{
 					// Pull-up moves the offset by one page before the request, e.g. from 0 to 12.
@@ -189,6 +186,10 @@ public class MyCollect extends Activity implements View.OnClickListener{
 
 		@Override
 		protected void onPostExecute(ArrayList<Business> result) {
+			if(refreshFlag==0){
+				// Pull-down replaces the list with the first page; pull-up appends.
+				mListItems.clear();
+			}
 			if (result != null && result.size() > 0) {
 				mListItems.addAll(result);
 			}

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -148,11 +149,11 @@ public class SearchBusiness extends Activity implements View.OnClickListener,
 					p.getString("PROVINCE", ""));
 			String DISTRICTS = p.getString("DISTRICTS",
 					p.getString("DISTRICT", ""));
-			// The path is business/like/<trimmed search text>/<index>/10, followed by the
+			// The path is business/like/<trimmed, encoded search text>/<index>/10, followed by the
 			// province, city and district as query parameters.
 			JSONObject adjson = HttpResponseHelper
 					.operateResponse(HttpHelper.get("business/like/"
-							+ et_search.getText().toString().toString().trim()
+							+ URLEncoder.encode(et_search.getText().toString().toString().trim(), "UTF-8").replace("+", "%20")
 							+ "/" + index + "/10?province=" + PROVINCES
 							+ "&city=" + CITYS + "&district=" + DISTRICTS));
 			// A null response, a code other than 1, or any exception all give an empty list, so
@@ -185,6 +186,7 @@ public class SearchBusiness extends Activity implements View.OnClickListener,
 	class PageTask extends AsyncTask<String, Integer, String> {
 		private CustomProgressDialog pdialog;
 		private Context context;
+		private List<Business> rows;
 
 		public PageTask(Context context) {
 			this.context = context;
@@ -192,11 +194,7 @@ public class SearchBusiness extends Activity implements View.OnClickListener,
 
 		@Override
 		protected String doInBackground(String... params) {
-			// The list is replaced even when the result is empty, so a search with no matches
-			// clears the old rows.
-			List<Business> result = getData();
-			list.clear();
-			list.addAll(result);
+			rows = getData();
 			return null;
 		}
 
@@ -211,6 +209,10 @@ public class SearchBusiness extends Activity implements View.OnClickListener,
 		@SuppressLint({ "SimpleDateFormat", "InlinedApi" })
 		@Override
 		protected void onPostExecute(String result) {
+			// The list is replaced even when the result is empty, so a search with no matches
+			// clears the old rows.
+			list.clear();
+			list.addAll(rows);
 			setBackGround();
 			adapter.notifyDataSetChanged();
 			pdialog.removeCache();
@@ -253,6 +255,7 @@ public class SearchBusiness extends Activity implements View.OnClickListener,
 
 	class PageTaskRefresh extends AsyncTask<Integer, Integer, Integer> {
 		private Context context;
+		private List<Business> buslist;
 
 		public PageTaskRefresh(Context context) {
 			this.context = context;
@@ -260,16 +263,13 @@ public class SearchBusiness extends Activity implements View.OnClickListener,
 
 		@Override
 		protected Integer doInBackground(Integer... params) {
-			// 0 appends (load-more), and any other value clears the list and reloads. The returned
-			// value tells onPostExecute which indicator to hide.
+			// 0 appends (load-more), and any other value reloads. The returned value tells
+			// onPostExecute whether to append or replace the rows and which indicator to hide.
 			if (params[0] == 0) {
-				List<Business> buslist = getData();
-				list.addAll(buslist);
+				buslist = getData();
 				return 0;
 			} else {
-				list.clear();
-				List<Business> buslist = getData();
-				list.addAll(buslist);
+				buslist = getData();
 				return 1;
 			}
 		}
@@ -283,9 +283,12 @@ public class SearchBusiness extends Activity implements View.OnClickListener,
 		@Override
 		protected void onPostExecute(Integer result) {
 			if (result == 0) {
+				list.addAll(buslist);
 				mListView.hideFooterView();
 				adapter.notifyDataSetChanged();
 			} else {
+				list.clear();
+				list.addAll(buslist);
 				mListView.hideHeaderView();
 				adapter.notifyDataSetChanged();
 			}
