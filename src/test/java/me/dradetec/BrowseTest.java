@@ -40,6 +40,7 @@ import com.tencent.tencentmap.mapsdk.map.RouteOverlay;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -375,10 +377,10 @@ public class BrowseTest {
 		MainTab user = loggedIn("13800000001");
 		Goods mine = goods(user, "老街小吃");
 		tap(mine, R.id.btn_collect);
-		assertEquals("取消收藏", text(mine, R.id.btn_collect));
+		idleUntil("favourite", () -> text(mine, R.id.btn_collect).equals("取消收藏"));
 		assertEquals(1, store().where("favorites", "uid", 1).size());
 		tap(mine, R.id.btn_collect);
-		assertEquals("收藏本店", text(mine, R.id.btn_collect));
+		idleUntil("no favourite", () -> text(mine, R.id.btn_collect).equals("收藏本店"));
 		assertEquals(0, store().where("favorites", "uid", 1).size());
 		// inside the campaign window the red-packet icon opens the rob result
 		tap(mine, R.id.iv_good_qian);
@@ -402,6 +404,13 @@ public class BrowseTest {
 		assertEquals(List.of(car), field(view, "overlays"));
 		assertEquals(120765000, ((GeoPoint) field(car, "end")).getLongitudeE6());
 		assertTrue((Integer) field(car, "distance") > 9000);
+
+		tap(map, R.id.ll_map_bus);
+		tap(map, R.id.ll_map_bus);
+		assertEquals(List.of(field(map, "busRouteOverlay")), field(view, "overlays"));
+		tap(map, R.id.ll_map_car);
+		tap(map, R.id.ll_map_car);
+		assertEquals(List.of(field(map, "driveRouteOverlay")), field(view, "overlays"));
 	}
 
 	private static Object field(Object owner, String name) throws Exception {
@@ -471,7 +480,9 @@ public class BrowseTest {
 		assertEquals(0, grid(empty).getCount());
 		assertEquals(255, empty.findViewById(R.id.ll_activity_mycollect).getBackground().getAlpha());
 
-		tap(goods(main, "南湖鱼馆"), R.id.btn_collect);
+		Goods goods = goods(main, "南湖鱼馆");
+		tap(goods, R.id.btn_collect);
+		idleUntil("favourite", () -> text(goods, R.id.btn_collect).equals("取消收藏"));
 		MyCollect collect = Robolectric.buildActivity(MyCollect.class).setup().get();
 		assertEquals(1, grid(collect).getCount());
 		assertEquals("南湖鱼馆", cell(grid(collect), 0));
@@ -509,7 +520,7 @@ public class BrowseTest {
 		Goods goods = Robolectric.buildActivity(Goods.class, asked).setup().get();
 		idleUntil("favourite shown", () -> text(goods, R.id.btn_collect).equals("取消收藏"));
 		tap(goods, R.id.btn_collect);
-		assertEquals("收藏本店", text(goods, R.id.btn_collect));
+		idleUntil("no favourite", () -> text(goods, R.id.btn_collect).equals("收藏本店"));
 		shadowOf(collect).receiveResult(asked, Activity.RESULT_CANCELED, null);
 		assertEquals(12, grid.getCount());
 		assertEquals("老街小吃", cell(grid, 0));
@@ -571,5 +582,35 @@ public class BrowseTest {
 		type(search, R.id.et_search, "A/B 咖啡");
 		tap(search, R.id.btn_search);
 		idleUntil("found", () -> names((ListView) search.findViewById(R.id.list_circle_common)).equals(List.of("A/B 咖啡")));
+	}
+
+	@Test
+	public void addressTappedBeforeTheDetailsLoadStillOpensTheMap() throws Exception {
+		synchronized (store()) {
+			Goods goods = Robolectric.buildActivity(Goods.class,
+					new Intent(RuntimeEnvironment.getApplication(), Goods.class).putExtra("business_id", 1)).setup().get();
+			tap(goods, R.id.ll_goods_address);
+			started(goods, Map.class);
+		}
+	}
+
+	@Test
+	public void businessPageCarouselStopsWhenThePageCloses() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<Goods> page = Robolectric.buildActivity(Goods.class,
+				new Intent(RuntimeEnvironment.getApplication(), Goods.class).putExtra("business_id", 1)).setup();
+		List<Thread> carousel = new ArrayList<>();
+		idleUntil("carousel", () -> {
+			Thread.getAllStackTraces().forEach((t, frames) -> {
+				for (StackTraceElement f : frames) {
+					if (!before.contains(t) && f.getClassName().startsWith(Goods.class.getName() + "$") && f.getMethodName().equals("run")) {
+						carousel.add(t);
+					}
+				}
+			});
+			return !carousel.isEmpty();
+		});
+		page.pause().stop().destroy();
+		idleUntil("carousel stopped", () -> !carousel.get(0).isAlive());
 	}
 }

@@ -117,20 +117,19 @@ public class Goods extends Activity implements View.OnClickListener,Handler.Call
         // PageTask loads the business details behind a progress dialog.
         PageTask pageTask = new PageTask(Goods.this);
 		pageTask.execute("");
-		// A zero delay still runs this after onCreate returns. If the request fails, g_jsongoods
+		// The red packet is fetched in the background. If the request fails, g_jsongoods
 		// stays null and tapping the red packet only shows the "not open yet" toast.
-		new Handler().postDelayed(new Runnable() {
+		new AsyncTask<Void, Void, JSONObject>() {
 			@Override
-			public void run() {
-				try {
-					g_jsongoods = HttpResponseHelper.operateResponse(
-							HttpHelper.get("businessgood/rob/" + business_id));
-				} catch (Exception e) {
-					e.printStackTrace();
-
-				}
+			protected JSONObject doInBackground(Void... params) {
+				return HttpResponseHelper.operateResponse(
+						HttpHelper.get("businessgood/rob/" + business_id));
 			}
- 		}, 0);
+			@Override
+			protected void onPostExecute(JSONObject json) {
+				g_jsongoods = json;
+			}
+		}.execute();
         
     }
 
@@ -290,7 +289,7 @@ public class Goods extends Activity implements View.OnClickListener,Handler.Call
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							while (true) {
+							while (!destroyed) {
 								try {
 									// 设置睡眠时间差
 									Thread.sleep(5000);
@@ -318,6 +317,7 @@ public class Goods extends Activity implements View.OnClickListener,Handler.Call
     }
     
     private AdvViewPager vpAdv = null;// 图片容器
+	private volatile boolean destroyed = false;// 页面关闭后轮播线程结束
 	private List<View> advs = null;// 循环队列
 	private int currentPage = 0;// 当前页面
     // 适配器
@@ -415,37 +415,55 @@ public class Goods extends Activity implements View.OnClickListener,Handler.Call
 	 * fetched again. A null response shows the network toast. Any other code changes nothing and
 	 * shows no message.
 	 */
-	public void operateFavorite(int userid){
+	public void operateFavorite(final int userid){
 			if(isFavFlag == 0){
-						JSONObject postData = new JSONObject();
+						final JSONObject postData = new JSONObject();
 						try {
 							postData.put("business_id", business_id);
 							// The creation time is sent in epoch milliseconds.
 							postData.put("createtime", new Date().getTime());
 							postData.put("uid", userid);
-						    JSONObject json = HttpResponseHelper.operateResponse(
-									   HttpHelper.post("favorite",postData));
-							if(json != null){
-								if(json.getInt("code") == 1){
-									isFavFlag = 1;
-									btn_collect.setText("取消收藏");
-									String url = "business/byId/"
-											+ business_id + "/" + userid;
-									CswhSQLiteUtils.deleteCacheData(url);
-									String normalurl = "favoriteview/" + userid;
-									CswhSQLiteUtils.deleteCacheData(normalurl);
+							new AsyncTask<Void, Void, JSONObject>() {
+								@Override
+								protected JSONObject doInBackground(Void... params) {
+									return HttpResponseHelper.operateResponse(
+											   HttpHelper.post("favorite",postData));
 								}
-							}else{
-					        	Toast.makeText(Goods.this, "网络异常,连接失败", Toast.LENGTH_SHORT).show();
-							}
+								@Override
+								protected void onPostExecute(JSONObject json) {
+									try {
+										if(json != null){
+											if(json.getInt("code") == 1){
+												isFavFlag = 1;
+												btn_collect.setText("取消收藏");
+												String url = "business/byId/"
+														+ business_id + "/" + userid;
+												CswhSQLiteUtils.deleteCacheData(url);
+												String normalurl = "favoriteview/" + userid;
+												CswhSQLiteUtils.deleteCacheData(normalurl);
+											}
+										}else{
+								        	Toast.makeText(Goods.this, "网络异常,连接失败", Toast.LENGTH_SHORT).show();
+										}
+									} catch(Exception e){
+							        	Toast.makeText(Goods.this, "网络异常,连接失败", Toast.LENGTH_SHORT).show();
+									}
+								}
+							}.execute();
 						} catch(Exception e){
 				        	Toast.makeText(Goods.this, "网络异常,连接失败", Toast.LENGTH_SHORT).show();
 						}		
 			}else{		
 				   
+				new AsyncTask<Void, Void, JSONObject>() {
+					@Override
+					protected JSONObject doInBackground(Void... params) {
+						return HttpResponseHelper.operateResponse(
+							HttpHelper.delete("favorite/del/" + business_id + "/" + userid));
+					}
+					@Override
+					protected void onPostExecute(JSONObject json) {
 						try {
-							JSONObject json = HttpResponseHelper.operateResponse(
-								HttpHelper.delete("favorite/del/" + business_id + "/" + userid));
 							if(json != null){
 								if(json.getInt("code") == 1){
 									isFavFlag = 0;
@@ -462,6 +480,8 @@ public class Goods extends Activity implements View.OnClickListener,Handler.Call
 						}catch (Exception e) {
 				        	Toast.makeText(Goods.this, "网络异常,连接失败", Toast.LENGTH_SHORT).show();
 						}
+					}
+				}.execute();
 			}
 	}
 	private ImageView iv_good_qian;
@@ -507,23 +527,35 @@ public class Goods extends Activity implements View.OnClickListener,Handler.Call
 							Toast.makeText(Goods.this, "您未登录,请先登录",
 									Toast.LENGTH_SHORT).show();
 						} else {
-							JSONObject postData = new JSONObject();
+							final JSONObject postData = new JSONObject();
 							postData.put("business_id", business_id);
 							postData.put("clientid", 
 									PushManager.getInstance().getClientid(Goods.this));
 							postData.put("uid", p.getInt("USERID", -1));
-							JSONObject json = HttpResponseHelper.operateResponse(
-									HttpHelper.post("autorob/all", postData));
-							if (json != null) {
-								if (json.getInt("code") == 1) {
-									if (btn_reminds.getText().toString()
-											.equals("撤销")) {
-										btn_reminds.setText("自动抢");
-									} else {
-										btn_reminds.setText("撤销");
+							new AsyncTask<Void, Void, JSONObject>() {
+								@Override
+								protected JSONObject doInBackground(Void... params) {
+									return HttpResponseHelper.operateResponse(
+											HttpHelper.post("autorob/all", postData));
+								}
+								@Override
+								protected void onPostExecute(JSONObject json) {
+									try {
+										if (json != null) {
+											if (json.getInt("code") == 1) {
+												if (btn_reminds.getText().toString()
+														.equals("撤销")) {
+													btn_reminds.setText("自动抢");
+												} else {
+													btn_reminds.setText("撤销");
+												}
+											}
+										}
+									} catch (Exception e) {
+										e.printStackTrace();
 									}
 								}
-							}
+							}.execute();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -535,11 +567,11 @@ public class Goods extends Activity implements View.OnClickListener,Handler.Call
 			Intent i_address = new Intent(Goods.this,Map.class);
 			Bundle location = new Bundle();
 			   try {
-					// The map screen reads the keys "lat" and "log". If either key is missing, the
-					// bundle is sent without it.
+					// The map screen reads the keys "lat" and "log". If the details have not loaded
+					// or either key is missing, the bundle is sent without it.
 					location.putDouble("lat", g_json.getJSONObject("params").getDouble("lat"));
 					location.putDouble("log", g_json.getJSONObject("params").getDouble("log"));
-			   } catch (JSONException e) {
+			   } catch (Exception e) {
 				   
 					e.printStackTrace();
 			   }
@@ -680,6 +712,12 @@ public class Goods extends Activity implements View.OnClickListener,Handler.Call
 		
 		//启动分享GUI
 		oks.show(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
 	}
 
 	@Override

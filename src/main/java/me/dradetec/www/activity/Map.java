@@ -107,6 +107,9 @@ public class Map extends Activity implements View.OnClickListener{
 		      //remove the drive route overlay
 		      mapview.removeOverlay(driveRouteOverlay);
 		}
+		if(busRouteOverlay != null){
+		      mapview.removeOverlay(busRouteOverlay);
+		}
 		try{
 		      QRouteSearchResult busRouteResult = routeSearch.searchBusRoute("嘉兴",startPoint,endPoint);
 		      busRouteOverlay = new RouteOverlay();
@@ -130,6 +133,9 @@ public class Map extends Activity implements View.OnClickListener{
 	      //removeOverlay
 	      mapview.removeOverlay(busRouteOverlay);
 
+	      }
+	      if(driveRouteOverlay != null){
+	      mapview.removeOverlay(driveRouteOverlay);
 	      }
 
 	      try{
