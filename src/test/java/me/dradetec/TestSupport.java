@@ -141,7 +141,8 @@ public final class TestSupport {
 		type(main, R.id.et_loginname, phone);
 		type(main, R.id.et_password, "123456");
 		tap(main, R.id.iv_login_ok);
-		idleUntil("login", () -> main.findViewById(R.id.ll_self).isShown());
+		idleUntil("login", () -> main.findViewById(R.id.ll_self).isShown() && phone.equals(
+				main.getSharedPreferences("USERINFO", 0).getString("USERNAME", null)));
 	}
 
 	/** Draws the activity's window into a PNG under target/ (needs @GraphicsMode(NATIVE)). */
