@@ -224,7 +224,8 @@ public class RobApi {
 		List<Integer> order = new ArrayList<>(totals.keySet());
 		order.sort(Comparator.comparingDouble((Integer u) -> totals.get(u)).reversed());
 		List<String> names = new ArrayList<>();
-		for (int i = 0; i < 3; i++) {
+		// as few names as users robbed, up to three (暂无 when none did)
+		for (int i = 0; i < Math.max(1, Math.min(3, order.size())); i++) {
 			JSONObject user = i < order.size() ? store.byId("users", order.get(i)) : null;
 			names.add(user == null ? "暂无" : user.optString("nickname"));
 		}

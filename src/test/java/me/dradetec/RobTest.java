@@ -20,7 +20,11 @@ import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.SoundPool;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,7 +33,9 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -40,11 +46,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import me.dradetec.www.activity.DayRobList;
 import me.dradetec.www.activity.HitPirate;
+import me.dradetec.www.activity.Login;
 import me.dradetec.www.activity.MainTab;
 import me.dradetec.www.activity.MyRedPaper;
 import me.dradetec.www.activity.PushRob;
@@ -52,6 +60,7 @@ import me.dradetec.www.activity.RobFinish;
 import me.dradetec.www.activity.RobGoods;
 import me.dradetec.www.activity.SelfMessage;
 import me.dradetec.www.activity.TradeHistoryList;
+import me.dradetec.www.adapter.PushRobViewAdapter;
 import me.dradetec.www.service.PollingService;
 import me.dradetec.www.view.AdvViewPager;
 
@@ -191,8 +200,11 @@ public class RobTest {
 		for (int round = 0; round < 40; round++, later(450)) {
 			ImageView cell = drawn(hit);
 			later(250);
-			if (isBomb(cell) == bomb) {
+			if (cell == null || cell != drawn(hit)) { // a hit bomb shows 1.5 s: step off the clock's beat
+				later(100);
+			} else if (isBomb(cell) == bomb) {
 				cell.performClick();
+				cell.performClick(); // a second tap on the same drawing counts for nothing
 				later(450);
 				return;
 			}
@@ -311,6 +323,8 @@ public class RobTest {
 		assertEquals("0", text(hit, R.id.tv_pirate_num));
 		assertEquals(800.0, row("goods", 1).getDouble("surplusprice"), 0);
 		hit(hit, false);
+		idleUntil("the rob", () -> !"0".equals(text(hit, R.id.tv_pirate_num)));
+		TestSupport.settle();
 		assertEquals("1", text(hit, R.id.tv_pirate_num));
 		double pool = row("goods", 1).getDouble("surplusprice");
 		assertTrue(pool + "", pool == 780.0 || pool == 799.5);
@@ -324,7 +338,7 @@ public class RobTest {
 
 		HitPirate again = pirates(5000);
 		hit(again, false);
-		assertEquals("1", text(again, R.id.tv_pirate_num));
+		idleUntil("the rob", () -> "1".equals(text(again, R.id.tv_pirate_num)));
 	}
 
 	/** Settling sends only this user's amount of this packet, clears just those entries, and shares the result. */
@@ -390,6 +404,13 @@ public class RobTest {
 		Intent chooser = shadowOf(records).getNextStartedActivity();
 		String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(shared, shared.endsWith("a=get_pay&business_id=1&uid=1&coupon=5.5&dollar=1"));
+
+		// a row with no cover shows the no-picture image
+		@SuppressWarnings("unchecked")
+		HashMap<String, Object> bare = new HashMap<>(((List<HashMap<String, Object>>) field(records, "list")).get(0));
+		bare.put("cover", null);
+		View row = new PushRobViewAdapter(records, Arrays.asList(bare), 1, null).getView(0, null, list);
+		assertEquals(R.drawable.ic_nopic, shadowOf(((ImageView) row.findViewById(R.id.iv_push_logo)).getDrawable()).getCreatedFromResId());
 	}
 
 	/** A reminder 1 minute ahead notifies within one 30 s pass; one 5 minutes ahead or not yet begun does not. */
@@ -440,6 +461,10 @@ public class RobTest {
 		DayRobList list = Robolectric.buildActivity(DayRobList.class, day).setup().get();
 		ListView rows = (ListView) list.findViewById(R.id.list_circle_common);
 		idleUntil("rows", () -> rows(rows) == 3);
+		good(1, "totalprice", 900.0);
+		list.onResume(); // back on the list: it reloads after 2 s
+		later(2000);
+		idleUntil("reloaded", () -> "900.00".equals(text(rowOf(rows, R.id.tv_rob_name, "老街小吃"), R.id.tv_rob_totalprice)));
 		assertEquals(TradeHistoryList.class.getName(), pushed("{\"type\":0}").getComponent().getClassName());
 		Intent message = pushed("{\"type\":3}");
 		assertEquals(SelfMessage.class.getName(), message.getComponent().getClassName());
@@ -458,8 +483,12 @@ public class RobTest {
 	@Test
 	public void theRobWindow() throws Exception {
 		signedIn();
+		synchronized (store()) {
+			store().byId("ads", 3).remove("business_id"); // an ad of no business: no ad is shown
+		}
 		RobGoods before = Robolectric.buildActivity(RobGoods.class, withBusiness(RobGoods.class, 6)).setup().get();
 		idleUntil("packet", () -> text(before, R.id.tv_title).equals("百联电器的红包"));
+		assertEquals(View.GONE, before.findViewById(R.id.vpAdv_ad_rob).getVisibility());
 		later(1000);
 		assertTrue(text(before, R.id.tv_beginrobtime), text(before, R.id.tv_beginrobtime).matches("开抢计时:(1时59分\\d+|2时0分0)秒"));
 		tap(before, R.id.iv_rob);
@@ -479,5 +508,57 @@ public class RobTest {
 		assertTrue(text(hit, R.id.tv_pirate_clock), text(hit, R.id.tv_pirate_clock).matches("(20时59分\\d+|21时0分0)秒"));
 		assertEquals(800.0, row("goods", 1).getDouble("surplusprice"), 0);
 		assertEquals(1200.0, row("goods", 2).getDouble("surplusprice"), 0);
+	}
+
+	/** Big-packet odds of 0 rob a big packet each time; a long press robs once; leaving stops the ad carousel. */
+	@Test
+	public void tapGameWithBigOddsOfZero() throws Exception {
+		signedIn();
+		good(1, "randnum", 100);
+		good(1, "bigprobability", 0);
+		good(1, "robTime", System.currentTimeMillis() - 30 * 60000);
+		ActivityController<RobGoods> game = Robolectric.buildActivity(RobGoods.class, withBusiness(RobGoods.class, 1)).setup();
+		RobGoods rob = game.get();
+		idleUntil("packet", () -> text(rob, R.id.tv_title).equals("老街小吃的红包"));
+		tap(rob, R.id.iv_rob);
+		View button = rob.findViewById(R.id.iv_rob);
+		long down = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		later(ViewConfiguration.getLongPressTimeout() + 50);
+		button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		idleUntil("big packets", () -> bigRobs() == 2);
+		TestSupport.settle();
+		assertEquals(2, bigRobs());
+		game.pause().stop().destroy();
+		assertFalse(((Handler) field(rob, "handler2")).hasCallbacks((Runnable) field(rob, "thread")));
+	}
+
+	/** Whack-a-mole asks a signed-out user to log in, and starts once the user is back logged in. */
+	@Test
+	public void whackAMoleStartsOnceLoggedInFromItsDialog() throws Exception {
+		good(1, "robTime", System.currentTimeMillis() - 30 * 60000);
+		ActivityController<HitPirate> game = Robolectric.buildActivity(HitPirate.class, withBusiness(HitPirate.class, 1)).setup();
+		HitPirate hit = game.get();
+		idleUntil("login asked", () -> TestSupport.dialog() != null);
+		tap(TestSupport.dialog().findViewById(R.id.btn_dialog_ok), R.id.btn_dialog_ok);
+		assertEquals(Login.class.getName(), shadowOf(hit).getNextStartedActivity().getComponent().getClassName());
+		game.pause();
+		signedIn();
+		game.resume();
+		playUntil("the game", () -> drawn(hit) != null);
+	}
+
+	/** Whack-a-mole left while it loads starts no clock, so no result opens later. */
+	@Test
+	public void whackAMoleLeftWhileLoadingStartsNoClock() throws Exception {
+		signedIn();
+		good(1, "robTime", System.currentTimeMillis() - 60 * 60000 - 1000); // just ended: the clock would settle at once
+		ActivityController<HitPirate> game = Robolectric.buildActivity(HitPirate.class, withBusiness(HitPirate.class, 1))
+				.create().start().resume();
+		game.get().finish(); // left before the packet has loaded
+		game.pause().stop().destroy();
+		idleUntil("packet", () -> text(game.get(), R.id.tv_pirate_surplusprice).length() > 0);
+		later(2000);
+		assertEquals(null, shadowOf(game.get()).peekNextStartedActivity());
 	}
 }

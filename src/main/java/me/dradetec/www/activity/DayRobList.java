@@ -178,19 +178,13 @@ public class DayRobList extends Activity implements View.OnClickListener,
 		super.onResume();
 		if (refreshFlag != 0) {
 			mListView.refreshHeaderView();
-			// Runs on the main thread after 2 s. An empty result leaves the old items, but the
-			// background and header are still updated.
+			// Reloads in the background after 2 s, as a pull does. An empty result leaves the old
+			// items, but the background and header are still updated.
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					index = 0;
-					List<HashMap<String, Object>> result = getData(1);
-					if (result != null && result.size() > 0) {
-						mItems.clear();
-						mItems.addAll(result);
-						mListAdapter.notifyDataSetChanged();
-					}
-					setBackGround();
-					mListView.hideHeaderView();
+					new PageTaskRefresh(DayRobList.this)
+					.execute(1);
 				}
 			}, 2000);
 		}
@@ -374,6 +368,7 @@ public class DayRobList extends Activity implements View.OnClickListener,
 	// 异步刷新请求客户端信息
 	class PageTaskRefresh extends AsyncTask<Integer, Integer, Integer> {
 		private Context context;
+		private List<HashMap<String, Object>> rows;
 
 		public PageTaskRefresh(Context context) {
 			this.context = context;
@@ -383,29 +378,27 @@ public class DayRobList extends Activity implements View.OnClickListener,
 		protected Integer doInBackground(Integer... params) {
 			// Mode 0 appends a page, mode 3 replaces the list from the adapter handler, and any
 			// other mode replaces it after a pull. An empty or failed fetch leaves mItems
-			// unchanged and returns the mode.
+			// unchanged and returns the mode. Only onPostExecute changes mItems.
 			if (params[0] == 0) {
 				List<HashMap<String, Object>> result = getData(1);
 				if (result == null || result.size() <= 0) {
 					return 0;
 				}
-				mItems.addAll(result);
+				rows = result;
 				return 0;
 			} else if (params[0] == 3) {
 				List<HashMap<String, Object>> result = getData(1);
 				if (result == null || result.size() <= 0) {
 					return 3;
 				}
-				mItems.clear();
-				mItems.addAll(result);
+				rows = result;
 				return 3;
 			} else {
 				List<HashMap<String, Object>> result = getData(1);
 				if (result == null || result.size() <= 0) {
 					return 1;
 				}
-				mItems.clear();
-				mItems.addAll(result);
+				rows = result;
 				return 1;
 			}
 		}
@@ -423,11 +416,22 @@ public class DayRobList extends Activity implements View.OnClickListener,
 			// Only the mode that came from a pull hides the header view.
 			if (result == 0) {
 				mListView.hideFooterView();
+				if (rows != null) {
+					mItems.addAll(rows);
+				}
 				mListAdapter.notifyDataSetChanged();
 			} else if (result == 3) {
+				if (rows != null) {
+					mItems.clear();
+					mItems.addAll(rows);
+				}
 				mListAdapter.notifyDataSetChanged();
 			} else {
 				mListView.hideHeaderView();
+				if (rows != null) {
+					mItems.clear();
+					mItems.addAll(rows);
+				}
 				mListAdapter.notifyDataSetChanged();
 			}
 			setBackGround();

@@ -214,10 +214,11 @@ public class HitPirate extends Activity{
 						tv_label.setText("距开抢还有:");
 					}
 					// The first tick comes after one second; handlerHit and thread stay null
-					// unless this branch runs.
+					// unless this branch runs. A screen left during the load starts no timer.
 					handlerHit=new Handler();
 					thread=new HitThread();
-					handlerHit.postDelayed(thread, 1000);
+					if(!isFinishing())
+						handlerHit.postDelayed(thread, 1000);
 				}else{
 					if(nowDate.getTime()<kaishi){
 						tv_pirate_clock.setText("即将开抢");
@@ -314,8 +315,8 @@ public class HitPirate extends Activity{
 					tv_pirate_clock.setText(hours+"时"+minutes+"分"+seconds+"秒");
 					tv_label.setText("距开抢还有:");
 				}
-				// A user id of -1 means not logged in: the countdown still runs but the grab never
-				// starts.
+				// A user id of -1 means not logged in: the countdown still runs but the grab starts
+				// only once onResume has read a logged-in user.
 				if(userid!=-1){
 					setNowDate(threadFlag);
 				}
@@ -423,6 +424,8 @@ public class HitPirate extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// 从登录页返回后重新读取用户
+		userid=getSharedPreferences("USERINFO", MODE_PRIVATE).getInt("USERID", -1);
 	}
 
 	@Override

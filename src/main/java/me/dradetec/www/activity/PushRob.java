@@ -271,6 +271,7 @@ public class PushRob extends Activity implements View.OnClickListener,
 	 */
 	class PageTaskRefresh extends AsyncTask<Integer, Integer, Integer> {
 		private Context context;
+		private List<HashMap<String, Object>> rows;
 
 		public PageTaskRefresh(Context context) {
 			this.context = context;
@@ -278,16 +279,15 @@ public class PushRob extends Activity implements View.OnClickListener,
 
 		protected Integer doInBackground(Integer... params) {
 
-			// Modes 3 and 1 both reload from offset 0 through getData(1) and replace the list.
-			// They differ only in what onPostExecute hides. Any value other than 0 or 3 comes back
-			// as 1 so the header gets hidden.
+			// Modes 3 and 1 both reload from offset 0 through getData(1); onPostExecute replaces
+			// the list. They differ only in what onPostExecute hides. Any value other than 0 or 3
+			// comes back as 1 so the header gets hidden.
 			if(params[0]==0)
 			{
 				List<HashMap<String, Object>> result = getData(0);
 				if(result!=null&&result.size()>0)
 				{
-					// Load-more appends and does not check for duplicates.
-					list.addAll(result);
+					rows = result;
 				}
 			}
 			else
@@ -296,8 +296,7 @@ public class PushRob extends Activity implements View.OnClickListener,
 				   List<HashMap<String, Object>> result = getData(1);
 					if(result!=null&&result.size()>0)
 					{
-						list.clear();
-						list.addAll(result);
+						rows = result;
 					}
 			   }
 			   else
@@ -305,8 +304,7 @@ public class PushRob extends Activity implements View.OnClickListener,
 				   List<HashMap<String, Object>> result = getData(1);
 					if(result!=null&&result.size()>0)
 					{
-						list.clear();
-						list.addAll(result);
+						rows = result;
 					}
 					return 1;
 			   }
@@ -326,16 +324,31 @@ public class PushRob extends Activity implements View.OnClickListener,
 			 if(result==0)
 			 {
 				mListView.hideFooterView();
+				if(rows!=null)
+				{
+					// Load-more appends and does not check for duplicates.
+					list.addAll(rows);
+				}
 				mListAdapter.notifyDataSetChanged();
 			 }
 			 else
 				 if(result==3)
 				 {
+					if(rows!=null)
+					{
+						list.clear();
+						list.addAll(rows);
+					}
 					mListAdapter.notifyDataSetChanged();
 				 }
 				 else
 				 {
 					mListView.hideHeaderView();
+					if(rows!=null)
+					{
+						list.clear();
+						list.addAll(rows);
+					}
 					mListAdapter.notifyDataSetChanged();
 				 }
 		}

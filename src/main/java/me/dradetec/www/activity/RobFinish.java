@@ -102,6 +102,8 @@ public class RobFinish extends Activity implements View.OnClickListener,
 
     int showContentType = 0;
 
+    private volatile boolean destroyed = false;
+
 
     @SuppressLint("NewApi")
     @SuppressWarnings("deprecation")
@@ -304,6 +306,12 @@ public class RobFinish extends Activity implements View.OnClickListener,
         return false;
     }
 
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
+    }
+
     class AdvAdapter extends PagerAdapter {
 
         @Override
@@ -471,8 +479,8 @@ public class RobFinish extends Activity implements View.OnClickListener,
 
                         String[] nums = jobj.getString("rank").split(",");
                         tv_num_one.setText("第一名:" + nums[0]);
-                        tv_num_two.setText("第二名:" + nums[1]);
-                        tv_num_three.setText("第三名:" + nums[2]);
+                        tv_num_two.setText("第二名:" + (nums.length > 1 ? nums[1] : "暂无"));
+                        tv_num_three.setText("第三名:" + (nums.length > 2 ? nums[2] : "暂无"));
                         tv_my_num.setText(jobj.getString("ranking"));
 
                         ll_get_coupon.setVisibility(View.VISIBLE);
@@ -527,7 +535,7 @@ public class RobFinish extends Activity implements View.OnClickListener,
 
                                 @Override
                                 public void run() {
-                                    while (true) {
+                                    while (!destroyed) {
                                         try {
                                             Thread.sleep(5000);
                                             currentPage++;

@@ -171,7 +171,7 @@ import org.json.JSONObject;
 					}
 					longPressFlag = 1;
 				}
-				return false;
+				return true;
 			}
 		});
 		// 点击事件 ......
@@ -263,10 +263,10 @@ import org.json.JSONObject;
 					adList.add(ad);
 				}
 			}else{
-				vpAdv.setVisibility(View.GONE);
+				adList = null;
 			}
 		}catch(Exception e){
-			vpAdv.setVisibility(View.GONE);
+			adList = null;
 		}
 	}
 	public void setAd(){
@@ -590,6 +590,7 @@ import org.json.JSONObject;
 	@Override
 	protected void onDestroy() {
 		deteletHithread();
+		handler2.removeCallbacks(thread);
 		super.onDestroy();
 	}
 	
@@ -625,7 +626,7 @@ import org.json.JSONObject;
 							 sp2.play(music2, 1, 1, 0, 0, (float) 1);
 						}
 				    	Random  random2=new Random();
-				    	int numRandom = random2.nextInt(numberofbag) + 1;
+				    	int numRandom = random2.nextInt(Math.max(numberofbag, 1)) + 1;
 				    	if(numRandom == 1){
 				    		//中大红包
 				    		new PageTaskBig(this).execute("");
@@ -641,6 +642,7 @@ import org.json.JSONObject;
 								edit.putStringSet("DATA", customSet);
 								edit.commit();
 							}else{
+								customSet = new HashSet<String>(customSet);
 								int flag = 0;
 								double totalprice = 0;
 								String[] data = customSet.toArray(new String[customSet.size()]);
@@ -765,6 +767,7 @@ import org.json.JSONObject;
 									try {
 										if(jsonY.getInt("code") == 1){
 											String str_remove = data[i].trim();
+											customSet = new HashSet<String>(ppay.getStringSet("DATA", customSet));
 											customSet.remove(str_remove);
 											SharedPreferences.Editor edit = ppay.edit().clear();
 											edit.putStringSet("DATA", customSet);

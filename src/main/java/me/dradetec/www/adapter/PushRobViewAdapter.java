@@ -99,7 +99,7 @@ public class PushRobViewAdapter  extends BaseAdapter {
 					+Double.parseDouble(list.get(position).get("smallcoupon").toString());
 			final String coupons = coupon+"";
 			final String dollar = list.get(position).get("dollar").toString();
-			final String cover = list.get(position).get("cover").toString();
+			final String cover = String.valueOf(list.get(position).get("cover"));
 			holder.iv_push_logo.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {

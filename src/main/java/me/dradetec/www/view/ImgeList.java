@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -136,7 +137,7 @@ public class ImgeList extends LinearLayout {
 			}
 
 			// 判断点击的位置是否是正确
-			if (count == id && !isEnd) {
+			if (count == id && !isEnd && !isClick) {
 
 				if (!boboFlag) {
 
@@ -164,28 +165,31 @@ public class ImgeList extends LinearLayout {
 						if (voiceFlag)
 							sp.play(music, 1, 1, 0, 0, 1);
 
-						new Handler().postDelayed(new Runnable() {
-							public void run() {
+						new AsyncTask<Void, Void, JSONObject>() {
+							@Override
+							protected JSONObject doInBackground(Void... params) {
+								List<NameValuePair> query = new ArrayList<NameValuePair>();
+								query.add(new BasicNameValuePair(
+										"business_id", business_id + ""));
+								query.add(new BasicNameValuePair("goodsid",
+										goodsid + ""));
+								query.add(new BasicNameValuePair("uid",
+										userid + ""));
+								query.add(new BasicNameValuePair(
+										"md5",
+										MD5Helper.md5(business_id + ""
+												+ goodsid + "" + userid
+												+ "")));
 
+								String json = HttpHelper.get(
+										"goods/rob", query);
+								return HttpResponseHelper
+										.operateResponse(json);
+							}
+
+							@Override
+							protected void onPostExecute(JSONObject json_rob) {
 								try {
-									List<NameValuePair> query = new ArrayList<NameValuePair>();
-									query.add(new BasicNameValuePair(
-											"business_id", business_id + ""));
-									query.add(new BasicNameValuePair("goodsid",
-											goodsid + ""));
-									query.add(new BasicNameValuePair("uid",
-											userid + ""));
-									query.add(new BasicNameValuePair(
-											"md5",
-											MD5Helper.md5(business_id + ""
-													+ goodsid + "" + userid
-													+ "")));
-
-									String json = HttpHelper.get(
-											"goods/rob", query);
-									JSONObject json_rob = HttpResponseHelper
-											.operateResponse(json);
-
 									if (json_rob == null) {
 										handlerGob.sendEmptyMessage(-2);
 									} else if (json_rob.getInt("code") == 1) {
@@ -212,7 +216,7 @@ public class ImgeList extends LinearLayout {
 								}
 
 							}
-						}, 0);
+						}.execute();
 					}
 				}
 
@@ -338,20 +342,8 @@ public class ImgeList extends LinearLayout {
 			if (getBoomFlag) {
 				getBoomFlag = false;
 
-				try {
-
-					Thread.sleep(1500);
-
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-
-				array_imge[count]
-						.setBackgroundResource(R.drawable.susliks0);
-
-				ImgeList.this.play();
-				// 700ms自动移动一次
-				handler.postDelayed(thread, 700);
+				// 炸弹停留1.5秒后再移动
+				handler.postDelayed(thread, 1500);
 			} else {
 
 				array_imge[count]
