@@ -546,19 +546,28 @@ public class RobTest {
 		signedIn();
 		game.resume();
 		playUntil("the game", () -> drawn(hit) != null);
+		game.pause().stop().destroy(); // leaving stops the drawing
+		Object grid = hit.findViewById(R.id.imgelist);
+		assertFalse(((Handler) field(grid, "handler")).hasCallbacks((Runnable) field(grid, "thread")));
 	}
 
-	/** Whack-a-mole left while it loads starts no clock, so no result opens later. */
+	/** A game left while it loads starts no clock, so no result opens later. */
 	@Test
-	public void whackAMoleLeftWhileLoadingStartsNoClock() throws Exception {
+	public void gamesLeftWhileLoadingStartNoClock() throws Exception {
 		signedIn();
 		good(1, "robTime", System.currentTimeMillis() - 60 * 60000 - 1000); // just ended: the clock would settle at once
 		ActivityController<HitPirate> game = Robolectric.buildActivity(HitPirate.class, withBusiness(HitPirate.class, 1))
 				.create().start().resume();
+		ActivityController<RobGoods> tap = Robolectric.buildActivity(RobGoods.class, withBusiness(RobGoods.class, 1))
+				.create().start().resume();
 		game.get().finish(); // left before the packet has loaded
 		game.pause().stop().destroy();
+		tap.get().finish();
+		tap.pause().stop().destroy();
 		idleUntil("packet", () -> text(game.get(), R.id.tv_pirate_surplusprice).length() > 0);
+		TestSupport.settle();
 		later(2000);
 		assertEquals(null, shadowOf(game.get()).peekNextStartedActivity());
+		assertEquals(null, TestSupport.dialog()); // the tap game's 查看奖励 question
 	}
 }

@@ -377,6 +377,7 @@ public class HitPirate extends Activity{
 	@Override
 	protected void onDestroy() {
 		deteletHithread();
+		imgelist.detelethread();
 		super.onDestroy();
 	}
 	protected void playMusic(){

@@ -572,8 +572,10 @@ import org.json.JSONObject;
 		}
 		@SuppressLint("SimpleDateFormat") @Override
 		protected void onPostExecute(String result) {
+			if(!isFinishing()){
 			 setAd();
 			 setData();
+			}
 			 pdialog.removeCache();
 			 pdialog.dismiss(); 
 		}
