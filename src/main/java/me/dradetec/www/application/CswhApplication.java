@@ -66,7 +66,7 @@ public class CswhApplication extends BaseApplication {
 	 * 取最近一次定位写入LOCATION，各页面按其中的坐标和省市区查询
 	 */
 	private void locate() {
-		SharedPreferences.Editor edit = getSharedPreferences("LOCATION", 0).edit();
+		SharedPreferences.Editor edit = getSharedPreferences("LOCATION", Context.MODE_PRIVATE).edit();
 		try {
 			LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			for (String provider : manager.getProviders(true)) {

@@ -15,7 +15,7 @@ public class CheckUserHelper {
 	 */
 	public static boolean checkLogin(Context context)
 	{
-		SharedPreferences pref = context.getSharedPreferences("USERINFO", 0);
+		SharedPreferences pref = context.getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit;
 		int userid = pref.getInt("USERID", -1);
 		if(userid == -1)
@@ -24,7 +24,7 @@ public class CheckUserHelper {
 			if(CswhSQLiteUtils.getDataCount("t_user") > 0)
 			{
 				HashMap<String, Object> map = CswhSQLiteUtils.getUserInfoData();
-				edit = context.getSharedPreferences("USERINFO", 0).edit();
+				edit = context.getSharedPreferences("USERINFO", Context.MODE_PRIVATE).edit();
 				// Every field must be present. A null value throws a NullPointerException on
 				// unboxing or toString, and nothing here catches it.
 				edit.putInt("USERID", (Integer)map.get("userid"));
