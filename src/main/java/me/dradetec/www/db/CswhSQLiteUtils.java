@@ -145,9 +145,9 @@ public class CswhSQLiteUtils {
      * Matches on normalurl, not url, so every entry sharing that normalurl is cleared. Files are
      * deleted while the cursor still holds their paths, then the rows are removed.
      */
-    public static synchronized void deleteCacheData(String url){
+    public static synchronized void deleteCacheData(String normalurl){
     	SQLiteDatabase db = CswhApplication.mSQLiteHelper.getReadableDatabase();
-    	Cursor cursor = db.query("t_cache",new String[]{"id","normalurl","cachepath","date"},"normalurl = ?",new String[]{String.valueOf(url)},null, null, null);
+    	Cursor cursor = db.query("t_cache",new String[]{"id","normalurl","cachepath","date"},"normalurl = ?",new String[]{String.valueOf(normalurl)},null, null, null);
 		cursor.moveToFirst();
     	while(!cursor.isAfterLast()){
     		String filepath=cursor.getString(2);
@@ -160,7 +160,7 @@ public class CswhSQLiteUtils {
     	db.close();
     	db = CswhApplication.mSQLiteHelper.getWritableDatabase();
     	String sql = "delete from t_cache where normalurl = ? ";
-    	db.execSQL(sql,new Object[]{url});		
+    	db.execSQL(sql,new Object[]{normalurl});		
 		db.close();
     }
     
