@@ -153,7 +153,7 @@ public class Login extends Activity implements View.OnClickListener {
 				@Override
 				protected JSONObject doInBackground(Void... none) {
 					//发送登录信息
-					return (JSONObject) HttpResponseHelper.operateResponse(HttpHelper.get("user", params));
+					return HttpResponseHelper.operateResponse(HttpHelper.get("user", params));
 				}
 				@Override
 				protected void onPostExecute(JSONObject json) {

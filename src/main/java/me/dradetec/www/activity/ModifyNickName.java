@@ -165,9 +165,9 @@ public class ModifyNickName extends Activity implements View.OnClickListener {
 						protected JSONObject doInBackground(Void... none) {
 							JSONObject json = null;
 							if (type == 0) {
-								json = (JSONObject) HttpResponseHelper.operateResponse(HttpHelper.get("user/modifynick/"+userid, params));
+								json = HttpResponseHelper.operateResponse(HttpHelper.get("user/modifynick/"+userid, params));
 							} else if (type == 1){
-								json = (JSONObject) HttpResponseHelper.operateResponse(HttpHelper.get("user/modifypwd/"+userid, params));
+								json = HttpResponseHelper.operateResponse(HttpHelper.get("user/modifypwd/"+userid, params));
 							}
 							return json;
 						}
