@@ -124,11 +124,11 @@ public class ModifySelf extends Activity implements View.OnClickListener{
 				    .getExternalStorageDirectory(), fileName));
 				    //指定照片保存路径（SD卡），image.jpg为一个临时文件，每次拍照后这个图片都会被替换
 				    openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-				    startActivityForResult(openCameraIntent,COMPLETED_1002);
+				    startActivityForResult(openCameraIntent,REQUEST_CAMERA);
 				}else if(value.equals("从手机相册中选取图片")){
 					Intent openAlbumIntent = new Intent(Intent.ACTION_GET_CONTENT);
 					openAlbumIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-					startActivityForResult(openAlbumIntent, COMPLETED_1001);
+					startActivityForResult(openAlbumIntent, REQUEST_ALBUM);
 				}
 			}
 		});
@@ -153,7 +153,7 @@ public class ModifySelf extends Activity implements View.OnClickListener{
 			selfInfoIntent.putExtras(bundle);
 			selfInfoIntent.setClass(this, ModifyNickName.class);
 			selfInfoIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(selfInfoIntent,COMPLETED_1000);
+			startActivityForResult(selfInfoIntent,REQUEST_MODIFY_INFO);
 			break;
 		case R.id.ll_modify_password:
 			//修改密码
@@ -165,17 +165,17 @@ public class ModifySelf extends Activity implements View.OnClickListener{
 			passwordIntent.putExtras(passwordBundle);
 			passwordIntent.setClass(this, ModifyNickName.class);
 			passwordIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(passwordIntent,COMPLETED_1000);
+			startActivityForResult(passwordIntent,REQUEST_MODIFY_INFO);
 			break;
 		}
 	}
-	private static final int COMPLETED_1000 = 1000;
-	private static final int COMPLETED_1001 = 1001;
-	private static final int COMPLETED_1002 = 1002;
+	private static final int REQUEST_MODIFY_INFO = 1000;
+	private static final int REQUEST_ALBUM = 1001;
+	private static final int REQUEST_CAMERA = 1002;
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode){
-			case COMPLETED_1000:
+			case REQUEST_MODIFY_INFO:
 				//回来后改变昵称
 				if(data == null){
 					break;
@@ -188,7 +188,7 @@ public class ModifySelf extends Activity implements View.OnClickListener{
 					tv_modify_password.setText(bundle.getString("nickname").toString().trim());
 				}
 				break;
-			case COMPLETED_1001:
+			case REQUEST_ALBUM:
 				//从相册选择图片
 				if(data == null){
 					break;
@@ -225,7 +225,7 @@ public class ModifySelf extends Activity implements View.OnClickListener{
 				iv_modify_head.setImageBitmap(smallBitmap);
 				new PageTask(ModifySelf.this).execute("");
 				break;
-			case COMPLETED_1002:
+			case REQUEST_CAMERA:
 				//拍照获取
 				if(resultCode != RESULT_OK){
 					break;
