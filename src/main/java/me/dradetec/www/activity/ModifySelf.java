@@ -193,7 +193,6 @@ public class ModifySelf extends Activity implements View.OnClickListener{
 				if(data == null){
 					break;
 				}
-				getContentResolver();
 				// 照片的原始资源地址
 				Uri originalUri = data.getData();
 				Uri urichoose = Uri.parse(originalUri.toString());
