@@ -224,7 +224,7 @@ public class CommentList extends Activity implements OnClickListener,OnRefreshLi
 												protected void onPostExecute(JSONObject json) {
 													try {
 													    if(json == null){
-													    	Toast.makeText(CommentList.this,"评论发表失败",0).show();
+													    	Toast.makeText(CommentList.this,"评论发表失败",Toast.LENGTH_SHORT).show();
 													    }else if(json.getInt("code")==1){
 													    	Comment comment = new Comment(json.getJSONObject("params"));
 													    	// The posted comment goes to the top of the list,
@@ -232,18 +232,18 @@ public class CommentList extends Activity implements OnClickListener,OnRefreshLi
 													    	// if this is the first item.
 													    	mItems.add(0,comment);
 													    	setBackGround();
-													    	Toast.makeText(CommentList.this,"评论发表成功",0).show();
+													    	Toast.makeText(CommentList.this,"评论发表成功",Toast.LENGTH_SHORT).show();
 													    	mListAdapter.notifyDataSetChanged();
 													    }else{
-													    	Toast.makeText(CommentList.this,"评论发表失败",0).show();
+													    	Toast.makeText(CommentList.this,"评论发表失败",Toast.LENGTH_SHORT).show();
 													    }
 													} catch (Exception e) {
-														Toast.makeText(CommentList.this,"评论发表失败",0).show();
+														Toast.makeText(CommentList.this,"评论发表失败",Toast.LENGTH_SHORT).show();
 													}
 												}
 											}.execute();
 										} catch (Exception e) {
-											Toast.makeText(CommentList.this,"评论发表失败",0).show();
+											Toast.makeText(CommentList.this,"评论发表失败",Toast.LENGTH_SHORT).show();
 										}
 									}
 								}, 0);
