@@ -145,7 +145,7 @@ public class MyCollect extends Activity implements View.OnClickListener{
 	public ArrayList<Business> getData(int type) {
 		ArrayList<Business> data = new ArrayList<Business>();
 		try {
-			SharedPreferences prefs = getSharedPreferences("USERINFO", 0);
+			SharedPreferences prefs = getSharedPreferences("USERINFO", MODE_PRIVATE);
 			String url = "favoriteview/"+prefs.getInt("USERID", -1)+"/" + index+"/"
 					+ maxColumnNum;
 			String normalurl = "favoriteview/"+prefs.getInt("USERID", -1);

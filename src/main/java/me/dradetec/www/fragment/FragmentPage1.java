@@ -127,7 +127,7 @@ public class FragmentPage1 extends Fragment implements OnRefreshListener,View.On
 		
 		tv_location = (TextView) view.findViewById(R.id.tv_location);
 		String DISTRICT="";
-		SharedPreferences p=this.getActivity().getSharedPreferences("LOCATION", 0);
+		SharedPreferences p=this.getActivity().getSharedPreferences("LOCATION", Context.MODE_PRIVATE);
 		// The plural key is written by onActivityResult from the user's own pick and takes
 		// precedence over the singular key. If neither key exists, the value is an empty string.
 		DISTRICT=p.getString("DISTRICTS", p.getString("DISTRICT", ""));
@@ -208,7 +208,7 @@ public class FragmentPage1 extends Fragment implements OnRefreshListener,View.On
 			
 			String PROVINCES="";
 			String DISTRICTS="";
-			SharedPreferences p2=this.getActivity().getSharedPreferences("LOCATION", 0);
+			SharedPreferences p2=this.getActivity().getSharedPreferences("LOCATION", Context.MODE_PRIVATE);
 			
 			
 			
@@ -385,7 +385,7 @@ public class FragmentPage1 extends Fragment implements OnRefreshListener,View.On
 			}
 		
 			String LATITUDE="",LONGITUDE="";
-			SharedPreferences p2=this.getActivity().getSharedPreferences("LOCATION", 0);
+			SharedPreferences p2=this.getActivity().getSharedPreferences("LOCATION", Context.MODE_PRIVATE);
 			
 			
 			// If no coordinates were saved, the application's current latitude and longitude are
@@ -540,7 +540,7 @@ public class FragmentPage1 extends Fragment implements OnRefreshListener,View.On
 			Bundle bundle=data.getExtras();
 			String district=bundle.getString("district");
 			tv_location.setText(district);
-			SharedPreferences p=this.getActivity().getSharedPreferences("LOCATION", 0);
+			SharedPreferences p=this.getActivity().getSharedPreferences("LOCATION", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit= p.edit();
 			// The plural keys are written here. Every reader in this class prefers them over the
 			// singular ones. The province extra is read under the key "provice".
@@ -566,7 +566,7 @@ public class FragmentPage1 extends Fragment implements OnRefreshListener,View.On
 			String CITYS="";
 			String PROVINCES="";
 			String DISTRICTS="";
-			SharedPreferences p2=this.getActivity().getSharedPreferences("LOCATION", 0);
+			SharedPreferences p2=this.getActivity().getSharedPreferences("LOCATION", Context.MODE_PRIVATE);
 			CITYS=p2.getString("CITYS", p2.getString("CITY", ""));
 			PROVINCES=p2.getString("PROVINCES", p2.getString("PROVINCE", ""));
 			DISTRICTS=p2.getString("DISTRICTS", p2.getString("DISTRICT", ""));
@@ -765,7 +765,7 @@ public class FragmentPage1 extends Fragment implements OnRefreshListener,View.On
 	private void showShare(boolean silent, String platform, boolean captureView) {
 		
 		// FLAG 0 and GOODSID -1 are stored before the share dialog opens.
-		SharedPreferences p=this.getActivity().getSharedPreferences("SHOWFLAG", 0);
+		SharedPreferences p=this.getActivity().getSharedPreferences("SHOWFLAG", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit= p.edit();
 		edit.putInt("FLAG",0);
 		edit.putInt("GOODSID",-1);
