@@ -37,7 +37,7 @@ public class SelectPopWindow extends PopupWindow {
 		super(context);
 
 		LayoutInflater inflater = (LayoutInflater) context
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.mMenuView = inflater.inflate(R.layout.select_popwindow, null);
 
 		ll_pop = (LinearLayout) mMenuView.findViewById(R.id.ll_pop);
@@ -51,8 +51,8 @@ public class SelectPopWindow extends PopupWindow {
 			layout.setPadding(8, 16, 8, 16);
 			TextView tv = new TextView(mMenuView.getContext());
 
-			Resources resource = (Resources) context.getResources();
-			ColorStateList csl = (ColorStateList) resource
+			Resources resource = context.getResources();
+			ColorStateList csl = resource
 					.getColorStateList(R.color.white);
 			tv.setTextColor(csl);
 
