@@ -127,8 +127,8 @@ public class ListViewAdapter extends BaseAdapter {
 		if (list.get(position).getTotalprice() == null) {
 			holder.tv_totalprice.setText("0");
 		} else {
-			int a = (int) list.get(position).getTotalprice().intValue();
-			holder.tv_totalprice.setText(a + "");
+			int totalprice = list.get(position).getTotalprice().intValue();
+			holder.tv_totalprice.setText(totalprice + "");
 		}
 		// For example, a distance of "3.14" displays as "3.1Km" along with the location icon.
 		if (type != 0) {
