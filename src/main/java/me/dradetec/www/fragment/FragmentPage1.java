@@ -451,12 +451,12 @@ public class FragmentPage1 extends Fragment implements OnRefreshListener,View.On
 			// The appliance button uses slot 4 of Globel.CATEGORYID and CATEGORY, and the decorate
 			// button uses slot 3. These are not in button order.
 			case R.id.iv_appliance:
-				Intent iv_appliance=new Intent(view.getContext(),BusinessCategory.class);
+				Intent i_appliance=new Intent(view.getContext(),BusinessCategory.class);
 				Bundle bundle5=new Bundle();
 				bundle5.putInt("categoryId", Globel.CATEGORYID[4]);
 				bundle5.putString("categoryName", Globel.CATEGORY[4]);
-				iv_appliance.putExtras(bundle5);
-				startActivityForResult(iv_appliance,16);
+				i_appliance.putExtras(bundle5);
+				startActivityForResult(i_appliance,16);
 			break;
 			
 			case R.id.iv_decorate:
