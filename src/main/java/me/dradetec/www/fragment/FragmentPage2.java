@@ -342,7 +342,7 @@ public class FragmentPage2 extends Fragment implements OnRefreshListener,
 			public void run() {
 				index = 0;
 				new PageTaskRefresh(view.getContext())
-						.execute(new Integer[] { 1 });
+						.execute(1);
 			}
 		}, 1000);
 	}
@@ -357,7 +357,7 @@ public class FragmentPage2 extends Fragment implements OnRefreshListener,
 				// Steps by 10 to match maxColumn, the page size sent to the server.
 				index = index + 10;
 				new PageTaskRefresh(view.getContext())
-						.execute(new Integer[] { 0 });
+						.execute(0);
 			}
 		}, 1000);
 	}
@@ -449,7 +449,7 @@ public class FragmentPage2 extends Fragment implements OnRefreshListener,
 		protected void onPostExecute(Integer result) {
 
 			// 更新ListView
-			if (result.intValue() == 0) {
+			if (result == 0) {
 				rListView.hideFooterView();
 				if (rows != null && rows.size() > 0) {
 					list.addAll(rows);
