@@ -336,12 +336,12 @@ public class FragmentPage2BAK extends Fragment implements OnClickListener {
                         	index=0;
                         	new FetchTask() {
                         		@Override
-                        		protected void onPostExecute(List<Business> result3) {
+                        		protected void onPostExecute(List<Business> page) {
                         	// An empty or failed refresh leaves the current rows in place. The
                         	// spinner is stopped either way.
-                        	if(result3!=null&&result3.size()>0){
+                        	if(page!=null&&page.size()>0){
                         		list.clear();
-    							list.addAll(result3);
+    							list.addAll(page);
     							mSwipeLayout.setRefreshing(false);  
     							adapter.notifyDataSetChanged();
                         	}else{
@@ -365,9 +365,9 @@ public class FragmentPage2BAK extends Fragment implements OnClickListener {
                         	index+=10;
                         	new FetchTask() {
                         		@Override
-                        		protected void onPostExecute(List<Business> result3) {
-                        	if(result3!=null&&result3.size()>0){
-                        		list.addAll(result3);
+                        		protected void onPostExecute(List<Business> page) {
+                        	if(page!=null&&page.size()>0){
+                        		list.addAll(page);
                         		mSwipeLayout.setLoading(false);  
     							adapter.notifyDataSetChanged();
                         	}else{
