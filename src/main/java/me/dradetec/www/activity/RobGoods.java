@@ -157,7 +157,7 @@ import org.json.JSONObject;
 			@Override
 			public boolean onLongClick(View v) {
 				if(voiceFlag){
-					 sp.play(music, 1, 1, 0, 0, (float) 1);
+					 sp.play(music, 1, 1, 0, 0, 1);
 				 }
 				Date nowDate=new Date();
 				long trueNowDate=nowDate.getTime()+clientsevertime;
@@ -179,7 +179,7 @@ import org.json.JSONObject;
 			@Override
 			public void onClick(View v) {
 				 if(voiceFlag){
-					 sp.play(music, 1, 1, 0, 0, (float) 1);
+					 sp.play(music, 1, 1, 0, 0, 1);
 				 }
 				Date nowDate=new Date();
 				long trueNowDate=nowDate.getTime()+clientsevertime;
@@ -625,7 +625,7 @@ import org.json.JSONObject;
 				    int boboRandom=r.nextInt(100)+1;
 				    if(boboRandom <= randnum){
 				    	if(voiceFlag){
-							 sp2.play(music2, 1, 1, 0, 0, (float) 1);
+							 sp2.play(music2, 1, 1, 0, 0, 1);
 						}
 				    	Random  random2=new Random();
 				    	int numRandom = random2.nextInt(Math.max(numberofbag, 1)) + 1;
@@ -690,7 +690,7 @@ import org.json.JSONObject;
 			@Override
 			protected String doInBackground(String... params) {
 				String rs = "2";
-				int userid = getSharedPreferences("USERINFO", 0).getInt("USERID", -1);
+				int userid = getSharedPreferences("USERINFO", Activity.MODE_PRIVATE).getInt("USERID", -1);
 				List<NameValuePair> Nameparams = new ArrayList<NameValuePair>();
 				Nameparams.add(new BasicNameValuePair("business_id",business_id+""));
 				Nameparams.add(new BasicNameValuePair("goodsid",goodid+""));
