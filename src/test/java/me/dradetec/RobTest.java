@@ -530,7 +530,7 @@ public class RobTest {
 		TestSupport.settle();
 		assertEquals(2, bigRobs());
 		game.pause().stop().destroy();
-		assertFalse(((Handler) field(rob, "handler2")).hasCallbacks((Runnable) field(rob, "thread")));
+		assertFalse(((Handler) field(rob, "carouselHandler")).hasCallbacks((Runnable) field(rob, "thread")));
 	}
 
 	/** Whack-a-mole asks a signed-out user to log in, and starts once the user is back logged in. */

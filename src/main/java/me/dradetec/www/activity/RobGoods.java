@@ -59,7 +59,7 @@ import org.json.JSONObject;
 	private List<Ad> adList;//广告
 	private BackgroundThread backgroundThread;
 	
-	@SuppressLint("HandlerLeak") private Handler handler2;
+	@SuppressLint("HandlerLeak") private Handler carouselHandler;
 	private MyThread thread;
 	private LongPressView iv_rob;
 	private TextView tv_title,tv_beginrobtime,tv_daytime,tv_contiunetime
@@ -105,7 +105,7 @@ import org.json.JSONObject;
                     .build());
         }
         business_id = this.getIntent().getExtras().getInt("business_id");
-		handler2=new Handler();
+		carouselHandler=new Handler();
 		thread=new MyThread();
 		sp = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
 		music = sp.load(this, R.raw.rob, 1);
@@ -215,7 +215,7 @@ import org.json.JSONObject;
 			  currentPage=0;
 		  }
 		  vpAdv.setCurrentItem(currentPage);
-		 handler2.postDelayed(thread, 2000); 
+		 carouselHandler.postDelayed(thread, 2000); 
 		  }
 	 }
 	 class TimeThread extends Thread{
@@ -306,7 +306,7 @@ import org.json.JSONObject;
 					currentPage = position;
 				}
 			});
-			handler2.postDelayed(thread,2000);
+			carouselHandler.postDelayed(thread,2000);
 		}else{
 			vpAdv.setVisibility(View.GONE);
 		}
@@ -592,7 +592,7 @@ import org.json.JSONObject;
 	@Override
 	protected void onDestroy() {
 		deteletHithread();
-		handler2.removeCallbacks(thread);
+		carouselHandler.removeCallbacks(thread);
 		super.onDestroy();
 	}
 	
