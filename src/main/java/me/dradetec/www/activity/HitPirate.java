@@ -52,7 +52,7 @@ public class HitPirate extends Activity{
 	 * below. what 1 carries a HashMap whose "goods_price" is a Double, -2 only counts a hit, and
 	 * -1 is ignored.
 	 */
-	@SuppressLint("HandlerLeak") private static Handler handler2 = new Handler() {
+	@SuppressLint("HandlerLeak") private static Handler robResultHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what==1){
@@ -335,13 +335,13 @@ public class HitPirate extends Activity{
 			// Flag 1 comes every second during the grab, so initialize only while imgelist is
 			// closed.
 			if(!imgelist.isOpen()){
-				imgelist.initialize(business_id,goodid,userid,handler2,voiceFlag);
+				imgelist.initialize(business_id,goodid,userid,robResultHandler,voiceFlag);
 				imgelist.setOpen(true);
 			}
 			break;
 		case 4://开始抢
 			imgelist.setOpen(true);
-			imgelist.initialize(business_id,goodid,userid,handler2,voiceFlag);
+			imgelist.initialize(business_id,goodid,userid,robResultHandler,voiceFlag);
 			break;
 		case 0://抢红包时间已结束
 			// redirectFlg makes this run once, because finish() does not cancel a tick already
