@@ -185,10 +185,10 @@ public class HitPirate extends Activity{
 				if(nowDate.getTime()>=kaishi&&nowDate.getTime()<=jieshu){
 					tv_pirate_robtime.setText(sdf2.format(new Date(robTime)));
 					tv_pirate_surplusprice.setText(surplusprice+"");
-					long clientNowTime=robTime-clientsevertime;
-					long robendlong=clientNowTime+continueTime*60*1000;
+					long clientRobTime=robTime-clientsevertime;
+					long robendlong=clientRobTime+continueTime*60*1000;
 					long nowH = nowDate.getTime();
-					if(nowH>=clientNowTime&&nowH<robendlong){
+					if(nowH>=clientRobTime&&nowH<robendlong){
 						long diff =robendlong- nowH;
 						// Example: diff 3,723,000 ms gives 1 hour, 2 minutes, 3 seconds.
 						long hours = diff / (1000 * 60 * 60);
@@ -196,8 +196,8 @@ public class HitPirate extends Activity{
 						long seconds =(diff-hours*(1000*60*60)-minutes*(1000*60))/(1000);
 						tv_pirate_clock.setText(hours+"时"+minutes+"分"+seconds+"秒");
 						tv_label.setText("距结束还有:");
-					}else if(nowH<clientNowTime){
-						long diff =clientNowTime- nowDate.getTime();
+					}else if(nowH<clientRobTime){
+						long diff =clientRobTime- nowDate.getTime();
 						long hours = diff / (1000 * 60 * 60);
 						long minutes = (diff-hours * (1000 * 60 * 60 ))/(1000* 60);
 						long seconds =(diff-hours*(1000*60*60)-minutes*(1000*60))/(1000);

@@ -369,11 +369,11 @@ import org.json.JSONObject;
 				jieshu=jObject.getLong("jieshu");
 				Date nowDate=new Date();
 				if(nowDate.getTime()>=kaishi && nowDate.getTime()<=jieshu){
-					long clientNowTime=robTime-clientsevertime;
-					long robendlong = clientNowTime+continueTime*60*1000;
+					long clientRobTime=robTime-clientsevertime;
+					long robendlong = clientRobTime+continueTime*60*1000;
 					long nowH=nowDate.getTime();
 					//时间控制
-					if(nowH>=clientNowTime && nowH<robendlong){
+					if(nowH>=clientRobTime && nowH<robendlong){
 						long diff = robendlong - nowH;
 						long hours = diff / (60 * 60 * 1000);
 						long minutes = (diff - hours * (60 * 60 * 1000)) / (60 * 1000);
@@ -381,8 +381,8 @@ import org.json.JSONObject;
 						tv_beginrobtime.setText("开抢计时:"+hours+"时"+minutes+"分"+seconds+"秒");
 						long totalmiao=seconds+60*minutes+60*60*hours;
 						tv_miao.setText(totalmiao+"");
-					}else if(nowH<clientNowTime){
-						long diff = clientNowTime - nowDate.getTime();
+					}else if(nowH<clientRobTime){
+						long diff = clientRobTime - nowDate.getTime();
 						long hours = diff / (60 * 60 * 1000);
 						long minutes = (diff - hours * (60 * 60 * 1000)) / (60 * 1000);
 						long seconds = (diff - hours * (60 * 60 * 1000) - minutes * (60 * 1000)) / 1000;
