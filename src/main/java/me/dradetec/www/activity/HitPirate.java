@@ -284,10 +284,10 @@ public class HitPirate extends Activity{
 					//距开抢还有
 					threadFlag=2;
 					if(robTime!=-1&&continueTime!=-1){
-						long a=robTime-trueNowDate;
+						long untilRob=robTime-trueNowDate;
 						// In the last second before robTime, flag 4 makes setNowDate start the
 						// grab at once.
-						if(a>=0&&a<1000){
+						if(untilRob>=0&&untilRob<1000){
 							threadFlag=4;
 							long diff =robendtime- trueNowDate;
 							long hours = diff / (1000 * 60 * 60);
