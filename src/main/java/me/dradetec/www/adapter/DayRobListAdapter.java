@@ -253,7 +253,6 @@ public class DayRobListAdapter extends BaseAdapter {
 		edit.putInt("GOODSID", -1);
 		edit.commit();
 		final OnekeyShare oks;
-		final Context context2 = context;
 		oks = new OnekeyShare();
 		oks.setTitle(businessStr + "要发~红~包啦!赶快来抢啊!");
 		// titleUrl是标题的网络链接，仅在Linked-in,QQ和QQZone网络使用
@@ -299,6 +298,6 @@ public class DayRobListAdapter extends BaseAdapter {
 		oks.setDialogMode();
 		oks.disableSSOWhenAuthorize();
 
-		oks.show(context2);
+		oks.show(context);
 	}
 }

@@ -161,7 +161,6 @@ public class PushRobViewAdapter  extends BaseAdapter {
 		edit.putInt("FLAG", 0);
 		edit.putInt("GOODSID", -1);
 		edit.commit();
-		final Context context2 =context;
 		final OnekeyShare oks = new OnekeyShare();
 		oks.setTitle("您周边的商家正在发现金及免费体验券,即刻下载获取");
 		oks.setTitleUrl("http://www.redpacket.example/Photo/pc/index.php?m=Index&a=get_pay&business_id="+business_id+"&uid="+userid+"&coupon="+coupons+"&dollar="+dollar+"");
@@ -192,6 +191,6 @@ public class PushRobViewAdapter  extends BaseAdapter {
 		}
 		oks.setDialogMode();
 		oks.disableSSOWhenAuthorize();
-		oks.show(context2);
+		oks.show(context);
 	}
 }
