@@ -176,9 +176,9 @@ public class DayRobListAdapter extends BaseAdapter {
 		// "istoday" must be an Integer. With value 1, the button shows and the text uses the
 		// unadjusted dayRobTime. Otherwise the button is hidden but keeps its space, and the text
 		// comes from "dayRobTimeother".
-		int autoRob = (Integer) list.get(position).get("istoday");
+		int isToday = (Integer) list.get(position).get("istoday");
 		// 针对定时抢红包
-		if (autoRob == 1) {
+		if (isToday == 1) {
 			holder.btn_dayrob_remind.setText("开抢");
 			holder.btn_dayrob_remind.setVisibility(View.VISIBLE);
 			holder.tv_rob_begintime.setText("今日"
