@@ -140,9 +140,9 @@ public class DayRobListAdapter extends BaseAdapter {
 		// "#0.00" always shows two decimals. For example, 12.5 becomes "12.50" and 0.456 becomes
 		// "0.46".
 		DecimalFormat decimalFormat2 = new DecimalFormat("#0.00");
-		String p2 = decimalFormat2.format(Double.parseDouble(list.get(position)
+		String totalprice = decimalFormat2.format(Double.parseDouble(list.get(position)
 				.get("totalprice").toString()));
-		holder.tv_rob_totalprice.setText(p2);
+		holder.tv_rob_totalprice.setText(totalprice);
 
 		SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
 		// 获取一个格式化过的时间格式，比如输出 2011-09-30 11:31:02
