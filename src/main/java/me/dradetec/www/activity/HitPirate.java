@@ -52,7 +52,7 @@ public class HitPirate extends Activity{
 	 * below. what 1 carries a HashMap whose "goods_price" is a Double, -2 only counts a hit, and
 	 * -1 is ignored.
 	 */
-	@SuppressLint("HandlerLeak") private static Handler handler2 = new Handler() {
+	@SuppressLint("HandlerLeak") private static Handler robResultHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what==1){
@@ -185,10 +185,10 @@ public class HitPirate extends Activity{
 				if(nowDate.getTime()>=kaishi&&nowDate.getTime()<=jieshu){
 					tv_pirate_robtime.setText(sdf2.format(new Date(robTime)));
 					tv_pirate_surplusprice.setText(surplusprice+"");
-					long clientNowTime=robTime-clientsevertime;
-					long robendlong=clientNowTime+continueTime*60*1000;
+					long clientRobTime=robTime-clientsevertime;
+					long robendlong=clientRobTime+continueTime*60*1000;
 					long nowH = nowDate.getTime();
-					if(nowH>=clientNowTime&&nowH<robendlong){
+					if(nowH>=clientRobTime&&nowH<robendlong){
 						long diff =robendlong- nowH;
 						// Example: diff 3,723,000 ms gives 1 hour, 2 minutes, 3 seconds.
 						long hours = diff / (1000 * 60 * 60);
@@ -196,8 +196,8 @@ public class HitPirate extends Activity{
 						long seconds =(diff-hours*(1000*60*60)-minutes*(1000*60))/(1000);
 						tv_pirate_clock.setText(hours+"时"+minutes+"分"+seconds+"秒");
 						tv_label.setText("距结束还有:");
-					}else if(nowH<clientNowTime){
-						long diff =clientNowTime- nowDate.getTime();
+					}else if(nowH<clientRobTime){
+						long diff =clientRobTime- nowDate.getTime();
 						long hours = diff / (1000 * 60 * 60);
 						long minutes = (diff-hours * (1000 * 60 * 60 ))/(1000* 60);
 						long seconds =(diff-hours*(1000*60*60)-minutes*(1000*60))/(1000);
@@ -284,10 +284,10 @@ public class HitPirate extends Activity{
 					//距开抢还有
 					threadFlag=2;
 					if(robTime!=-1&&continueTime!=-1){
-						long a=robTime-trueNowDate;
+						long untilRob=robTime-trueNowDate;
 						// In the last second before robTime, flag 4 makes setNowDate start the
 						// grab at once.
-						if(a>=0&&a<1000){
+						if(untilRob>=0&&untilRob<1000){
 							threadFlag=4;
 							long diff =robendtime- trueNowDate;
 							long hours = diff / (1000 * 60 * 60);
@@ -335,13 +335,13 @@ public class HitPirate extends Activity{
 			// Flag 1 comes every second during the grab, so initialize only while imgelist is
 			// closed.
 			if(!imgelist.isOpen()){
-				imgelist.initialize(business_id,goodid,userid,handler2,voiceFlag);
+				imgelist.initialize(business_id,goodid,userid,robResultHandler,voiceFlag);
 				imgelist.setOpen(true);
 			}
 			break;
 		case 4://开始抢
 			imgelist.setOpen(true);
-			imgelist.initialize(business_id,goodid,userid,handler2,voiceFlag);
+			imgelist.initialize(business_id,goodid,userid,robResultHandler,voiceFlag);
 			break;
 		case 0://抢红包时间已结束
 			// redirectFlg makes this run once, because finish() does not cancel a tick already

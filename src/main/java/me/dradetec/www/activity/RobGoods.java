@@ -59,7 +59,7 @@ import org.json.JSONObject;
 	private List<Ad> adList;//广告
 	private BackgroundThread backgroundThread;
 	
-	@SuppressLint("HandlerLeak") private Handler handler2;
+	@SuppressLint("HandlerLeak") private Handler carouselHandler;
 	private MyThread thread;
 	private LongPressView iv_rob;
 	private TextView tv_title,tv_beginrobtime,tv_daytime,tv_contiunetime
@@ -105,7 +105,7 @@ import org.json.JSONObject;
                     .build());
         }
         business_id = this.getIntent().getExtras().getInt("business_id");
-		handler2=new Handler();
+		carouselHandler=new Handler();
 		thread=new MyThread();
 		sp = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
 		music = sp.load(this, R.raw.rob, 1);
@@ -157,7 +157,7 @@ import org.json.JSONObject;
 			@Override
 			public boolean onLongClick(View v) {
 				if(voiceFlag){
-					 sp.play(music, 1, 1, 0, 0, (float) 1);
+					 sp.play(music, 1, 1, 0, 0, 1);
 				 }
 				Date nowDate=new Date();
 				long trueNowDate=nowDate.getTime()+clientsevertime;
@@ -179,7 +179,7 @@ import org.json.JSONObject;
 			@Override
 			public void onClick(View v) {
 				 if(voiceFlag){
-					 sp.play(music, 1, 1, 0, 0, (float) 1);
+					 sp.play(music, 1, 1, 0, 0, 1);
 				 }
 				Date nowDate=new Date();
 				long trueNowDate=nowDate.getTime()+clientsevertime;
@@ -215,7 +215,7 @@ import org.json.JSONObject;
 			  currentPage=0;
 		  }
 		  vpAdv.setCurrentItem(currentPage);
-		 handler2.postDelayed(thread, 2000); 
+		 carouselHandler.postDelayed(thread, 2000); 
 		  }
 	 }
 	 class TimeThread extends Thread{
@@ -306,7 +306,7 @@ import org.json.JSONObject;
 					currentPage = position;
 				}
 			});
-			handler2.postDelayed(thread,2000);
+			carouselHandler.postDelayed(thread,2000);
 		}else{
 			vpAdv.setVisibility(View.GONE);
 		}
@@ -369,11 +369,11 @@ import org.json.JSONObject;
 				jieshu=jObject.getLong("jieshu");
 				Date nowDate=new Date();
 				if(nowDate.getTime()>=kaishi && nowDate.getTime()<=jieshu){
-					long clientNowTime=robTime-clientsevertime;
-					long robendlong = clientNowTime+continueTime*60*1000;
+					long clientRobTime=robTime-clientsevertime;
+					long robendlong = clientRobTime+continueTime*60*1000;
 					long nowH=nowDate.getTime();
 					//时间控制
-					if(nowH>=clientNowTime && nowH<robendlong){
+					if(nowH>=clientRobTime && nowH<robendlong){
 						long diff = robendlong - nowH;
 						long hours = diff / (60 * 60 * 1000);
 						long minutes = (diff - hours * (60 * 60 * 1000)) / (60 * 1000);
@@ -381,8 +381,8 @@ import org.json.JSONObject;
 						tv_beginrobtime.setText("开抢计时:"+hours+"时"+minutes+"分"+seconds+"秒");
 						long totalmiao=seconds+60*minutes+60*60*hours;
 						tv_miao.setText(totalmiao+"");
-					}else if(nowH<clientNowTime){
-						long diff = clientNowTime - nowDate.getTime();
+					}else if(nowH<clientRobTime){
+						long diff = clientRobTime - nowDate.getTime();
 						long hours = diff / (60 * 60 * 1000);
 						long minutes = (diff - hours * (60 * 60 * 1000)) / (60 * 1000);
 						long seconds = (diff - hours * (60 * 60 * 1000) - minutes * (60 * 1000)) / 1000;
@@ -592,7 +592,7 @@ import org.json.JSONObject;
 	@Override
 	protected void onDestroy() {
 		deteletHithread();
-		handler2.removeCallbacks(thread);
+		carouselHandler.removeCallbacks(thread);
 		super.onDestroy();
 	}
 	
@@ -625,7 +625,7 @@ import org.json.JSONObject;
 				    int boboRandom=r.nextInt(100)+1;
 				    if(boboRandom <= randnum){
 				    	if(voiceFlag){
-							 sp2.play(music2, 1, 1, 0, 0, (float) 1);
+							 sp2.play(music2, 1, 1, 0, 0, 1);
 						}
 				    	Random  random2=new Random();
 				    	int numRandom = random2.nextInt(Math.max(numberofbag, 1)) + 1;
@@ -690,7 +690,7 @@ import org.json.JSONObject;
 			@Override
 			protected String doInBackground(String... params) {
 				String rs = "2";
-				int userid = getSharedPreferences("USERINFO", 0).getInt("USERID", -1);
+				int userid = getSharedPreferences("USERINFO", Activity.MODE_PRIVATE).getInt("USERID", -1);
 				List<NameValuePair> Nameparams = new ArrayList<NameValuePair>();
 				Nameparams.add(new BasicNameValuePair("business_id",business_id+""));
 				Nameparams.add(new BasicNameValuePair("goodsid",goodid+""));

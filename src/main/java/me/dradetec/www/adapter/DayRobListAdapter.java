@@ -140,9 +140,9 @@ public class DayRobListAdapter extends BaseAdapter {
 		// "#0.00" always shows two decimals. For example, 12.5 becomes "12.50" and 0.456 becomes
 		// "0.46".
 		DecimalFormat decimalFormat2 = new DecimalFormat("#0.00");
-		String p2 = decimalFormat2.format(Double.parseDouble(list.get(position)
+		String totalprice = decimalFormat2.format(Double.parseDouble(list.get(position)
 				.get("totalprice").toString()));
-		holder.tv_rob_totalprice.setText(p2);
+		holder.tv_rob_totalprice.setText(totalprice);
 
 		SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
 		// 获取一个格式化过的时间格式，比如输出 2011-09-30 11:31:02
@@ -176,9 +176,9 @@ public class DayRobListAdapter extends BaseAdapter {
 		// "istoday" must be an Integer. With value 1, the button shows and the text uses the
 		// unadjusted dayRobTime. Otherwise the button is hidden but keeps its space, and the text
 		// comes from "dayRobTimeother".
-		int autoRob = (Integer) list.get(position).get("istoday");
+		int isToday = (Integer) list.get(position).get("istoday");
 		// 针对定时抢红包
-		if (autoRob == 1) {
+		if (isToday == 1) {
 			holder.btn_dayrob_remind.setText("开抢");
 			holder.btn_dayrob_remind.setVisibility(View.VISIBLE);
 			holder.tv_rob_begintime.setText("今日"
@@ -253,7 +253,6 @@ public class DayRobListAdapter extends BaseAdapter {
 		edit.putInt("GOODSID", -1);
 		edit.commit();
 		final OnekeyShare oks;
-		final Context context2 = context;
 		oks = new OnekeyShare();
 		oks.setTitle(businessStr + "要发~红~包啦!赶快来抢啊!");
 		// titleUrl是标题的网络链接，仅在Linked-in,QQ和QQZone网络使用
@@ -299,6 +298,6 @@ public class DayRobListAdapter extends BaseAdapter {
 		oks.setDialogMode();
 		oks.disableSSOWhenAuthorize();
 
-		oks.show(context2);
+		oks.show(context);
 	}
 }
