@@ -189,7 +189,7 @@ public class MyDollarBag extends Activity implements View.OnClickListener{
 	public ArrayList<Exchange> getData(int type) {
 		ArrayList<Exchange> data = new ArrayList<Exchange>();
 		try {
-			SharedPreferences prefs = getSharedPreferences("LOCATION", 0);
+			SharedPreferences prefs = getSharedPreferences("LOCATION", Context.MODE_PRIVATE);
 			String CITYS=prefs.getString("CITYS",prefs.getString("CITY", ""));
 			String PROVINCES=prefs.getString("PROVINCES",prefs.getString("PROVINCE", ""));
 			String DISTRICTS=prefs.getString("DISTRICTS",prefs.getString("DISTRICT", ""));
@@ -339,7 +339,7 @@ public class MyDollarBag extends Activity implements View.OnClickListener{
 						new Handler().postDelayed(new Runnable() {  
 				            public void run() {
 				            	final JSONObject postData = new JSONObject();
-								SharedPreferences prefs = getSharedPreferences("USERINFO", 0);
+								SharedPreferences prefs = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
 								int userid = prefs.getInt("USERID", -1);
 								try {
 									postData.put("uid", userid);
@@ -438,7 +438,7 @@ public class MyDollarBag extends Activity implements View.OnClickListener{
 		
 		@Override
 		protected String doInBackground(String... params) {
-			SharedPreferences prefs = getSharedPreferences("USERINFO", 0);
+			SharedPreferences prefs = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
 			try {
 				JSONObject jobj = HttpResponseHelper
 						.operateResponse(HttpHelper.get("user/byId/"+ prefs.getInt("USERID", 0)));

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -226,7 +227,7 @@ public class MyExchange extends Activity implements View.OnClickListener {
 							public void run() {
 								JSONObject obj = new JSONObject();
 								SharedPreferences p = getSharedPreferences("USERINFO",
-										0);
+										Context.MODE_PRIVATE);
 								int userid = p.getInt("USERID", -1);
 								if(istodollar==0){
 									try {
@@ -238,7 +239,7 @@ public class MyExchange extends Activity implements View.OnClickListener {
 										obj.put("goods_id", goods_id);
 										new ExchangeTask(obj, et_coin).execute("exchange");
 									} catch (Exception e) {
-										Toast.makeText(MyExchange.this, "兑换失败", 0).show();
+										Toast.makeText(MyExchange.this, "兑换失败", Toast.LENGTH_SHORT).show();
 									}
 								}else{
 									try {
@@ -248,7 +249,7 @@ public class MyExchange extends Activity implements View.OnClickListener {
 										obj.put("price", price*Integer.parseInt(et_coin.getText().toString().trim()));
 										new ExchangeTask(obj, et_coin).execute("exchange/yinyuan");
 									} catch (Exception e) {
-										Toast.makeText(MyExchange.this, "兑换失败", 0).show();
+										Toast.makeText(MyExchange.this, "兑换失败", Toast.LENGTH_SHORT).show();
 									}
 								}
 							}
@@ -282,7 +283,7 @@ public class MyExchange extends Activity implements View.OnClickListener {
 		protected void onPostExecute(JSONObject json) {
 			try {
 				if(json==null){
-					Toast.makeText(MyExchange.this, "兑换失败", 0).show();
+					Toast.makeText(MyExchange.this, "兑换失败", Toast.LENGTH_SHORT).show();
 				}else{
 					if(json.getInt("code")==1){
 						userPrice=userPrice- price*Integer.parseInt(et_coin.getText().toString().trim());
@@ -290,11 +291,11 @@ public class MyExchange extends Activity implements View.OnClickListener {
 						tv_chg_number.setText(String.valueOf(number)+danwei);
 						DialogHelper.showSingleDialog(MyExchange.this, json.getString("msg"));
 					}else{
-						Toast.makeText(MyExchange.this, json.getString("msg"), 0).show();
+						Toast.makeText(MyExchange.this, json.getString("msg"), Toast.LENGTH_SHORT).show();
 					}
 				}
 			} catch (Exception e) {
-				Toast.makeText(MyExchange.this, "兑换失败", 0).show();
+				Toast.makeText(MyExchange.this, "兑换失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -135,7 +135,7 @@ public class MyRedPaper extends Activity implements View.OnClickListener {
 	public ArrayList<Business> getData(int type) {
 		ArrayList<Business> data = new ArrayList<Business>();
 		try {
-			SharedPreferences p = getSharedPreferences("USERINFO", 0);
+			SharedPreferences p = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
 			String url = "goodsinfo/" + p.getInt("USERID", -1) + "/" + index
 					+ "/" + maxColumnNum;
 			String normalurl = "goodsinfo/" + p.getInt("USERID", -1);
@@ -285,11 +285,11 @@ public class MyRedPaper extends Activity implements View.OnClickListener {
 		@Override
 		protected String doInBackground(String... params) {
 			SharedPreferences mSharedPreferences = MyRedPaper.this
-					.getSharedPreferences("USERINFO", 0);
+					.getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
 			int userid = mSharedPreferences.getInt("USERID", -1);
 			if (userid != -1) {
 				mSharedPreferences = MyRedPaper.this.getSharedPreferences(
-						"PAY", 0);
+						"PAY", Context.MODE_PRIVATE);
 				Set<String> customSet = mSharedPreferences.getStringSet(
 						"DATA", null);
 				if (customSet != null) {

@@ -111,7 +111,7 @@ public class MyRedPaperList extends Activity implements View.OnClickListener,
 	public List<HashMap<String, Object>> getData(int type) {
 		List<HashMap<String, Object>> result = new ArrayList<HashMap<String, Object>>();
 		try {
-			SharedPreferences userPrefs = getSharedPreferences("USERINFO", 0);
+			SharedPreferences userPrefs = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
 			int userid = userPrefs.getInt("USERID", -1);
 			String url = "goodsinfo/redpaper/" + userid + "/" + business_id
 					+ "/" + index + "/" + 10;
@@ -163,7 +163,7 @@ public class MyRedPaperList extends Activity implements View.OnClickListener,
 
 	public void initAd(int type) {
 		try {
-			SharedPreferences locationPrefs = getSharedPreferences("LOCATION", 0);
+			SharedPreferences locationPrefs = getSharedPreferences("LOCATION", Context.MODE_PRIVATE);
 			String CITYS = locationPrefs.getString("CITYS",
 					locationPrefs.getString("CITY", ""));
 			String PROVINCES = locationPrefs.getString("PROVINCES",
@@ -293,9 +293,9 @@ public class MyRedPaperList extends Activity implements View.OnClickListener,
 				list.clear();
 				list.addAll(result);
 			}
-			SharedPreferences userPrefs = getSharedPreferences("USERINFO", 0);
+			SharedPreferences userPrefs = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
 			int userid = userPrefs.getInt("USERID", -1);
-			SharedPreferences payPrefs = getSharedPreferences("PAY", 0);
+			SharedPreferences payPrefs = getSharedPreferences("PAY", Context.MODE_PRIVATE);
 			Set<String> customSet = payPrefs.getStringSet("DATA", null);
 			if(customSet==null){
 				return null;

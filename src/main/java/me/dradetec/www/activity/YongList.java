@@ -208,7 +208,7 @@ public class YongList extends Activity implements View.OnClickListener,
 	public List<HashMap<String, Object>> getData(int type) {
 		List<HashMap<String, Object>> result = new ArrayList<HashMap<String, Object>>();
 		try {
-			SharedPreferences p = getSharedPreferences("USERINFO", 0);
+			SharedPreferences p = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
 			// Requests a page of 10 starting at offset index, e.g. index 20 gives
 			// "yong/list/<userid>/20/10"; a missing USERID becomes -1.
 			String url = "yong/list/" + p.getInt("USERID", -1) + "/" + index
