@@ -118,8 +118,8 @@ public class MyDollarBag extends Activity implements View.OnClickListener{
 		tv_dollar = (TextView) findViewById(R.id.tv_mybag_dollar);
 		LinearLayout title_left_btn = (LinearLayout) findViewById(R.id.title_left_btn);
 		title_left_btn.setOnClickListener(this);
-		TextView Btntitle_id = (TextView) findViewById(R.id.title_content);
-		Btntitle_id.setText("我的钱袋");
+		TextView title_content = (TextView) findViewById(R.id.title_content);
+		title_content.setText("我的钱袋");
 		ImageView title_left_image = (ImageView) findViewById(R.id.title_left_image);
 		title_left_image.setBackgroundResource(R.drawable.btn_top_back);
 		
@@ -264,10 +264,10 @@ public class MyDollarBag extends Activity implements View.OnClickListener{
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ll_mybag_notice:
-			Intent iv_bag = new Intent();//建立系统意图
-			iv_bag.setClass(this, MyBagNotice.class);//设置跳转的起点和终点
-			iv_bag.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(iv_bag, 105);//切换activity
+			Intent intent = new Intent();//建立系统意图
+			intent.setClass(this, MyBagNotice.class);//设置跳转的起点和终点
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivityForResult(intent, 105);//切换activity
 			break;
 		case R.id.iv_mybag_five:
 			doAilay(5);
