@@ -62,15 +62,15 @@ public class BagScrollGridAdapter extends BaseAdapter {
 			((ImageView) view.findViewById(R.id.iv_bag_item))
 					.setBackgroundResource(R.drawable.ic_yinyuan);
 		}
-		TextView textView = (TextView) view.findViewById(R.id.tv_bag_item);
-		textView.setText(exchangeList.get(position).getTitle());
-		TextView textView2 = (TextView) view
+		TextView titleView = (TextView) view.findViewById(R.id.tv_bag_item);
+		titleView.setText(exchangeList.get(position).getTitle());
+		TextView priceView = (TextView) view
 				.findViewById(R.id.tv_bag_item_price);
 		// For example, price 5 with danwei "box" renders "5枚" and "/box".
-		textView2.setText(exchangeList.get(position).getPrice() + "枚");
-		TextView textView3 = (TextView) view
+		priceView.setText(exchangeList.get(position).getPrice() + "枚");
+		TextView danweiView = (TextView) view
 				.findViewById(R.id.tv_bag_item_danwei);
-		textView3.setText("/" + exchangeList.get(position).getDanwei());
+		danweiView.setText("/" + exchangeList.get(position).getDanwei());
 		return view;
 	}
 
