@@ -171,7 +171,7 @@ public class WalletTest {
 		return Server.ensureStarted() == null ? null : Server.ensureStarted().store.byId(table, id);
 	}
 
-	/** Job 1: 我的红包 lists the businesses, a business its packets with the ad footer, whose carousel ends with it. */
+	/** 我的红包 lists the businesses, a business its packets with the ad footer, whose carousel ends with it. */
 	@Test
 	public void myRedPacketsByBusiness() throws Exception {
 		MainTab main = myTab("13800000001");
@@ -224,7 +224,7 @@ public class WalletTest {
 		businesses.finish();
 	}
 
-	/** Job 2: use 5 of 25.50 with the agreement ticked; the QR code holds the use URL; a later refusal keeps it. */
+	/** Use 5 of 25.50 with the agreement ticked; the QR code holds the use URL; a later refusal keeps it. */
 	@Test
 	public void usingAPacketShowsItsQrCode() throws Exception {
 		MyRedPaperList list = packets("13800000001", 1);
@@ -293,7 +293,7 @@ public class WalletTest {
 		return zhuan;
 	}
 
-	/** Job 3: 10 of 25.50 to a registered phone; the receiver's packets then hold it; a later refusal keeps 15.5. */
+	/** Giving 10 of 25.50 to a registered phone; the receiver's packets then hold it; a later refusal keeps 15.5. */
 	@Test
 	public void givingPartOfAPacketToAnotherPhone() throws Exception {
 		Zhuan zhuan = zhuan(packets("13800000001", 1), "10", "13800000002");
@@ -336,7 +336,7 @@ public class WalletTest {
 		assertEquals(Arrays.asList("4.50"), texts(rows(packets("13800000002", 6)), R.id.tv_redpaper_price));
 	}
 
-	/** Job 4: the uses, newest first, with their status; an unconfirmed one shows its QR code and its amount to the fen again; pull down refreshes. */
+	/** The uses, newest first, with their status; an unconfirmed one shows its QR code and its amount to the fen again; pull down refreshes. */
 	@Test
 	public void useRecordsShowTheirStatusAndTheQrCode() throws Exception {
 		row("yongs", 2).put("price", 3.5);
@@ -362,7 +362,7 @@ public class WalletTest {
 		idleUntil("refreshed", () -> texts(rows(yongs), R.id.tv_yong_status).equals(Arrays.asList("消费成功", "消费成功")));
 	}
 
-	/** Job 5: the camera sees a use URL; opened, it confirms that use, and the records say so. */
+	/** The camera sees a use URL; opened, it confirms that use, and the records say so. */
 	@Test
 	public void scanningAUseCodeOpensItAndConfirmsTheUse() throws Exception {
 		MainTab main = myTab("13800000001");
@@ -440,7 +440,7 @@ public class WalletTest {
 		return view;
 	}
 
-	/** Job 6: the balances; 20 silver dollars to Alipay; the exchange grid and the notice. */
+	/** The balances; 20 silver dollars to Alipay; the exchange grid and the notice. */
 	@Test
 	public void thePurseShowsBalancesAndWithdrawsSilverDollars() throws Exception {
 		MyDollarBag purse = purse("13800000001");
@@ -484,7 +484,7 @@ public class WalletTest {
 		return exchange;
 	}
 
-	/** Job 7: a silver dollar for 100 copper; copper, silver and stock move. */
+	/** A silver dollar for 100 copper; copper, silver and stock move. */
 	@Test
 	public void exchangingCopperForSilverDollars() throws Exception {
 		MyDollarBag purse = purse("13800000001");
@@ -527,7 +527,7 @@ public class WalletTest {
 		tap(view, R.id.confirm_alert);
 	}
 
-	/** Job 8: 5 yuan of a packet become 500 copper; the list reloads; pull down refreshes, up loads more. */
+	/** 5 yuan of a packet become 500 copper; the list reloads; pull down refreshes, up loads more. */
 	@Test
 	public void copperExchangeTurnsPacketMoneyIntoCopper() throws Exception {
 		MyBag bag = bag();
