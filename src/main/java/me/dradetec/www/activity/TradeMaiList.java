@@ -282,8 +282,7 @@ public class TradeMaiList extends Activity implements OnClickListener, OnRefresh
 		
 		 @Override
 		 public boolean onKeyDown(int keyCode, KeyEvent event){   
-		    // 4 is the Back key code.
-		    if (keyCode == 4) {
+		    if (keyCode == KeyEvent.KEYCODE_BACK) {
 		    	finish();
 		    	return true;
 		    } else {
