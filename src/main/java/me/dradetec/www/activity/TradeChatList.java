@@ -172,7 +172,7 @@ public class TradeChatList extends Activity implements View.OnClickListener,OnRe
 			tv_tradechat_notice.setText(trade.getNotice());
 			
 			//初始化当前操作
-			SharedPreferences prefs = getSharedPreferences("USERINFO", 0);
+			SharedPreferences prefs = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
 			int userid = prefs.getInt("USERID", -1);
 			// The user who published the trade cannot buy it or refresh it, so both buttons are
 			// hidden. A missing USERID reads as -1.
@@ -247,7 +247,7 @@ public class TradeChatList extends Activity implements View.OnClickListener,OnRe
 				@Override
 				public void run() {
 					final JSONObject postData = new JSONObject();
-					SharedPreferences prefs = getSharedPreferences("USERINFO", 0);
+					SharedPreferences prefs = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
 					int userid = prefs.getInt("USERID", -1);
 					
 					try{
@@ -450,7 +450,7 @@ public class TradeChatList extends Activity implements View.OnClickListener,OnRe
 		@SuppressLint({ "SimpleDateFormat","InlinedApi" })
 		protected void onPostExecute(String result) {
 			refreshFlag = 1;
-			SharedPreferences prefs = getSharedPreferences("USERINFO", 0);
+			SharedPreferences prefs = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
 			// The adapter is given the current user id, read with the same -1 default used
 			// elsewhere in this class.
 			mListAdapter = new TradeChatViewAdapter(context, mItems, prefs.getInt("USERID", -1));
@@ -494,7 +494,7 @@ public class TradeChatList extends Activity implements View.OnClickListener,OnRe
 			}else{
 				//添加评论操作
 				JSONObject postData = new JSONObject();
-				SharedPreferences prefs = getSharedPreferences("USERINFO", 0);
+				SharedPreferences prefs = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
 				int userid = prefs.getInt("USERID", -1);
 				
 				try{

@@ -111,8 +111,8 @@ public class TradeGoodsList extends Activity implements OnClickListener, OnRefre
     public List<HashMap<String, Object>> getData(int type) {
         List<HashMap<String, Object>> result = null;
 
-        SharedPreferences userInfo = this.getSharedPreferences("USERINFO", 0);
-        SharedPreferences location = this.getSharedPreferences("LOCATION", 0);
+        SharedPreferences userInfo = this.getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
+        SharedPreferences location = this.getSharedPreferences("LOCATION", Context.MODE_PRIVATE);
 
         // Each plural key falls back to its singular key, and to "" when neither is stored.
         String CITYS = location.getString("CITYS", location.getString("CITY", ""));
@@ -262,7 +262,7 @@ public class TradeGoodsList extends Activity implements OnClickListener, OnRefre
             public void run() {
                 final JSONObject postData = new JSONObject();
                 // -1 is sent as uid when no user id is stored.
-                int userid = getSharedPreferences("USERINFO", 0).getInt("USERID", -1);
+                int userid = getSharedPreferences("USERINFO", Context.MODE_PRIVATE).getInt("USERID", -1);
                 try {
 
                     postData.put("uid", userid);

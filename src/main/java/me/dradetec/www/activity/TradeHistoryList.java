@@ -88,7 +88,7 @@ public class TradeHistoryList extends Activity implements View.OnClickListener,
 	 * Fetches one page of the stored user's trades at the current offset.
 	 */
 	public List<Trade> getData(int type) {
-		SharedPreferences mSharePre = getSharedPreferences("USERINFO", 0);
+		SharedPreferences mSharePre = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
 		List<Trade> result = new ArrayList<Trade>();
 		// Pages by offset: index 20 with page size 10 requests entries 20 to 29. USERID falls back
 		// to -1 when nothing is stored.
@@ -352,7 +352,7 @@ public class TradeHistoryList extends Activity implements View.OnClickListener,
 	    		@SuppressWarnings("unchecked")
 				final HashMap<String, Object> hm=(HashMap<String, Object>)msg.obj;
 	    		SharedPreferences pref = getSharedPreferences(
-						"USERINFO", 0);
+						"USERINFO", Context.MODE_PRIVATE);
 				
 				int userid = pref.getInt("USERID", -1);
 				// -1 is the getInt default, meaning no user id is stored.

@@ -69,7 +69,7 @@ public class TradeList extends Activity implements View.OnClickListener, OnRefre
 				@SuppressWarnings("unchecked")
 				final HashMap<String, Object> hm = (HashMap<String, Object>) msg.obj;
 				// A USERID of -1, the default when none is stored, means no one is logged in.
-				SharedPreferences app = getSharedPreferences("USERINFO", 0);
+				SharedPreferences app = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
 				final int userid = app.getInt("USERID", -1);
 				if (userid == -1) {
 					DialogHelper.showSingleDialog(TradeList.this, "您还没登录,请先登录!");
@@ -85,7 +85,7 @@ public class TradeList extends Activity implements View.OnClickListener, OnRefre
 							new Handler().postDelayed(new Runnable() {
 								public void run() {
 									final JSONObject postData = new JSONObject();
-									int userid = getSharedPreferences("USERINFO", 0).getInt("USERID", -1);
+									int userid = getSharedPreferences("USERINFO", Context.MODE_PRIVATE).getInt("USERID", -1);
 									try {
 										postData.put("id", hm.get("tradeid"));
 										postData.put("buyuid", userid);
@@ -137,7 +137,7 @@ public class TradeList extends Activity implements View.OnClickListener, OnRefre
 			if (msg.what == 2) {
 				@SuppressWarnings("unchecked")
 				final HashMap<String, Object> hm = (HashMap<String, Object>) msg.obj;
-				SharedPreferences app = getSharedPreferences("USERINFO", 0);
+				SharedPreferences app = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
 				final int userid = app.getInt("USERID", -1);
 				if (userid == -1) {
 					DialogHelper.showSingleDialog(TradeList.this, "您还没登录,请先登录!");
@@ -150,7 +150,7 @@ public class TradeList extends Activity implements View.OnClickListener, OnRefre
 							new Handler().postDelayed(new Runnable() {
 								public void run() {
 									final JSONObject postData = new JSONObject();
-									int userid = getSharedPreferences("USERINFO", 0).getInt("USERID", -1);
+									int userid = getSharedPreferences("USERINFO", Context.MODE_PRIVATE).getInt("USERID", -1);
 									try {
 										postData.put("id", hm.get("tradeid"));
 										postData.put("buyuid", userid);
@@ -195,7 +195,7 @@ public class TradeList extends Activity implements View.OnClickListener, OnRefre
 					});
 			}
 			if (msg.what == 3) {
-				SharedPreferences app = getSharedPreferences("USERINFO", 0);
+				SharedPreferences app = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
 				int login_uid = app.getInt("USERID", -1);
 				if (login_uid == -1) {
 					DialogHelper.showSingleDialog(TradeList.this, "您还没有登录,请先登录!");
@@ -261,7 +261,7 @@ public class TradeList extends Activity implements View.OnClickListener, OnRefre
 	 * further pages.
 	 */
 	public List<Trade> getData(int type) {
-		SharedPreferences prefs = getSharedPreferences("LOCATION", 0);
+		SharedPreferences prefs = getSharedPreferences("LOCATION", Context.MODE_PRIVATE);
 		// Each location value falls back from the plural key to the singular one, then to an empty
 		// string.
 		String CITYS = prefs.getString("CITYS", prefs.getString("CITY", ""));
@@ -295,7 +295,7 @@ public class TradeList extends Activity implements View.OnClickListener, OnRefre
 		Intent i_buy;
 		switch (view.getId()) {
 		case R.id.ll_mai:
-			SharedPreferences app = getSharedPreferences("USERINFO", 0);
+			SharedPreferences app = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
 			int userid = app.getInt("USERID", -1);
 			if (userid == -1) {
 				DialogHelper.showSingleDialog(TradeList.this, "您还没有登录,请先登录!");
@@ -305,7 +305,7 @@ public class TradeList extends Activity implements View.OnClickListener, OnRefre
 			}
 			break;
 		case R.id.ll_buy:
-			SharedPreferences appBuy = getSharedPreferences("USERINFO", 0);
+			SharedPreferences appBuy = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
 			int userIdLogin = appBuy.getInt("USERID", -1);
 			if (userIdLogin == -1) {
 				DialogHelper.showSingleDialog(TradeList.this, "您还没有登录,请先登录!");
@@ -315,7 +315,7 @@ public class TradeList extends Activity implements View.OnClickListener, OnRefre
 			}
 			break;
 		case R.id.iv_trade_history:
-			SharedPreferences appHistory = getSharedPreferences("USERINFO", 0);
+			SharedPreferences appHistory = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
 			int uid = appHistory.getInt("USERID", -1);
 			if (uid == -1) {
 				DialogHelper.showSingleDialog(TradeList.this, "您还没有登录,请先登录!");

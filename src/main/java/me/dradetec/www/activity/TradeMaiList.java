@@ -104,7 +104,7 @@ public class TradeMaiList extends Activity implements OnClickListener, OnRefresh
 	public List<HashMap<String,Object>> getData(int type) { 
 		
 		List<HashMap<String,Object>> result = null;
-		SharedPreferences prefs = this.getSharedPreferences("LOCATION", 0);
+		SharedPreferences prefs = this.getSharedPreferences("LOCATION", Context.MODE_PRIVATE);
 		
 		// Plural location keys win and fall back to the singular ones, then to an empty string.
 		String CITYS = prefs.getString("CITYS", prefs.getString("CITY", ""));
@@ -226,7 +226,7 @@ public class TradeMaiList extends Activity implements OnClickListener, OnRefresh
 						public void run() {
 							final JSONObject postData = new JSONObject();
 							// Without a stored USERID, -1 is sent as uid.
-							int userid = TradeMaiList.this.getSharedPreferences("USERINFO", 0).getInt("USERID",-1);
+							int userid = TradeMaiList.this.getSharedPreferences("USERINFO", Context.MODE_PRIVATE).getInt("USERID",-1);
 							try {
 								postData.put("uid", userid);
 								postData.put("goods_id", goods_id);
