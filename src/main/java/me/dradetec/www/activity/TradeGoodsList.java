@@ -54,7 +54,7 @@ public class TradeGoodsList extends Activity implements OnClickListener, OnRefre
 
     @Override
     @SuppressLint("NewApi")
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trade_goods);

@@ -47,7 +47,7 @@ public class TradeHistoryList extends Activity implements View.OnClickListener,
 	int index=0;
 	int refreshFlag=0;
 	@SuppressLint("NewApi")
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// 设置当前使用的布局文件
