@@ -177,10 +177,10 @@ public class TradeGoodsList extends Activity implements OnClickListener, OnRefre
         RadioGroup radioSale = (RadioGroup) view.findViewById(R.id.radioSale);
 
         RadioButton radioCoupon = (RadioButton) view.findViewById(R.id.radioCoupon);
-        radioCoupon.setText(new StringBuilder().append(coupon).toString());
+        radioCoupon.setText(String.valueOf(coupon));
 
         RadioButton radioBig = (RadioButton) view.findViewById(R.id.radioBig);
-        radioBig.setText(new StringBuilder().append(bigoneprice).toString());
+        radioBig.setText(String.valueOf(bigoneprice));
 
         radioBuy.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
