@@ -292,7 +292,7 @@ public class TradeList extends Activity implements View.OnClickListener, OnRefre
 
 	@Override
 	public void onClick(View view) {
-		Intent i_buy;
+		Intent intent;
 		switch (view.getId()) {
 		case R.id.ll_mai:
 			SharedPreferences app = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
@@ -300,8 +300,8 @@ public class TradeList extends Activity implements View.OnClickListener, OnRefre
 			if (userid == -1) {
 				DialogHelper.showSingleDialog(TradeList.this, "您还没有登录,请先登录!");
 			} else {
-				i_buy = new Intent(this, TradeMaiList.class);
-				startActivityForResult(i_buy, 2);
+				intent = new Intent(this, TradeMaiList.class);
+				startActivityForResult(intent, 2);
 			}
 			break;
 		case R.id.ll_buy:
@@ -310,8 +310,8 @@ public class TradeList extends Activity implements View.OnClickListener, OnRefre
 			if (userIdLogin == -1) {
 				DialogHelper.showSingleDialog(TradeList.this, "您还没有登录,请先登录!");
 			} else {
-				i_buy = new Intent(this, TradeGoodsList.class);
-				startActivityForResult(i_buy, 1);
+				intent = new Intent(this, TradeGoodsList.class);
+				startActivityForResult(intent, 1);
 			}
 			break;
 		case R.id.iv_trade_history:
@@ -320,8 +320,8 @@ public class TradeList extends Activity implements View.OnClickListener, OnRefre
 			if (uid == -1) {
 				DialogHelper.showSingleDialog(TradeList.this, "您还没有登录,请先登录!");
 			} else {
-				i_buy = new Intent(this, TradeHistoryList.class);
-				startActivityForResult(i_buy, 4);
+				intent = new Intent(this, TradeHistoryList.class);
+				startActivityForResult(intent, 4);
 			}
 			break;
 		case R.id.title_left_btn:
