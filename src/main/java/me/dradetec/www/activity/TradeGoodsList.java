@@ -54,7 +54,7 @@ public class TradeGoodsList extends Activity implements OnClickListener, OnRefre
 
     @Override
     @SuppressLint("NewApi")
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trade_goods);
@@ -111,8 +111,8 @@ public class TradeGoodsList extends Activity implements OnClickListener, OnRefre
     public List<HashMap<String, Object>> getData(int type) {
         List<HashMap<String, Object>> result = null;
 
-        SharedPreferences userInfo = this.getSharedPreferences("USERINFO", 0);
-        SharedPreferences location = this.getSharedPreferences("LOCATION", 0);
+        SharedPreferences userInfo = this.getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
+        SharedPreferences location = this.getSharedPreferences("LOCATION", Context.MODE_PRIVATE);
 
         // Each plural key falls back to its singular key, and to "" when neither is stored.
         String CITYS = location.getString("CITYS", location.getString("CITY", ""));
@@ -177,10 +177,10 @@ public class TradeGoodsList extends Activity implements OnClickListener, OnRefre
         RadioGroup radioSale = (RadioGroup) view.findViewById(R.id.radioSale);
 
         RadioButton radioCoupon = (RadioButton) view.findViewById(R.id.radioCoupon);
-        radioCoupon.setText(new StringBuilder().append(coupon).toString());
+        radioCoupon.setText(String.valueOf(coupon));
 
         RadioButton radioBig = (RadioButton) view.findViewById(R.id.radioBig);
-        radioBig.setText(new StringBuilder().append(bigoneprice).toString());
+        radioBig.setText(String.valueOf(bigoneprice));
 
         radioBuy.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
@@ -262,7 +262,7 @@ public class TradeGoodsList extends Activity implements OnClickListener, OnRefre
             public void run() {
                 final JSONObject postData = new JSONObject();
                 // -1 is sent as uid when no user id is stored.
-                int userid = getSharedPreferences("USERINFO", 0).getInt("USERID", -1);
+                int userid = getSharedPreferences("USERINFO", Context.MODE_PRIVATE).getInt("USERID", -1);
                 try {
 
                     postData.put("uid", userid);
