@@ -61,7 +61,7 @@ public class FragmentPage4 extends Fragment implements View.OnClickListener,Hand
 	private int mLatestVersionCode = 0;
 	private String mLatestVersionUpdate = null;
 	private String mLatestVersionDownload = null;
-	JSONObject array = null;
+	JSONObject versionParams = null;
 	
 	@SuppressLint({ "InflateParams", "NewApi" }) 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
@@ -126,9 +126,9 @@ public class FragmentPage4 extends Fragment implements View.OnClickListener,Hand
 				{
 					if ((version!=null) && (version.length()!=0) && (version.getInt("code") == 1))
 					{
-						array=version.getJSONObject("params");
-						int serverVerCode = array.getInt("versioncode");
-						String serverVer = array.getString("version");
+						versionParams=version.getJSONObject("params");
+						int serverVerCode = versionParams.getInt("versioncode");
+						String serverVer = versionParams.getString("version");
 						if (BaseApplication.mVersionCode<serverVerCode)
 						{
 							tv_serverver.setText(serverVer);
@@ -293,7 +293,7 @@ public class FragmentPage4 extends Fragment implements View.OnClickListener,Hand
 		          version = HttpResponseHelper.operateResponse(responseString);
 		          if ((version!=null) && (version.length()!=0) && (version.getInt("code")==1))
 		          {
-		        	  array=version.getJSONObject("params");
+		        	  versionParams=version.getJSONObject("params");
 		        	  s = "finish";
 		          }
 			}catch (Exception localException2){}
@@ -315,7 +315,7 @@ public class FragmentPage4 extends Fragment implements View.OnClickListener,Hand
 					Toast.makeText(context, "网络连接异常", Toast.LENGTH_SHORT).show();
 				else if (s.equals("finish"))
 				{
-					checkNewVersion(array);
+					checkNewVersion(versionParams);
 				}
 			}
 			else
