@@ -296,7 +296,7 @@ public class FragmentPage4 extends Fragment implements View.OnClickListener,Hand
 		        	  versionParams=version.getJSONObject("params");
 		        	  s = "finish";
 		          }
-			}catch (Exception localException2){}
+			}catch (Exception e){}
 			return s;
 		}
 
@@ -356,11 +356,11 @@ public class FragmentPage4 extends Fragment implements View.OnClickListener,Hand
 	
 	private void showShare(boolean silent, String platform, boolean captureView)
 	{
-		SharedPreferences p5 = getActivity().getSharedPreferences("SHOWFLAG", Context.MODE_PRIVATE);
-		SharedPreferences.Editor edit5 = p5.edit();
-		edit5.putInt("FLAG", 0);
-		edit5.putInt("GOODSID", -1);
-		edit5.commit();
+		SharedPreferences p = getActivity().getSharedPreferences("SHOWFLAG", Context.MODE_PRIVATE);
+		SharedPreferences.Editor edit = p.edit();
+		edit.putInt("FLAG", 0);
+		edit.putInt("GOODSID", -1);
+		edit.commit();
 		Context context = view.getContext();
 		final OnekeyShare oks = new OnekeyShare();
 		
