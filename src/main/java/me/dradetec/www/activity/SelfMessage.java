@@ -192,13 +192,13 @@ public class SelfMessage extends Activity implements View.OnClickListener,
 			break;
 		case R.id.title_right_btn:// 到推送点
 
-			Intent i_password = new Intent();
+			Intent i_pushrob = new Intent();
 			Bundle bundle2 = new Bundle();
 			bundle2.putInt("showtype", 1);
-			i_password.putExtras(bundle2);
-			i_password.setClass(this, PushRob.class);
-			i_password.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(i_password, 1000);
+			i_pushrob.putExtras(bundle2);
+			i_pushrob.setClass(this, PushRob.class);
+			i_pushrob.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivityForResult(i_pushrob, 1000);
 
 			break;
 		}
