@@ -50,7 +50,7 @@ public class SelfMessageBAK extends Activity implements View.OnClickListener,Swi
 	int redirectFlag = 0;
 
 	@SuppressLint("NewApi")
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -108,7 +108,7 @@ public class SelfMessageBAK extends Activity implements View.OnClickListener,Swi
 	public List<MySelfMessage> getData(int type) {
 		List<MySelfMessage> result = new ArrayList<MySelfMessage>();
 		try {
-			SharedPreferences prefs = this.getSharedPreferences("USERINFO", 0);
+			SharedPreferences prefs = this.getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
 			String url = "message/" + prefs.getString("USERNAME", "") + "/"
 					+ String.valueOf(index) + "/10";
 			String normalurl="message/" + prefs.getString("USERNAME", "");

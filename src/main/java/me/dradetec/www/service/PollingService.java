@@ -91,7 +91,7 @@ public class PollingService extends Service {
 							return;
 						
 						// 每条提醒格式: id,?,抢购时间(HH:mm:ss),开始日期,结束日期
-						SharedPreferences p = getSharedPreferences("REMIND", 0);
+						SharedPreferences p = getSharedPreferences("REMIND", MODE_PRIVATE);
 						Set<String> customSet = new HashSet<String>();
 						customSet = p.getStringSet("DATA", customSet);
 						if(customSet == null)
@@ -150,7 +150,7 @@ public class PollingService extends Service {
 						if (!polling)
 							return;
 						
-						SharedPreferences pref = getSharedPreferences("USERINFO", 0);
+						SharedPreferences pref = getSharedPreferences("USERINFO", MODE_PRIVATE);
 						String url = "message/noread/" + pref.getString("USERNAME", "");
 						JSONObject json = HttpResponseHelper.operateResponse(HttpHelper.get(url));
 						// Notifies only when the response code is 1.
