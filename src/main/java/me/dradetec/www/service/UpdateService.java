@@ -33,7 +33,7 @@ public class UpdateService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL, "下载",
 					NotificationManager.IMPORTANCE_LOW));
 		}
@@ -55,7 +55,7 @@ public class UpdateService extends Service {
 
 	@SuppressWarnings("deprecation")
 	private Notification.Builder builder() {
-		return Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL)
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL)
 				: new Notification.Builder(this);
 	}
 

@@ -64,7 +64,7 @@ public class MipcaActivityCapture extends Activity implements View.OnClickListen
 		SurfaceView preview_view = (SurfaceView) findViewById(R.id.preview_view);
 		preview_view.getHolder().addCallback(this);
 
-		if (Build.VERSION.SDK_INT >= 23
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[] { Manifest.permission.CAMERA }, 1);
 		}
@@ -85,7 +85,7 @@ public class MipcaActivityCapture extends Activity implements View.OnClickListen
 	 */
 	@SuppressLint("NewApi")
 	private void openCamera() {
-		if (camera != null || holder == null || (Build.VERSION.SDK_INT >= 23
+		if (camera != null || holder == null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
 			return;
 		}
