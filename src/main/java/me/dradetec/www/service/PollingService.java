@@ -244,8 +244,8 @@ public class PollingService extends Service {
 	        // myUserHandle is static, so the receiver argument is ignored.
 	        Object myUserHandle = myUserHandleMethod.invoke(android.os.Process.class);  
 	        Method getSerialNumberForUser = userManager.getClass().getMethod("getSerialNumberForUser", new Class[] { myUserHandle.getClass() });  
-	        long userHandle = ((Long) getSerialNumberForUser.invoke(userManager, new Object[] { myUserHandle })).longValue();   
-	        userSerial =  String.valueOf(userHandle);   
+	        long serialNumber = ((Long) getSerialNumberForUser.invoke(userManager, new Object[] { myUserHandle })).longValue();   
+	        userSerial =  String.valueOf(serialNumber);   
 	        return userSerial;   
 	    } catch (NoSuchMethodException e) {        
 	        Log.e(TAG, "", e);   
