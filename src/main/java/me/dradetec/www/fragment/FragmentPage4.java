@@ -61,7 +61,7 @@ public class FragmentPage4 extends Fragment implements View.OnClickListener,Hand
 	private int mLatestVersionCode = 0;
 	private String mLatestVersionUpdate = null;
 	private String mLatestVersionDownload = null;
-	JSONObject array = null;
+	JSONObject versionParams = null;
 	
 	@SuppressLint({ "InflateParams", "NewApi" }) 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
@@ -126,9 +126,9 @@ public class FragmentPage4 extends Fragment implements View.OnClickListener,Hand
 				{
 					if ((version!=null) && (version.length()!=0) && (version.getInt("code") == 1))
 					{
-						array=version.getJSONObject("params");
-						int serverVerCode = array.getInt("versioncode");
-						String serverVer = array.getString("version");
+						versionParams=version.getJSONObject("params");
+						int serverVerCode = versionParams.getInt("versioncode");
+						String serverVer = versionParams.getString("version");
 						if (BaseApplication.mVersionCode<serverVerCode)
 						{
 							tv_serverver.setText(serverVer);
@@ -293,10 +293,10 @@ public class FragmentPage4 extends Fragment implements View.OnClickListener,Hand
 		          version = HttpResponseHelper.operateResponse(responseString);
 		          if ((version!=null) && (version.length()!=0) && (version.getInt("code")==1))
 		          {
-		        	  array=version.getJSONObject("params");
+		        	  versionParams=version.getJSONObject("params");
 		        	  s = "finish";
 		          }
-			}catch (Exception localException2){}
+			}catch (Exception e){}
 			return s;
 		}
 
@@ -315,7 +315,7 @@ public class FragmentPage4 extends Fragment implements View.OnClickListener,Hand
 					Toast.makeText(context, "网络连接异常", Toast.LENGTH_SHORT).show();
 				else if (s.equals("finish"))
 				{
-					checkNewVersion(array);
+					checkNewVersion(versionParams);
 				}
 			}
 			else
@@ -356,11 +356,11 @@ public class FragmentPage4 extends Fragment implements View.OnClickListener,Hand
 	
 	private void showShare(boolean silent, String platform, boolean captureView)
 	{
-		SharedPreferences p5 = getActivity().getSharedPreferences("SHOWFLAG", Context.MODE_PRIVATE);
-		SharedPreferences.Editor edit5 = p5.edit();
-		edit5.putInt("FLAG", 0);
-		edit5.putInt("GOODSID", -1);
-		edit5.commit();
+		SharedPreferences p = getActivity().getSharedPreferences("SHOWFLAG", Context.MODE_PRIVATE);
+		SharedPreferences.Editor edit = p.edit();
+		edit.putInt("FLAG", 0);
+		edit.putInt("GOODSID", -1);
+		edit.commit();
 		Context context = view.getContext();
 		final OnekeyShare oks = new OnekeyShare();
 		
