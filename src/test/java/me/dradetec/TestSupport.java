@@ -29,7 +29,7 @@ import backend.Store;
 import me.dradetec.www.activity.Login;
 import me.dradetec.www.activity.MainTab;
 
-/** What the job tests share: the backend stand-in, waiting for the app, typing and tapping. */
+/** What the area tests share: the backend stand-in, waiting for the app, typing and tapping. */
 public final class TestSupport {
 
 	private TestSupport() {
